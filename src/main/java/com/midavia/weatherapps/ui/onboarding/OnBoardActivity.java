@@ -1,0 +1,80 @@
+package com.midavia.weatherapps.ui.onboarding;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.theartofdev.edmodo.cropper.g_2;
+import com.midavia.weatherapps.ui.home.HomeActivity;
+import com.midavia.weatherapps.ui.onboarding.dataAgreement.DataAgreementFragment;
+import com.midavia.weatherapps.utils.AppSettings;
+import com.midavia.weatherkitty.R;
+
+/**
+ * Entry screen. A stored agreement timestamp sends the user straight to HomeActivity. Otherwise
+ * DataAgreementFragment is shown.
+ */
+public class OnBoardActivity extends AppCompatActivity {
+    SharedPreferences preferences;
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+
+        // An empty string means the agreement was never accepted, so back only leaves this screen.
+        String userAgreement = preferences.getString("data_agreement_date", "");
+        if (!userAgreement.isEmpty()) {
+            finish();
+            startActivity(new Intent(OnBoardActivity.this, HomeActivity.class));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getSharedPreferences("user_settings", MODE_PRIVATE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.on_board_activity);
+        // Computed only while the stored ratio is not positive. Stored as width / height, e.g.
+        // 1080 / 1920 = 0.5625.
+        if (AppSettings.getFloat("aspect_ratio") <= 0) {
+            Display display = getWindowManager().getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
+            AppSettings.putFloat(size.x / (float) size.y, "aspect_ratio");
+        }
+
+        try {
+            String userAgreement = preferences.getString("data_agreement_date", "");
+            if (!userAgreement.isEmpty()) {
+                // data agreement already accepted
+                startActivity(new Intent(OnBoardActivity.this, HomeActivity.class));
+                finish();
+            } else {
+
+                // The four animations are enter, exit, popEnter and popExit.
+                getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(
+                                R.anim.popup_enter,
+                                R.anim.popup_exit,
+                                R.anim.popup_enter,
+                                R.anim.popup_exit
+                        )
+                        .replace(com.google.android.material.R.id.container, DataAgreementFragment.newDefaultInstance())
+                        .commit();
+
+            }
+        } catch (Exception exc) {
+            // Any failure still opens HomeActivity, so onboarding never blocks startup.
+            g_2.g(exc);
+            startActivity(new Intent(OnBoardActivity.this, HomeActivity.class));
+            finish();
+        }
+    }
+}
