@@ -1,0 +1,5 @@
+package com.garrotor.advert;
+
+public enum MRAIDState {
+    LOADING, DEFAULT, EXPANDED, RESIZED, HIDDEN
+}

@@ -1,0 +1,21 @@
+// Stand-in for MoPub's SDK (an ad mediation host): the base of a banner custom event.
+package com.mopub.mobileads;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.Map;
+
+public abstract class CustomEventBanner {
+    public interface CustomEventBannerListener {
+        void onBannerLoaded(View bannerView);
+
+        void onBannerFailed(MoPubErrorCode errorCode);
+
+        void onLeaveApplication();
+    }
+
+    protected abstract void loadBanner(Context context, CustomEventBannerListener listener, Map<String, Object> localExtras, Map<String, String> serverExtras);
+
+    protected abstract void onInvalidate();
+}
