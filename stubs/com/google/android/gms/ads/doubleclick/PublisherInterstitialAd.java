@@ -1,0 +1,179 @@
+package com.google.android.gms.ads.doubleclick;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
+
+import java.util.Map;
+
+/**
+ * Stand-in for Google Mobile Ads' PublisherInterstitialAd (DFP; the ad network can't be had here).
+ * loadAd mediates the request through the custom event interstitial its extras name, falling back
+ * to the host's placeholder (see HouseAds); show presents the loaded ad, the placeholder as a
+ * fullscreen dialog with a Close button.
+ */
+public final class PublisherInterstitialAd {
+	private final Context context;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private String adUnitId;
+	private AdListener adListener = new AdListener() {
+	};
+	private CustomEventInterstitial customEvent;
+	private Mediation mediation;
+	private boolean loaded;
+
+	public PublisherInterstitialAd(Context context) {
+		this.context = context;
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public void loadAd(final PublisherAdRequest request) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (customEvent != null) {
+					customEvent.onDestroy();
+				}
+				customEvent = null;
+				loaded = false;
+				Map.Entry<CustomEventInterstitial, Bundle> event = HouseAds.customEvent(request, CustomEventInterstitial.class);
+				if (event == null) {
+					fillWithHouseAd(AdRequest.ERROR_CODE_NO_FILL);
+					return;
+				}
+				customEvent = event.getKey();
+				mediation = new Mediation();
+				handler.postDelayed(mediation, HouseAds.MEDIATION_TIMEOUT_MS);
+				customEvent.requestInterstitialAd(context, mediation, null, request, event.getValue());
+			}
+		});
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void show() {
+		if (!loaded) {
+			return;
+		}
+		loaded = false;
+		if (customEvent != null) {
+			customEvent.showInterstitial();
+			return;
+		}
+		final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		Button close = new Button(context);
+		close.setText("Close");
+		close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		layout.addView(close);
+		layout.addView(HouseAds.placeholder(context), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+		dialog.setContentView(layout);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				adListener.onAdClosed();
+			}
+		});
+		dialog.show();
+		adListener.onAdOpened();
+	}
+
+	/** Fills with the placeholder, or reports errorCode when the host has no fill. */
+	private void fillWithHouseAd(int errorCode) {
+		customEvent = null;
+		if (HouseAds.fills()) {
+			loaded = true;
+			adListener.onAdLoaded();
+		} else {
+			adListener.onAdFailedToLoad(errorCode);
+		}
+	}
+
+	/** Hears one custom event request; the first of its result and the timeout wins. */
+	private final class Mediation implements CustomEventInterstitialListener, Runnable {
+		private boolean done;
+
+		@Override
+		public void onAdLoaded() {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (finish()) {
+						loaded = true;
+						adListener.onAdLoaded();
+					}
+				}
+			});
+		}
+
+		@Override
+		public void onAdFailedToLoad(final int errorCode) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (finish()) {
+						fillWithHouseAd(errorCode);
+					}
+				}
+			});
+		}
+
+		/** The custom event timed out. */
+		@Override
+		public void run() {
+			if (finish()) {
+				fillWithHouseAd(AdRequest.ERROR_CODE_NETWORK_ERROR);
+			}
+		}
+
+		@Override
+		public void onAdOpened() {
+			adListener.onAdOpened();
+		}
+
+		@Override
+		public void onAdClosed() {
+			adListener.onAdClosed();
+		}
+
+		@Override
+		public void onAdLeftApplication() {
+			adListener.onAdLeftApplication();
+		}
+
+		private boolean finish() {
+			if (done || mediation != this) {
+				return false;
+			}
+			done = true;
+			handler.removeCallbacks(this);
+			return true;
+		}
+	}
+}
