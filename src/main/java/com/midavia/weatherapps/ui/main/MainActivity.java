@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity implements PermissionListener {
         // Request code 200 carries the picked image. Cancelled or other results are ignored.
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             Uri imageUri = ImageUtils.getPickedUri(this, data);
-            boolean requirePermissions = ImageUtils.hasStoragePermission(this, imageUri);
+            boolean requirePermissions = !ImageUtils.hasStoragePermission(this, imageUri);
             // The crop screen opens only when this is false. Otherwise the uri is kept for later
             // and permissions are requested under code 201.
             if (!requirePermissions) {
