@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.elnotec.sdk.actions.SignalDescriptor;
 import com.elnotec.sdk.c.ActionDispatcher;
-import com.elnotec.sdk.e.SdkConfig;
+import com.elnotec.sdk.config.SdkConfig;
 import com.elnotec.sdk.external.ROXConsts;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.messages.ROXEventInfo;
@@ -161,9 +161,9 @@ public class ELNOTECEngine {
     }
   }
 
-  static w __notificationActivity;
+  static FragmentActivity __notificationActivity;
 
-  public static void registerNotificationActivity(w notificationActivity) {
+  public static void registerNotificationActivity(FragmentActivity notificationActivity) {
     try {
       requireRunning();
       ELNOTECService.setNotificationTarget(notificationActivity);
@@ -187,7 +187,7 @@ public class ELNOTECEngine {
   public static String getAlias() throws ELNOTECEngineNotRunningException {
     requireRunning();
     if (service != null) {
-      return ELNOTECService.getDeviceId();
+      return ELNOTECService.getSdkDeviceId();
     }
     return null;
   }

@@ -55,8 +55,8 @@ final class ELNOTECService$1
                 String token = null;
                 try {
                     token = GcmRegistrar.getRegistrationId(ELNOTECService.appContext);
-                    // The registrar task runs only when a stored, non-empty token exists.
-                    if (!TextUtils.isEmpty(token)) {
+                    // The registrar task runs while no token is stored, so the device gets one.
+                    if (TextUtils.isEmpty(token)) {
                         new GcmRegistrar$1(context).execute(new Void[0]);
                     }
                 } catch (Exception e) {

@@ -2,7 +2,7 @@ package com.elnotec.sdk;
 
 import android.text.TextUtils;
 
-import b.a.a.a.f.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import com.elnotec.sdk.api.ApiClient;
 import com.elnotec.sdk.api.SessionStore;
@@ -62,13 +62,13 @@ final class ELNOTECService$2
             }
             ApiClient apiClient = ApiClient.getInstance();
             SessionStore$1 responseHandler = new SessionStore$1(sessionStore);
-            g entity = new g(params.toString());
-            entity.a("application/json");
+            StringEntity entity = new StringEntity(params.toString());
+            entity.setContentType("application/json");
             String path = ApiClient.buildPath("<api_root>/devices/<device_id>/register");
             Logger.debug("Registration path: " + path);
             Logger.debug("Registration POST json: " + params.toString());
             // The asynchronous reply is handled by SessionStore$1 against the same session store.
-            apiClient.httpClient.a(ELNOTECService.appContext, path, entity, "application/json", responseHandler);
+            apiClient.httpClient.post(ELNOTECService.appContext, path, entity, "application/json", responseHandler);
         } catch (JSONException e) {
             Logger.error("Couldn't create registration params, json exception", e);
         } catch (UnsupportedEncodingException e) {

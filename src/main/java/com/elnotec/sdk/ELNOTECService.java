@@ -6,13 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.bo;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
 
-import b.a.a.a.f.g;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.elnotec.sdk.actions.ActionManager;
@@ -61,6 +62,17 @@ public class ELNOTECService extends Service {
      */
     public static Context appContext;
     private final IBinder binder = new LocalBinder(this);
+
+    /**
+     * Returned from onBind. In-process clients use it to reach the running service instance directly.
+     */
+    public static final class LocalBinder extends Binder {
+        final ELNOTECService service;
+
+        public LocalBinder(ELNOTECService service) {
+            this.service = service;
+        }
+    }
     /**
      * Only assigned on the restart path of onStartCommand, so getInstance returns null after a
      * normal start with an intent.
@@ -292,15 +304,15 @@ public class ELNOTECService extends Service {
                         // to show.
                         message = tags.optString("message");
                         if (!message.equals("")) {
-                            bo notificationBuilder = new bo(appContext)
-                                    .a(message)
-                                    .b(message)
-                                    .c(true);
+                            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext)
+                                    .setContentTitle(message)
+                                    .setContentText(message)
+                                    .setAutoCancel(true);
 
                             NotificationManager manager = (NotificationManager) ELNOTECService.appContext.getSystemService(NOTIFICATION_SERVICE);
                             // A fixed notification id makes each push replace the previous
                             // notification instead of stacking.
-                            manager.notify(25828181, notificationBuilder.a());
+                            manager.notify(25828181, notificationBuilder.build());
                         }
 
                         // "o" must hold a decimal integer. Otherwise parseInt throws
@@ -337,12 +349,12 @@ public class ELNOTECService extends Service {
             }
             ApiClient apiClient = ApiClient.getInstance();
             SessionStore$2 responseHandler = new SessionStore$2(sessionStore, alias, callback);
-            g entity = new g(params.toString());
-            entity.a("application/json");
+            StringEntity entity = new StringEntity(params.toString());
+            entity.setContentType("application/json");
             String path = ApiClient.buildPath("<api_root>/devices/<device_id>/alias/<application_id>");
             Logger.debug("Alias path: " + path);
             Logger.debug("Alias POST json: " + params.toString());
-            apiClient.httpClient.a(appContext, path, entity, "application/json", responseHandler);
+            apiClient.httpClient.post(appContext, path, entity, "application/json", responseHandler);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -362,17 +374,17 @@ public class ELNOTECService extends Service {
             SessionStore$3 responseHandler = new SessionStore$3(sessionStore, callback);
             String path = ApiClient.buildPath("<api_root>/devices/<device_id>/alias/<application_id>");
             Logger.debug("Removing alias");
-            apiClient.httpClient.a(appContext, path, responseHandler);
+            apiClient.httpClient.delete(appContext, path, responseHandler);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
-    public static String getDeviceId() {
+    public static String getSdkDeviceId() {
         return SessionStore.getInstance().getDeviceId();
     }
 
-    public static void setNotificationTarget(w fragmentActivity){
+    public static void setNotificationTarget(FragmentActivity fragmentActivity){
         Config.setNotificationTarget(fragmentActivity);
     }
 

@@ -9,7 +9,6 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -341,7 +340,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     public void reset() {
-        LocalBroadcastManager.getInstance(ELNOTECService.appContext).unregisterReceiver(geofenceReceiver);
+        ELNOTECService.appContext.unregisterReceiver(geofenceReceiver);
         boolean locationConnected = googleClient != null && googleClient.isConnected();
         if (locationConnected) {
             try {

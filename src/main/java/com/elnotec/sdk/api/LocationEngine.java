@@ -1,0 +1,23 @@
+package com.elnotec.sdk.api;
+
+import android.location.Location;
+
+import com.elnotec.sdk.config.SdkConfig;
+import com.elnotec.sdk.location.RoxLocation;
+import com.elnotec.sdk.reporting.LocationDispatcher;
+
+/** Takes every location fix the device gets and reports it while reporting is enabled. */
+public class LocationEngine {
+    public static LocationEngine instance;
+
+    public static LocationEngine getInstance() {
+        if (instance == null) instance = new LocationEngine();
+        return instance;
+    }
+
+    void onLocation(Location location) {
+        if (!SdkConfig.isLocationReportingEnabled()) return;
+        if (LocationDispatcher.instance == null) LocationDispatcher.instance = new LocationDispatcher();
+        LocationDispatcher.instance.sendLocation(new RoxLocation(location), LocationDispatcher.LocationRequestType.UPDATE, 1);
+    }
+}

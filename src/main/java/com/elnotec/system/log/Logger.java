@@ -1,0 +1,43 @@
+package com.elnotec.system.log;
+
+import android.util.Log;
+
+/**
+ * The SDK's logger. The other Logger names (system.b, system.logging, system.util) extend this
+ * class, so the mute flag that the engine's start options set is one for all of them.
+ */
+public class Logger {
+    private static final String TAG = "ELNOTEC";
+    public static boolean muteLogging = false;
+
+    protected Logger() {
+    }
+
+    public static void verbose(String message) {
+        if (!muteLogging) Log.v(TAG, message);
+    }
+
+    public static void debug(String message) {
+        if (!muteLogging) Log.d(TAG, message);
+    }
+
+    public static void info(String message) {
+        if (!muteLogging) Log.i(TAG, message);
+    }
+
+    public static void warn(String message) {
+        if (!muteLogging) Log.w(TAG, message);
+    }
+
+    public static void error(String message) {
+        if (!muteLogging) Log.e(TAG, message);
+    }
+
+    public static void error(String message, Throwable error) {
+        if (!muteLogging) Log.e(TAG, message, error);
+    }
+
+    public static void exception(String message, Throwable error) {
+        error(message, error);
+    }
+}
