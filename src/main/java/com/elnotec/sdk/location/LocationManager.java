@@ -101,8 +101,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         Intent triggerIntent = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent across
         // instances. Its action matches the filter above, so geofence broadcasts reach
-        // geofenceReceiver.
-        geofencePendingIntent = PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, triggerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // geofenceReceiver. It is mutable so that the transition extras can be filled in.
+        geofencePendingIntent = PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, triggerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
