@@ -36,6 +36,7 @@ public class ELNOTECEngineTest {
     ElnotecBackend backend;
     Application app;
     ServiceController<ELNOTECService> controller;
+    String applicationId = "app-1";
     final List<String> events = new ArrayList<>();
     final ELNOTECEngineListener listener = new ELNOTECEngineListener() {
         public void onELNOTECEngineStarted() { events.add("started"); }
@@ -65,7 +66,7 @@ public class ELNOTECEngineTest {
         controller = Robolectric.buildService(ELNOTECService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ELNOTECService.class),
                 controller.get().onBind(null));
-        ELNOTECEngine.startEngineWithOptions(app, "app-1", options, listener);
+        ELNOTECEngine.startEngineWithOptions(app, applicationId, options, listener);
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         idle();
     }
@@ -100,6 +101,7 @@ public class ELNOTECEngineTest {
         assertEquals("2.0.44", registration.getString("sdk_version"));
         assertEquals("ad-42", registration.getJSONObject("metadata").getString("ad_id"));
         assertEquals("Android OS", registration.getJSONObject("device_info").getString("os_name"));
+        await(() -> !com.elnotec.sdk.gcm.GcmRegistrar.getRegistrationId(app).isEmpty());
     }
 
     @Test(expected = com.elnotec.system.exceptions.IncorrectContextException.class)
@@ -244,5 +246,15 @@ public class ELNOTECEngineTest {
         await(() -> backend.locations(Config.deviceId).size() == 1);
         assertEquals(52.37, backend.locations(Config.deviceId).get(0).getJSONObject("location").getDouble("lat"), 1e-9);
         assertEquals(4.89, com.elnotec.sdk.location.LocationManager.getInstance().getLocationJson().getDouble("lon"), 1e-9);
+    }
+
+    @Test
+    public void withoutAnApplicationIdTheServiceNeitherConfiguresNorRegisters() throws Exception {
+        applicationId = null;
+        start(null);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertNull(Config.applicationId);
+        assertNull(backend.device(Config.deviceId));
     }
 }

@@ -26,7 +26,8 @@ public class ScreensTest {
     public void webviewLoadsTheMessageUrlAndFollowsRoxLinks() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ROXWebviewActivity.class)
                 .putExtra("message_data", "{\"message_url\":\"http://127.0.0.1/page\"}");
-        ROXWebviewActivity activity = Robolectric.buildActivity(ROXWebviewActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ROXWebviewActivity> screen = Robolectric.buildActivity(ROXWebviewActivity.class, intent).setup();
+        ROXWebviewActivity activity = screen.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         WebView webView = (WebView) root.getChildAt(0);
         assertEquals("http://127.0.0.1/page", shadowOf(webView).getLastLoadedUrl());
@@ -38,6 +39,7 @@ public class ScreensTest {
         assertFalse(activity.isFinishing());
         assertTrue(client.shouldOverrideUrlLoading(webView, "rox://webview?action=close"));
         assertTrue(activity.isFinishing());
+        screen.pause();
     }
 
     @Test
