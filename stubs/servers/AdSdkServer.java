@@ -20,9 +20,9 @@ public abstract class AdSdkServer {
     /** The query parameters of each request, in order. */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
-    protected AdSdkServer(String path) throws IOException {
+    protected AdSdkServer(String... paths) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(path, exchange -> {
+        for (String path : paths) server.createContext(path, exchange -> {
             Map<String, String> query = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();
             for (String pair : raw != null ? raw.split("&") : new String[0]) {

@@ -61,6 +61,9 @@ public class SwirlPing extends Service {
 
 	private int pingRate = 5 * 60000; //Default of 5 minutes
 
+	/** The ping server; a setting, pointed at the stand-in on this machine by tests. */
+	public static String pingServer = "https://ping.beacon.example";
+
 	int rssiThreshold = -90; //Default for ping
 
 	// Static so callers can check it without a service instance; set in onCreate and cleared in
@@ -263,7 +266,7 @@ public class SwirlPing extends Service {
 													// millisecond fraction, e.g. 1500000000123 becomes
 													// 1500000000.123. Locale.US keeps the decimal
 													// separator a dot.
-													URL url = new URL(String.format(Locale.US, "https://ping.beacon.example/beacon?app=%s&user=%s&label=%s&beacon=%s&timestamp=%.3f&rssi=%d", 
+													URL url = new URL(String.format(Locale.US, pingServer + "/beacon?app=%s&user=%s&label=%s&beacon=%s&timestamp=%.3f&rssi=%d", 
 														applicationId,
 														Uri.encode(userId),
 														Uri.encode(label),
@@ -393,9 +396,9 @@ public class SwirlPing extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent.getBooleanExtra("com.briveto.service.STOP", false)){
 			AlarmManager manager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			// Cancels any alarm whose PendingIntent matches this intent with request code 0.
+			// Cancels the next start scheduled through AlarmScheduler.
 			// shutdownNow interrupts a ping in progress and drops queued sightings.
-			manager.cancel(PendingIntent.getService(this, 0, new Intent(intent), 0));
+			manager.cancel(AlarmScheduler.pendingIntent(this, "start_swirl", 60000));
 			executor.shutdownNow();
 			shutdown();
 		}

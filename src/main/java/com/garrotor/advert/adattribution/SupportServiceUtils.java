@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.AsyncTask;
-import android.support.v4.app.bn;
-import android.support.v4.app.bo;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -93,34 +93,34 @@ public class SupportServiceUtils {
     static PendingIntent getGeofencePendingIntent(Context context) {
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, GeofenceTransitionService.class);
-        return PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     static void sendLocalBroadcast(Context context, String event) {
         if (LocationPermissions.isGranted(context) && event != null && event.length() > 0)
-            android.support.v4.b.i.a(context).a(new Intent(event));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(event));
     }
 
     static void showNotification(Context context, String state) {
         if (LocationPermissions.isGranted(context) && state != null &&
                 context.getApplicationInfo().labelRes > 0 && context.getApplicationInfo().icon > 0) {
-            bo mBuilder =
-                    new bo(context)
-                            .a((CharSequence) context.getString(context.getApplicationInfo().labelRes))
-                            .b(state)
-                            .a(context.getApplicationInfo().icon)
-                            .a(new bn().a(state));
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(context)
+                            .setContentTitle((CharSequence) context.getString(context.getApplicationInfo().labelRes))
+                            .setContentText(state)
+                            .setSmallIcon(context.getApplicationInfo().icon)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(state));
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent tIntent = new Intent();
             tIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mBuilder.a(PendingIntent.getActivity(context, 0, tIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, tIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE));
 
             long t = new Date().getTime();
             int id = (int) (t >>> 32 ^ t);
 
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
 
             notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
             notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -178,7 +178,7 @@ public class SupportServiceUtils {
         return geofences;
     }
 
-    static void storePartnerKeyword(Context context, String keyword) {
+    public static void storePartnerKeyword(Context context, String keyword) {
         if (!TextUtils.isEmpty(keyword)) {
             Context appContext = context.getApplicationContext();
             SharedPreferences prefs = appContext.getSharedPreferences(SUPPORT_SETTINGS, Context.MODE_PRIVATE);

@@ -297,7 +297,7 @@ public final class VerveSupportService extends Service {
 
 	final void initialize() {
 		if (VerveAdSDK.isOn(this)) {
-			final boolean playServicesAvailable = SupportServiceUtils.isPlayServicesAvailable(this);
+			final boolean playServicesAvailable = SupportServiceUtils.isPlayServicesUpdateRequired(this);
 
 			if (playServicesAvailable) {
 				Handler handler = new Handler(getApplicationContext().getMainLooper());
@@ -524,7 +524,7 @@ public final class VerveSupportService extends Service {
 
 		if (beaconScanner != null) {
 			if (adTrackingEnabled || !permissionAllowed) {
-				beaconScanner.setActive(true);
+				beaconScanner.setActive(false);
 				beaconScanner = null;
 			}
 			else {
@@ -637,7 +637,7 @@ public final class VerveSupportService extends Service {
 		}
 	}
 
-	private void onAdTrackingChanged(final AdTrackingInfo info) {
+	void onAdTrackingChanged(final AdTrackingInfo info) {
 		// Ad tracking info is compared by its string form, so an unchanged info does nothing.
 		if (!info.toString().equals(adTrackingKey)) {
 			AdLogger.info("VerveSupportService - Limited Ad Tracking changed. Is LAT enabled: " + info.limited);
@@ -656,7 +656,7 @@ public final class VerveSupportService extends Service {
 		}
 	}
 
-	private void handleConfigResponse(final ConfigurationResponse response, final int requestCode) {
+	void handleConfigResponse(final ConfigurationResponse response, final int requestCode) {
 		// The interval is read from the current configuration before the switch, so an error
 		// response reschedules with the old interval.
 		long interval = getConfig(this).getRefreshConfig().getIntervalMillis();
@@ -804,7 +804,7 @@ public final class VerveSupportService extends Service {
 			}
 		}
 		else if (beaconScanner != null) {
-			beaconScanner.setActive(true);
+			beaconScanner.setActive(false);
 			beaconScanner = null;
 		}
 
@@ -864,7 +864,7 @@ public final class VerveSupportService extends Service {
 			}
 
 			if (locationController != null) {
-				locationController.setBackground(appInBackground);
+				locationController.setInBackground(appInBackground);
 			}
 
 			if (eventReporter != null) {

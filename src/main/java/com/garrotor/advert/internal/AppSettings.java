@@ -11,7 +11,7 @@ import com.appnexus.opensdk.ResultCode;
 import com.garrotor.advert.AdError;
 import com.garrotor.advert.AdLogger;
 import com.garrotor.advert.VerveAdSDK;
-//TEMP-IMPORT
+import com.garrotor.advert.adattribution.SupportServiceUtils;
 import com.garrotor.advert.mediation.AppNexusExtras;
 import com.garrotor.advert.mediation.DFPExtras;
 import com.garrotor.advert.mediation.VerveExtras;
@@ -120,7 +120,7 @@ public class AppSettings {
     public static String buildPartnerKeyword(Context context, String tag, VerveExtras extras) {
         String keyword = extras != null ? extras.getPartnerKeyword() : null;
         if (TextUtils.isEmpty(keyword)) {
-            keyword = getSetting(context, PARTNER_KEYWORD); // TEMP-SSU
+            keyword = SupportServiceUtils.getPartnerKeyword(context);
             AdLogger.info(tag + ": partner keyword of the app: " + keyword);
         }
         return keyword;

@@ -1,0 +1,5 @@
+package com.garrotor.advert.adattribution;
+
+enum EventScope {
+    REGION, BEACON
+}

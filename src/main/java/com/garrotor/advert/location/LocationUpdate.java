@@ -1,0 +1,34 @@
+package com.garrotor.advert.location;
+
+import com.garrotor.advert.config.ConfigSection;
+
+import org.json.JSONObject;
+
+/**
+ * How SwirlPing scans for beacons and pings them: intervals in milliseconds, threshold in dBm.
+ */
+public class LocationUpdate extends ConfigSection {
+    protected LocationUpdate(JSONObject json) {
+        super(json);
+    }
+
+    public String getApplicationId() {
+        return json.optString("applicationId", null);
+    }
+
+    public int getPingRate() {
+        return json.optInt("pingRate", 300000);
+    }
+
+    public int getScanInterval() {
+        return json.optInt("scanInterval", 20000);
+    }
+
+    public int getWakeupInterval() {
+        return json.optInt("wakeupInterval", 120000);
+    }
+
+    public int getPingThreshold() {
+        return json.optInt("pingThreshold", -90);
+    }
+}

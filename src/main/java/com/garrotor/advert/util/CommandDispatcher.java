@@ -1,0 +1,41 @@
+package com.garrotor.advert.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.garrotor.advert.AdLogger;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Sends commands to VerveSupportService with the sign it accepts and a request code of their
+ * own, and hears when a command is done. internal.CommandDispatcher is this class.
+ */
+public class CommandDispatcher {
+    static final String EXTRA_REQUEST_CODE = "request_code";
+    private static final CommandDispatcher INSTANCE = new CommandDispatcher();
+    private final AtomicInteger nextCode = new AtomicInteger(1);
+
+    protected CommandDispatcher() {
+    }
+
+    public static CommandDispatcher getInstance() {
+        return INSTANCE;
+    }
+
+    /** Sends intent (addressed to the service) as a new command. */
+    public void dispatch(Context context, Intent intent) {
+        intent.putExtra("sign", CommandDispatcher.class.getCanonicalName()).putExtra(EXTRA_REQUEST_CODE, nextCode.getAndIncrement());
+        context.startService(intent);
+    }
+
+    /** The request code of a command the service received; 0 for one sent without. */
+    public int dispatch(Intent intent) {
+        return intent.getIntExtra(EXTRA_REQUEST_CODE, 0);
+    }
+
+    /** The command with this request code is done. */
+    public void dispatch(int requestCode) {
+        AdLogger.debug("CommandDispatcher - command " + requestCode + " done");
+    }
+}
