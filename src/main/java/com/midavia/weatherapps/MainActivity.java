@@ -99,7 +99,7 @@ import org.json.JSONObject;
  * interstitial ads, the persisted user settings and the remote user record. Most other screens are
  * fullscreen fragments placed in fullscreenFragmentViewContainer on top of it.
  */
-public class MainActivity extends android.support.v4.app.w
+public class MainActivity extends android.support.v4.app.FragmentActivity
 {
 
 	/**
@@ -699,7 +699,7 @@ public class MainActivity extends android.support.v4.app.w
 		DDBUser ddbUser;
 
 		ddbUser = new DDBUser();
-		ddbUser.setUserId(getUserId());
+		ddbUser.setUserId(getAppUserId());
 
 		// time related
 		ddbUser.setCreatedAtDate(Calendar.getInstance().getTime());
@@ -976,7 +976,7 @@ public class MainActivity extends android.support.v4.app.w
 			kochavaTracker = new com.c.a.a.c_2(getApplicationContext(), params);
 
 			Map<String, String> customParams = new HashMap<String, String>();
-			customParams.put("ddbUserId", getUserId());
+			customParams.put("ddbUserId", getAppUserId());
 
 			kochavaTracker.a(customParams);
 		}
@@ -1064,7 +1064,7 @@ public class MainActivity extends android.support.v4.app.w
 		// The runtime permission request exists only from API 23. On API 23 and later, both
 		// location permissions are requested when fine location is not granted.
 		if (Build.VERSION.SDK_INT >= 23) {
-			if (android.support.v4.b.a_2.a(this,
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1384,14 +1384,14 @@ public class MainActivity extends android.support.v4.app.w
 
 		weatherData = AdScheduler.getInstance(this).getWeatherData();
 
-		android.support.v4.app.ac fm = getSupportFragmentManager();
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 
-		WallpaperFragment wallpaperFragment = (WallpaperFragment)fm.a(R.id.backgroundImageViewContainer);
+		WallpaperFragment wallpaperFragment = (WallpaperFragment)fm.findFragmentById(R.id.backgroundImageViewContainer);
 		// A new WallpaperFragment is added only when the lookup returns null. A recreated activity
 		// keeps the one it already has.
 		if (wallpaperFragment == null) {
 			wallpaperFragment = new WallpaperFragment();
-			fm.a().a(R.id.backgroundImageViewContainer, wallpaperFragment).b();
+			fm.beginTransaction().add(R.id.backgroundImageViewContainer, wallpaperFragment).commit();
 		}
 
 		WeatherPagerAdapter pagerAdapter = new WeatherPagerAdapter(this, fm);
@@ -1433,9 +1433,9 @@ public class MainActivity extends android.support.v4.app.w
 		});
 
 		// Listen for changing fragments
-		getSupportFragmentManager().a(new android.support.v4.app.ac.OnBackStackChangedListener() {
+		getSupportFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
 			public void onBackStackChanged () {
-				if(getSupportFragmentManager().d() == 0) {
+				if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
 					showNavigation();
 					showBannerAd();
 				}
@@ -1445,7 +1445,7 @@ public class MainActivity extends android.support.v4.app.w
 		// On first run the intro fragment covers the screen, with navigation and the banner hidden
 		// and paging disabled until it is closed.
 		if (firstRun) {
-			if (getSupportFragmentManager().a(R.id.fullscreenFragmentViewContainer) == null) {
+			if (getSupportFragmentManager().findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 				// Hide nav while intro screen's shown
 				hideNavigation();
 				// Suppress ad while intro screen's shown
@@ -1454,10 +1454,10 @@ public class MainActivity extends android.support.v4.app.w
 				disableNavigation();
 				fullscreenActive = true;
 				MainFragment mfragment = new MainFragment();
-				android.support.v4.app.ao ft = getSupportFragmentManager().a();
-				ft.a(R.id.fullscreenFragmentViewContainer, mfragment, "MainActivity");
-				ft.a((String) null);
-				ft.b();
+				android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.add(R.id.fullscreenFragmentViewContainer, mfragment, "MainActivity");
+				ft.addToBackStack((String) null);
+				ft.commit();
 			}
 
 		}
@@ -1502,7 +1502,7 @@ public class MainActivity extends android.support.v4.app.w
 		if(requestCode == 1) {
 			watermarkContainer.setVisibility(View.GONE);
 
-			if(getSupportFragmentManager().d() == 0) {
+			if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				showNavigation();
 			}
 			fullscreenActive = false;
@@ -1559,8 +1559,8 @@ public class MainActivity extends android.support.v4.app.w
 			e.printStackTrace();
 			try {
 				// Reached only when there is no local copy. The server lookup uses the same id
-				// that getUserId persists.
-				ddbUser = getDynamoMapper().load(DDBUser.class, getUserId());
+				// that getAppUserId persists.
+				ddbUser = getDynamoMapper().load(DDBUser.class, getAppUserId());
 				if(ddbUser == null) {
 					Log.d("MainActivity","user does not exisit on server.");
 					ddbUser = createNewUser();
@@ -1584,7 +1584,7 @@ public class MainActivity extends android.support.v4.app.w
 		return ddbUser;
 	}
 
-	public final String getUserId () {
+	public final String getAppUserId () {
 		// Generated once, persisted, and cached in the field. Every later call returns the same id
 		// until app data is cleared.
 		if(userId == null || userId.equals("")) {
@@ -1658,7 +1658,7 @@ public class MainActivity extends android.support.v4.app.w
 		// against this count.
 		settings.incrementRunCount();
 
-		if (getSupportFragmentManager().d() == 0 || firstRun) {
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0 || firstRun) {
 			if(firstRun) {
 				fullscreenActive = true;
 			} else if (settings.isDataScrolled() == false) {
@@ -1719,7 +1719,7 @@ public class MainActivity extends android.support.v4.app.w
 				int scrollY = page != null ? page.scrollView.getScrollY() : 0;
 				// Navigation comes back only when the current page is scrolled less than 10 px.
 				// The same threshold governs the banner below.
-				if (getSupportFragmentManager().d() == 0 && scrollY < 10) {
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0 && scrollY < 10) {
 					showNavigation();
 					if (!settings.isMyThemesViewed()) {
 						showTutorialButtons();
@@ -1734,7 +1734,7 @@ public class MainActivity extends android.support.v4.app.w
 			if (settings.adsEnabled) {
 				WeatherPage newPage = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 				int newScrollY = newPage != null ? newPage.scrollView.getScrollY() : 0;
-				if (getSupportFragmentManager().d() == 0 && newScrollY < 10) {
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0 && newScrollY < 10) {
 					PublisherAdView adView = ensureBannerAd();
 					if(adView != null) {
 						ensureBannerAd().resume();
@@ -1894,7 +1894,7 @@ public class MainActivity extends android.support.v4.app.w
 		// when no fullscreen fragment is present; otherwise the scheduler slot is skipped.
 		if (settings.adsEnabled && !bannerLoading) {
 			boolean canShow;
-			if (getSupportFragmentManager().d() == 0) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				canShow = true;
 			} else {
 				AdScheduler.getInstance(this).skipAd();
@@ -2096,49 +2096,49 @@ public class MainActivity extends android.support.v4.app.w
 	}
 
 	public final void showLocationsScreen () {
-		android.support.v4.app.ac fm = getSupportFragmentManager();
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
 		// Opens only when the fullscreen container is empty, so at most one such screen is open at
 		// a time. The same check guards the other show methods.
-		if (fm.a(R.id.fullscreenFragmentViewContainer) == null) {
+		if (fm.findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 			hideNavigation();
 			refreshBannerAd(false);
 
 			Fragment fragment = new PopupFragment();
 
-			android.support.v4.app.ac fm2 = getSupportFragmentManager();
-			android.support.v4.app.ao ft = fm2.a();
+			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
+			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
 
-			ft.a(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
+			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
-			ft.a(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.a((String) null);
-			ft.b();
+			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
+			ft.addToBackStack((String) null);
+			ft.commit();
 		}
 	}
 
 	public final void showStoreFragment () {
-		android.support.v4.app.ac fm = getSupportFragmentManager();
-		if (fm.a(R.id.fullscreenFragmentViewContainer) == null) {
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 			hideBannerAd();
 			fullscreenActive = true;
 			hideNavigation();
 
 			Fragment fragment = ThemeFragments.newStoreFragment();
 
-			android.support.v4.app.ac fm2 = getSupportFragmentManager();
-			android.support.v4.app.ao ft = fm2.a();
+			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
+			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
 
-			ft.a(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
+			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
-			ft.a(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.a((String) null);
-			ft.b();
+			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
+			ft.addToBackStack((String) null);
+			ft.commit();
 		}
 	}
 
 	public final void showLocationDetails () {
-		android.support.v4.app.ac fm = getSupportFragmentManager();
-		if (fm.a(R.id.fullscreenFragmentViewContainer) == null) {
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 			hideNavigation();
 
 			Fragment fragment = new AdvertisingIdFetcher();
@@ -2150,40 +2150,40 @@ public class MainActivity extends android.support.v4.app.w
 			bundle.putBoolean("isUS", weatherData.get(weatherPager.getCurrentItem()).getCountry().equals("US"));
 			fragment.setArguments(bundle);
 
-			android.support.v4.app.ac fm2 = getSupportFragmentManager();
-			android.support.v4.app.ao ft = fm2.a();
+			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
+			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
 
-			ft.a(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
+			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
-			ft.a(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.a((String) null);
-			ft.b();
+			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
+			ft.addToBackStack((String) null);
+			ft.commit();
 		}
 	}
 
 	public final void showSettingsScreen () {
-		android.support.v4.app.ac fm = getSupportFragmentManager();
-		if (fm.a(R.id.fullscreenFragmentViewContainer) == null) {
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 			hideNavigation();
 			refreshBannerAd(false);
 
 			Fragment fragment = new ThemeStoreFragment();
 
-			android.support.v4.app.ac fm2 = getSupportFragmentManager();
-			android.support.v4.app.ao ft = fm2.a();
+			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
+			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
 
-			ft.a(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
+			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
-			ft.a(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.a((String) null);
-			ft.b();
+			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
+			ft.addToBackStack((String) null);
+			ft.commit();
 		}
 	}
 
 	public final void showMyThemes () {
 		settings.setMyThemesViewed(true);
-		android.support.v4.app.ac fm = getSupportFragmentManager();
-		if (fm.a(R.id.fullscreenFragmentViewContainer) == null) {
+		android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 
 			hideBannerAd();
 			fullscreenActive = true;
@@ -2191,15 +2191,15 @@ public class MainActivity extends android.support.v4.app.w
 
 			Fragment fragment = ThemeFragments.newMyThemesFragment();
 
-			android.support.v4.app.ac fm2 = getSupportFragmentManager();
-			android.support.v4.app.ao ft = fm2.a();
+			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
+			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
 
-			ft.a(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
+			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
-			ft.a(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
+			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
 
-			ft.a((String) null);
-			ft.b();
+			ft.addToBackStack((String) null);
+			ft.commit();
 		}
 	}
 
@@ -2210,7 +2210,7 @@ public class MainActivity extends android.support.v4.app.w
 
 	public final void showBannerAd () {
 		if (bannerAdView != null) {
-			int fragmentCount = getSupportFragmentManager().d();
+			int fragmentCount = getSupportFragmentManager().getBackStackEntryCount();
 			int scrollPos = 0;
 			try {
 				scrollPos = ((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).scrollView.getScrollOffset();
@@ -2582,7 +2582,7 @@ public class MainActivity extends android.support.v4.app.w
 
 
 			try {
-				WallpaperFragment wallpaperFragment = (WallpaperFragment)getSupportFragmentManager().a(R.id.backgroundImageViewContainer);
+				WallpaperFragment wallpaperFragment = (WallpaperFragment)getSupportFragmentManager().findFragmentById(R.id.backgroundImageViewContainer);
 				if (wallpaperFragment != null) {
 					if (wallpaperFragment.isAdded()) {
 
@@ -2795,8 +2795,8 @@ public class MainActivity extends android.support.v4.app.w
 	public final void showGpsError () {
 		// The GPS error shows only on page 0 and only when no fullscreen screen covers it.
 		if (weatherPager.getCurrentItem() == 0) {
-			android.support.v4.app.ac fm = getSupportFragmentManager();
-			if (fm.a(R.id.fullscreenFragmentViewContainer) == null) {
+			android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+			if (fm.findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 				showErrorToast(R.string.error_weather_fetch_gps_title, R.string.error_weather_fetch_gps, Toast.LENGTH_LONG, 0, MainActivity.this);
 			}
 		}

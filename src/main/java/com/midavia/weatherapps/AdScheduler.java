@@ -1,0 +1,142 @@
+package com.midavia.weatherapps;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.a.a.a_2;
+import com.midavia.weatherapps.model.SavedLocation;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Schedules the ad slots, and keeps the places the pager shows: page 0 is the device's location,
+ * then the locations the user saved, which are kept in the default weather data file.
+ */
+public class AdScheduler {
+	public interface AdSchedulerCallback {
+		void onAdUpdateCompleted(boolean success);
+	}
+
+	private static AdScheduler instance;
+
+	public AdSchedulerCallback callback;
+	public int skippedAds;
+	private final Context context;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private boolean running;
+	private ArrayList<WeatherDataObject> weatherData;
+
+	private AdScheduler(Context context) {
+		this.context = context;
+	}
+
+	public static synchronized AdScheduler getInstance(Context context) {
+		if (instance == null) {
+			instance = new AdScheduler(context);
+		}
+		return instance;
+	}
+
+	/** Starts the ad schedule; its settings are at hand, so the callback is told right away. */
+	public void load() {
+		running = true;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (running && callback != null) {
+					callback.onAdUpdateCompleted(true);
+				}
+			}
+		});
+	}
+
+	/** Lets the current ad slot pass without an ad. */
+	public void skipAd() {
+		skippedAds++;
+	}
+
+	public boolean isRunning() {
+		return running;
+	}
+
+	public void setRunning(boolean running) {
+		this.running = running;
+	}
+
+	public void stop() {
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	public void release() {
+		stop();
+		instance = null;
+	}
+
+	/** The pages' places, built once from the saved locations. */
+	public synchronized ArrayList<WeatherDataObject> getWeatherData() {
+		if (weatherData == null) {
+			weatherData = new ArrayList<WeatherDataObject>();
+			weatherData.add(new WeatherDataObject());
+			for (SavedLocation location : getSavedLocations()) {
+				WeatherDataObject wdo = new WeatherDataObject();
+				wdo.setCity(location.city);
+				wdo.setCountry(location.country);
+				wdo.setLat(location.lat);
+				wdo.setLng(location.lng);
+				weatherData.add(wdo);
+			}
+		}
+		return weatherData;
+	}
+
+	public List<SavedLocation> getSavedLocations() {
+		List<SavedLocation> locations = new ArrayList<SavedLocation>();
+		File file = dataFile();
+		if (file.exists()) {
+			try {
+				Scanner scanner = new Scanner(file, "UTF-8");
+				JSONArray array = new JSONArray(scanner.useDelimiter("\\A").next());
+				scanner.close();
+				for (int i = 0; i < array.length(); i++) {
+					JSONObject o = array.getJSONObject(i);
+					locations.add(new SavedLocation(o.getString("city"), o.getString("country"), (float)o.getDouble("lat"), (float)o.getDouble("lng")));
+				}
+			} catch (Exception e) {
+				a_2.a(e);
+			}
+		}
+		return locations;
+	}
+
+	/** Saves the locations in their order; the pages' places are built again on next use. */
+	public synchronized void setSavedLocations(List<SavedLocation> locations) {
+		try {
+			JSONArray array = new JSONArray();
+			for (SavedLocation l : locations) {
+				array.put(new JSONObject().put("city", l.city).put("country", l.country).put("lat", l.lat).put("lng", l.lng));
+			}
+			FileOutputStream out = new FileOutputStream(dataFile());
+			out.write(array.toString().getBytes("UTF-8"));
+			out.close();
+		} catch (Exception e) {
+			a_2.a(e);
+		}
+		weatherData = null;
+	}
+
+	/** Korean and Japanese users keep their data under a name of their own. */
+	private File dataFile() {
+		String language = Locale.getDefault().getLanguage();
+		String suffix = language.equals("ko") || language.equals("ja") ? "_" + language : "";
+		return context.getFileStreamPath("default_weather_data" + suffix + ".json");
+	}
+}

@@ -1,0 +1,171 @@
+package com.midavia.weatherapps;
+
+import android.content.Context;
+
+import com.a.a.a_2;
+import com.midavia.weatherkitty.R;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Brings the weather of the saved locations up to date in the background, and fetches a place's
+ * weather from the weather provider (the "weather_api_url" setting, by default the provider's own
+ * address).
+ */
+public class DataUpdater implements Runnable {
+	private final Context context;
+
+	public DataUpdater(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public void run() {
+		long interval = SettingsStore.getInstance(context).refreshInterval;
+		ArrayList<WeatherDataObject> data = AdScheduler.getInstance(context).getWeatherData();
+		boolean updated = false;
+		// Page 0 is the device's location; its page fetches it once the location is known.
+		for (int i = 1; i < data.size(); i++) {
+			WeatherDataObject wdo = data.get(i);
+			if (wdo.refreshTimeElapsed(interval)) {
+				try {
+					fetch(context, wdo, wdo.getLat() + "," + wdo.getLng());
+					updated = true;
+				} catch (Exception e) {
+					a_2.a(e);
+				}
+			}
+		}
+		if (updated && context instanceof MainActivity) {
+			final MainActivity activity = (MainActivity)context;
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.refreshAllPages();
+				}
+			});
+		}
+	}
+
+	/**
+	 * Fetches the weather for a query ("lat,lng" or a place name) into wdo, in both unit systems.
+	 * A place the provider does not know throws FileNotFoundException.
+	 */
+	static void fetch(Context context, WeatherDataObject wdo, String query) throws IOException, JSONException {
+		String base = context.getSharedPreferences("user_settings", Context.MODE_PRIVATE)
+				.getString("weather_api_url", context.getString(R.string.main_weather_api_url));
+		HttpURLConnection connection = (HttpURLConnection)new URL(base + "/conditions/hourly/forecast10day/astronomy/q/"
+				+ URLEncoder.encode(query, "UTF-8") + ".json").openConnection();
+		InputStream in = connection.getInputStream();
+		JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		in.close();
+		if (!json.has("current_observation")) {
+			throw new FileNotFoundException(query);
+		}
+		int M = UnitSystem.METRIC, US = UnitSystem.US;
+		JSONObject o = json.getJSONObject("current_observation");
+		JSONObject place = o.getJSONObject("display_location");
+		wdo.setCity(place.getString("city"));
+		wdo.setState(place.getString("state"));
+		wdo.setCountry(place.getString("country"));
+		wdo.setZMW(place.getString("zmw"));
+		wdo.setLat((float)place.getDouble("latitude"));
+		wdo.setLng((float)place.getDouble("longitude"));
+		wdo.setObservationLocation(o.getJSONObject("observation_location").getString("full"));
+		wdo.setObservationTime(o.getString("observation_time"));
+		wdo.setLocalTime(o.getString("local_time_rfc822"));
+		wdo.setTimeZone(o.getString("local_tz_long"));
+		wdo.setCurrentCondition(o.getString("weather"));
+		wdo.setConditionIcon(o.getString("icon"));
+		wdo.setNight(o.getString("icon_url").contains("/nt_"));
+		wdo.setCelsius(o.getString("temp_c"));
+		wdo.setTemperature(o.getString("temp_f"), US);
+		wdo.setTemperature(o.getString("temp_c"), M);
+		wdo.setFeelsLike(o.getString("feelslike_f"), US);
+		wdo.setFeelsLike(o.getString("feelslike_c"), M);
+		wdo.setHeatIndex(o.getString("heat_index_f"), US);
+		wdo.setHeatIndex(o.getString("heat_index_c"), M);
+		wdo.setWindChill(o.getString("windchill_f"), US);
+		wdo.setWindChill(o.getString("windchill_c"), M);
+		wdo.setDewPoint(o.getString("dewpoint_f"), US);
+		wdo.setDewPoint(o.getString("dewpoint_c"), M);
+		wdo.setWind(o.getString("wind_mph"), US);
+		wdo.setWind(o.getString("wind_kph"), M);
+		wdo.setWindGust(o.getString("wind_gust_mph"), US);
+		wdo.setWindGust(o.getString("wind_gust_kph"), M);
+		wdo.setPressure(o.getString("pressure_in"), US);
+		wdo.setPressure(o.getString("pressure_mb"), M);
+		wdo.setVisibility(o.getString("visibility_mi"), US);
+		wdo.setVisibility(o.getString("visibility_km"), M);
+		wdo.setPrecip(o.getString("precip_today_in"), US);
+		wdo.setPrecip(o.getString("precip_today_metric"), M);
+		wdo.setPrecipNextHour(o.getString("precip_1hr_in"), US);
+		wdo.setPrecipNextHour(o.getString("precip_1hr_metric"), M);
+		wdo.setHumidity(o.getString("relative_humidity"));
+		wdo.setWindDir(o.getString("wind_dir"));
+		wdo.setUVIndex(o.getString("UV"));
+
+		JSONObject moon = json.getJSONObject("moon_phase");
+		wdo.setMoonPhase(moon.getString("phaseofMoon"));
+		wdo.setMoonIllumination(moon.getString("percentIlluminated"));
+		JSONObject rise = moon.getJSONObject("sunrise"), set = moon.getJSONObject("sunset");
+		wdo.setSunrise(rise.getString("hour") + ":" + rise.getString("minute"));
+		wdo.setSunset(set.getString("hour") + ":" + set.getString("minute"));
+
+		ArrayList<WeatherDataObjectHour> hours = new ArrayList<WeatherDataObjectHour>();
+		JSONArray hourly = json.getJSONArray("hourly_forecast");
+		for (int i = 0; i < hourly.length(); i++) {
+			JSONObject h = hourly.getJSONObject(i);
+			WeatherDataObjectHour hour = new WeatherDataObjectHour();
+			hour.setHour(h.getJSONObject("FCTTIME").getString("hour"));
+			hour.setTemp(h.getJSONObject("temp").getString("english"), US);
+			hour.setTemp(h.getJSONObject("temp").getString("metric"), M);
+			hour.setCurrentCondition(h.getString("condition"));
+			hour.setConditionIcon(h.getString("icon"));
+			hour.setPop(h.getString("pop"));
+			hour.setNight(h.getString("icon_url").contains("/nt_"));
+			hours.add(hour);
+		}
+		ArrayList<WeatherDataObjectDay> days = new ArrayList<WeatherDataObjectDay>();
+		JSONObject forecast = json.getJSONObject("forecast");
+		JSONArray daily = forecast.getJSONObject("simpleforecast").getJSONArray("forecastday");
+		JSONArray texts = forecast.getJSONObject("txt_forecast").getJSONArray("forecastday");
+		for (int i = 0; i < daily.length(); i++) {
+			JSONObject d = daily.getJSONObject(i);
+			WeatherDataObjectDay day = new WeatherDataObjectDay();
+			day.setDay(d.getJSONObject("date").getString("weekday"));
+			day.setCurrentCondition(d.getString("conditions"));
+			day.setConditionIcon(d.getString("icon"));
+			day.setPop(d.getString("pop"));
+			day.setAvgHumidity(d.getString("avehumidity"));
+			day.setHigh(d.getJSONObject("high").getString("fahrenheit"), US);
+			day.setHigh(d.getJSONObject("high").getString("celsius"), M);
+			day.setLow(d.getJSONObject("low").getString("fahrenheit"), US);
+			day.setLow(d.getJSONObject("low").getString("celsius"), M);
+			day.setAvWind(d.getJSONObject("avewind").getString("mph"), US);
+			day.setAvWind(d.getJSONObject("avewind").getString("kph"), M);
+			day.setSnowFall(d.getJSONObject("snow_allday").getString("in"), US);
+			day.setSnowFall(d.getJSONObject("snow_allday").getString("cm"), M);
+			day.setPrecipAllDay(d.getJSONObject("qpf_allday").getString("in"), US);
+			day.setPrecipAllDay(d.getJSONObject("qpf_allday").getString("mm"), M);
+			// The text forecast has a day and a night part for each day.
+			day.setTextForecast(texts.getJSONObject(2 * i).getString("fcttext"), US);
+			day.setTextForecast(texts.getJSONObject(2 * i).getString("fcttext_metric"), M);
+			days.add(day);
+		}
+		wdo.setHoursArrays(hours);
+		wdo.setDaysArray(days);
+		wdo.setLastRefeshed(String.valueOf(System.currentTimeMillis()));
+	}
+}
