@@ -1080,16 +1080,17 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		new Thread(dataUpdater).start();
 
 		// Crash handler: log the crash, then pass it on to the default handler
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		crashHandler = new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException (Thread t, Throwable e) {
 				a_2.a(e);
 				e.printStackTrace();
-				defaultExceptionHandler.uncaughtException(t, e);
+				previousHandler.uncaughtException(t, e);
 			}
 		};
 		// Retain a reference to the default exception handler
-		defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+		defaultExceptionHandler = previousHandler;
 		// The previous default handler was captured first. The new handler sends every crash on to
 		// it, so crash reporting still reaches the system.
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);

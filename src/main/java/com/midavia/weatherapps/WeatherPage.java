@@ -12,6 +12,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.a_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.midavia.weatherkitty.R;
 
 import java.io.FileNotFoundException;
@@ -102,7 +106,7 @@ public class WeatherPage extends Fragment {
 		hoursView.removeAllViews();
 		daysView.removeAllViews();
 		if (wdo.getConditionIcon() == null) {
-			conditionView.setText(R.string.main_weather_loading);
+			conditionView.setText(position == 0 && activity().settings.getGpsEnabled().equals("NO") ? R.string.error_weather_fetch_gps : R.string.main_weather_loading);
 			temperatureView.setText("");
 			detailsView.setText("");
 			return;
@@ -205,6 +209,9 @@ public class WeatherPage extends Fragment {
 						if (failure == 0) {
 							activity.updateBackground(false, position, "WeatherPage - fetch");
 						} else if (!quiet) {
+							if (wdo.getConditionIcon() == null) {
+								conditionView.setText(failure);
+							}
 							activity.showErrorToast(failure == R.string.error_general ? R.string.error_general_title : -99, failure, Toast.LENGTH_LONG, 11, activity);
 						}
 					}
@@ -214,8 +221,34 @@ public class WeatherPage extends Fragment {
 	}
 
 	public void loadNativeAd() {
+		loadAd(R.id.weather_page_ad, false);
 	}
 
 	public void loadSecondNativeAd() {
+		loadAd(R.id.weather_page_ad_b, true);
+	}
+
+	/** Loads an ad into one of the page's two ad slots; a loaded ad is counted. */
+	private void loadAd(int slotId, final boolean second) {
+		ViewGroup slot = (ViewGroup)scrollView.findViewById(slotId);
+		slot.removeAllViews();
+		final SettingsStore settings = activity().settings;
+		PublisherAdView ad = new PublisherAdView(getActivity());
+		ad.setAdUnitId(settings.getAdUnitPrefix() + settings.getBannerAdUnit());
+		ad.setAdSizes(AdSize.BANNER);
+		ad.setAdListener(new AdListener() {
+			@Override
+			public void onAdLoaded() {
+				if (second) {
+					secondNativeAdLoaded = true;
+					settings.setNativeAdCountB(settings.getNativeAdCountB() + 1);
+				} else {
+					nativeAdLoaded = true;
+					settings.setNativeAdCount(settings.getNativeAdCount() + 1);
+				}
+			}
+		});
+		slot.addView(ad);
+		ad.loadAd(new PublisherAdRequest.Builder().build());
 	}
 }

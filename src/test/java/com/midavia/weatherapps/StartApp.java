@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -92,7 +93,10 @@ public class StartApp {
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast.getView() != null) {
 			System.out.println("== toast:");
-			printTexts(toast.getView());
+			View view = toast.getView();
+			view.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
+			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+			printTexts(view);
 		}
 		File png = new File(System.getProperty("start.png", "target/start.png"));
 		try (FileOutputStream out = new FileOutputStream(png)) {
@@ -121,6 +125,8 @@ public class StartApp {
 		}
 		if (view instanceof TextView && ((TextView)view).getText().length() > 0) {
 			System.out.println("  " + ((TextView)view).getText().toString().replace("\n", " "));
+		} else if (view instanceof ImageView && view.getContentDescription() != null) {
+			System.out.println("  [" + view.getContentDescription() + "]");
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
