@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servers.WeatherServer;
@@ -90,13 +92,13 @@ public class StartApp {
 		root.draw(new Canvas(shot));
 		System.out.println("== " + activity.getClass().getName() + " shows:");
 		printTexts(root);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			printWindow("dialog", dialog.getWindow().getDecorView());
+		}
 		Toast toast = ShadowToast.getLatestToast();
 		if (toast != null && toast.getView() != null) {
-			System.out.println("== toast:");
-			View view = toast.getView();
-			view.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
-			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-			printTexts(view);
+			printWindow("toast", toast.getView());
 		}
 		File png = new File(System.getProperty("start.png", "target/start.png"));
 		try (FileOutputStream out = new FileOutputStream(png)) {
@@ -116,6 +118,13 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
+	}
+
+	private static void printWindow(String name, View view) {
+		System.out.println("== " + name + ":");
+		view.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST));
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		printTexts(view);
 	}
 
 	private static void printTexts(View view) {
