@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Pair;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
+import com.midavia.weatherapps.MainActivity;
+import com.midavia.weatherkitty.R;
 import com.mopub.mobileads.MoPubView;
 
 import org.junit.After;
@@ -50,6 +53,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import servers.AdServer;
+import servers.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkTest {
@@ -124,6 +128,23 @@ public class AdSdkTest {
         mraid.expand();
         ShadowLooper.idleMainLooper();
         assertEquals("[loaded, clicked, left, clicked, clicked]", events.toString());
+    }
+
+    /** A new user starts the app, closes the intro, leaves and comes back: the banner is Verve's. */
+    @Test
+    public void launcherBannerShowsVerveCreative() throws Exception {
+        WeatherServer weather = new WeatherServer("stubs/servers/weather_data.json", 0);
+        activity.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("weather_api_url", weather.url()).commit();
+        Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ShadowLooper.idleMainLooper();
+        app.get().findViewById(R.id.main_intro_close).performClick();
+        app.pause().stop().start().resume();
+        ViewGroup banner = app.get().findViewById(R.id.bannerAdViewId);
+        waitFor(() -> banner.getChildAt(0) instanceof AdView);
+        assertTrue(shadowOf((WebView) ((AdView) banner.getChildAt(0)).getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("Ad 320x50"));
+        assertEquals("wpweathk NEWS_AND_INFORMATION", server.requests.get(0).get("keyword") + " " + server.requests.get(0).get("category"));
+        weather.stop();
     }
 
     @Test
