@@ -11,7 +11,9 @@ import java.util.Map;
 /**
  * Stand-in for the Kochava attribution tracker, under the obfuscated name the app uses. The
  * attribution service can't be had; this keeps the tracker's settings, the identity links and the
- * events it is sent.
+ * events it is sent. A tracker that requests attribution gets it from the install referrer that
+ * the referrer receiver (k) kept, or "false" (no campaign) without one, and sends it once to
+ * the attribution handler.
  */
 public class c_2 {
 	static Handler attributionHandler;
@@ -23,6 +25,13 @@ public class c_2 {
 
 	public c_2(Context context, HashMap<String, Object> params) {
 		this.params = params;
+		if (Boolean.TRUE.equals(params.get("request_attribution"))) {
+			attribution = k.referrer != null ? k.referrer : "false";
+			if (attributionHandler != null) {
+				attributionHandler.obtainMessage(0, attribution).sendToTarget();
+				attributionHandler = null;
+			}
+		}
 	}
 
 	/** Sets the handler that gets the attribution result. */

@@ -26,6 +26,10 @@ public class AdScheduler {
 		void onAdUpdateCompleted(boolean success);
 	}
 
+	/** The time between two ad slots; every third slot is the interstitial's. */
+	static final long SLOT_MS = 60 * 1000;
+	static final int INTERSTITIAL_SLOT = 3;
+
 	private static AdScheduler instance;
 
 	public AdSchedulerCallback callback;
@@ -33,7 +37,25 @@ public class AdScheduler {
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean running;
+	private MainActivity activity;
 	private ArrayList<WeatherDataObject> weatherData;
+
+	/**
+	 * The ad background runnable: at each slot the main screen either shows its interstitial or
+	 * refreshes its ads (the callback); activity.backgroundCount counts the slots since the screen
+	 * came to the front.
+	 */
+	private final Runnable slot = new Runnable() {
+		@Override
+		public void run() {
+			if (activity != null && ++activity.backgroundCount % INTERSTITIAL_SLOT == 0) {
+				activity.showInterstitialAd();
+			} else if (callback != null) {
+				callback.onAdUpdateCompleted(true);
+			}
+			handler.postDelayed(this, SLOT_MS);
+		}
+	};
 
 	private AdScheduler(Context context) {
 		this.context = context;
@@ -43,20 +65,17 @@ public class AdScheduler {
 		if (instance == null) {
 			instance = new AdScheduler(context);
 		}
+		if (context instanceof MainActivity) {
+			instance.activity = (MainActivity)context;
+		}
 		return instance;
 	}
 
-	/** Starts the ad schedule; its settings are at hand, so the callback is told right away. */
+	/** Starts the ad slots; the first comes at once. */
 	public void load() {
 		running = true;
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (running && callback != null) {
-					callback.onAdUpdateCompleted(true);
-				}
-			}
-		});
+		handler.removeCallbacks(slot);
+		handler.post(slot);
 	}
 
 	/** Lets the current ad slot pass without an ad. */
@@ -73,7 +92,7 @@ public class AdScheduler {
 	}
 
 	public void stop() {
-		handler.removeCallbacksAndMessages(null);
+		handler.removeCallbacks(slot);
 	}
 
 	public void release() {

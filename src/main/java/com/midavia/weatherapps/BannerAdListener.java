@@ -2,7 +2,7 @@ package com.midavia.weatherapps;
 
 import com.google.android.gms.ads.AdListener;
 
-/** Hears the banner: a loaded banner is counted and shown unless the user closed it. */
+/** Hears the banner: a loaded banner is counted and shown where the screen allows it. */
 public class BannerAdListener extends AdListener {
 	private final MainActivity activity;
 
@@ -14,9 +14,7 @@ public class BannerAdListener extends AdListener {
 	public void onAdLoaded() {
 		activity.bannerLoading = false;
 		activity.settings.setBannerAdCount(activity.settings.getBannerAdCount() + 1);
-		if (!activity.suppressAd) {
-			activity.showBannerAd();
-		}
+		activity.showBannerAd();
 	}
 
 	@Override

@@ -1035,7 +1035,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		if (this.ipAddress == null || this.ipAddress.equals("")) {
 			try {
 				// The "\A" delimiter makes the whole response a single token.
-				Scanner s = new Scanner(new URL("https://api.ipify.org").openStream(), "UTF-8").useDelimiter("\\A");
+				Scanner s = new Scanner(new URL(getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("ip_lookup_url", getString(R.string.main_ads_ip_lookup_url))).openStream(), "UTF-8").useDelimiter("\\A");
 				ipAddress = s.next();
 				return ipAddress;
 			} catch (Exception e) {
@@ -1217,14 +1217,21 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				a_2.a(e);
 				Log.d("MainActivity", e.getMessage());
 			}
-			try {
-				DDBUser ddbUser = createNewUser();
-				ddbUser.setInstallVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-				ddbUser.save(context);
-			} catch (Exception e) {
-				a_2.a(e);
-			}
-			startBackgroundSync();
+			// The new user's record is made off the main thread, as its IP address lookup goes to
+			// the network; the first sync follows it.
+			new Thread(new Runnable() {
+				@Override
+				public void run () {
+					try {
+						DDBUser ddbUser = createNewUser();
+						ddbUser.setInstallVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+						ddbUser.save(context);
+					} catch (Exception e) {
+						a_2.a(e);
+					}
+					startBackgroundSync();
+				}
+			}).start();
 		}
 
 		getKochavaTracker();
@@ -1808,7 +1815,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				// 30 US ads give 0.048, sent as "0.05".
 				double ipm = Locale.getDefault().getISO3Country().equals("USA") || Locale.getDefault().getCountry().equals("US") ? 0.0016 : 0.0008;
 				double price = ipm * difference;
-				String sum = String.format("%.2f", price);
+				String sum = String.format(Locale.US, "%.2f", price);
 				try {
 					JSONObject jo = new JSONObject();
 					jo.put("sum", sum);
@@ -1843,6 +1850,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 	@Override
 	public void onStart () {
 		super.onStart();
+		// The ad background runnable that onStop stopped runs again in the foreground.
+		if (!AdScheduler.getInstance(this).isRunning()) {
+			AdScheduler.getInstance(this).load();
+		}
 	}
 
 	@Override
@@ -2219,9 +2230,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				a_2.a(e);
 			}
 			// The banner stays hidden while a fullscreen screen is active, the page is scrolled,
-			// or any fragment count is nonzero. The close button is shown only together with the
-			// banner.
-			if (fullscreenActive || scrollPos > 0 || fragmentCount > 0) {
+			// any fragment count is nonzero, or the user closed it. The close button is shown only
+			// together with the banner.
+			if (fullscreenActive || scrollPos > 0 || fragmentCount > 0 || suppressAd) {
 			} else {
 				if (bannerAdView.getVisibility() == View.GONE) {
 					bannerAdView.setVisibility(View.VISIBLE);

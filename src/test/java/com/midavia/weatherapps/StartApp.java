@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import servers.IpifyServer;
 import servers.WeatherServer;
 
 /**
@@ -63,7 +64,9 @@ public class StartApp {
 		}
 		copy(kept, data);
 		WeatherServer weather = new WeatherServer("stubs/servers/weather_data.json", 0);
-		app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("weather_api_url", weather.url()).commit();
+		IpifyServer ipify = new IpifyServer(0);
+		app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("weather_api_url", weather.url())
+				.putString("ip_lookup_url", ipify.url()).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		if (System.getProperty("start.location", "on").equals("off")) {
 			shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
@@ -108,6 +111,7 @@ public class StartApp {
 
 		controller.pause().stop().destroy();
 		weather.stop();
+		ipify.stop();
 		delete(kept);
 		copy(data, kept);
 	}
