@@ -56,4 +56,8 @@ public final class OneSignal {
 	public static synchronized void provideUserConsent(boolean consent) {
 		userConsent = consent;
 	}
+
+	public static synchronized boolean userProvidedPrivacyConsent() {
+		return userConsent;
+	}
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.theartofdev.edmodo.cropper.g_2;
-import com.midavia.weatherapps.ui.home.HomeActivity;
+import com.midavia.weatherapps.MainActivity;
 import com.midavia.weatherapps.ui.onboarding.dataAgreement.DataAgreementFragment;
 import com.midavia.weatherapps.utils.AppSettings;
 import com.midavia.weatherkitty.R;
@@ -30,7 +30,7 @@ public class OnBoardActivity extends AppCompatActivity {
         String userAgreement = preferences.getString("data_agreement_date", "");
         if (!userAgreement.isEmpty()) {
             finish();
-            startActivity(new Intent(OnBoardActivity.this, HomeActivity.class));
+            startActivity(new Intent(OnBoardActivity.this, MainActivity.class));
         }
     }
 
@@ -54,7 +54,7 @@ public class OnBoardActivity extends AppCompatActivity {
             String userAgreement = preferences.getString("data_agreement_date", "");
             if (!userAgreement.isEmpty()) {
                 // data agreement already accepted
-                startActivity(new Intent(OnBoardActivity.this, HomeActivity.class));
+                startActivity(new Intent(OnBoardActivity.this, MainActivity.class));
                 finish();
             } else {
 
@@ -66,14 +66,14 @@ public class OnBoardActivity extends AppCompatActivity {
                                 R.anim.popup_enter,
                                 R.anim.popup_exit
                         )
-                        .replace(com.google.android.material.R.id.container, DataAgreementFragment.newDefaultInstance())
+                        .replace(R.id.container, DataAgreementFragment.newDefaultInstance())
                         .commit();
 
             }
         } catch (Exception exc) {
             // Any failure still opens HomeActivity, so onboarding never blocks startup.
             g_2.g(exc);
-            startActivity(new Intent(OnBoardActivity.this, HomeActivity.class));
+            startActivity(new Intent(OnBoardActivity.this, MainActivity.class));
             finish();
         }
     }

@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.midavia.weatherapps.AgeDeclineHandler;
-import com.midavia.weatherapps.ui.home.HomeActivity;
+import com.midavia.weatherapps.MainActivity;
 import com.midavia.weatherkitty.R;
 
 /**
@@ -29,15 +29,15 @@ import com.midavia.weatherkitty.R;
 public class AgeCheckFragment extends Fragment {
 
     private void saveAgeCheck(String value) {
-        SharedPreferences preferences = getLifecycleActivity().getSharedPreferences("user_settings", Context.MODE_PRIVATE);
+        SharedPreferences preferences = requireActivity().getSharedPreferences("user_settings", Context.MODE_PRIVATE);
 
         // Compared case-insensitively. Any value other than "no" is logged as a yes.
         if (value.equalsIgnoreCase("no")) {
-            getLifecycleActivity();
+            requireActivity();
             AgeDeclineHandler.handleDecline();
         } else {
             // send to firebase analytics that yes was pressed.
-            FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("age_check_screen_yes", null);
+            FirebaseAnalytics.getInstance(requireActivity()).logEvent("age_check_screen_yes", null);
         }
 
         // Stored for both answers. apply() writes asynchronously, so the value may not be on disk
@@ -47,9 +47,9 @@ public class AgeCheckFragment extends Fragment {
         editor.apply();
 
         //close the onboarding activity
-        getLifecycleActivity().finish();
+        requireActivity().finish();
         //start home activity
-        Intent intent = new Intent(getLifecycleActivity(), HomeActivity.class);
+        Intent intent = new Intent(requireActivity(), MainActivity.class);
         // The onboarding activity is finished first. Home is then started from this fragment.
         startActivity(intent);
     }
@@ -79,7 +79,7 @@ public class AgeCheckFragment extends Fragment {
         });
 
         // log open
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("age_check_screen", null);
+        FirebaseAnalytics.getInstance(requireActivity()).logEvent("age_check_screen", null);
 
         return view;
     }

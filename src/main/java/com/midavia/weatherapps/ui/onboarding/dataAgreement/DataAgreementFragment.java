@@ -18,13 +18,13 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.material.R;
+import com.midavia.weatherkitty.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.onesignal.OneSignal;
 import com.midavia.weatherapps.flow.consent.ConsentFlowFragments;
 import com.midavia.weatherapps.flow.consent.ConsentFragment;
 import com.midavia.weatherapps.flow.survey.SurveyFragmentFactory;
-import com.midavia.weatherapps.ui.home.HomeActivity;
+import com.midavia.weatherapps.MainActivity;
 import com.midavia.weatherapps.utils.ApiArrayUtils;
 import com.midavia.weatherapps.utils.AppSettings;
 
@@ -71,12 +71,12 @@ public class DataAgreementFragment extends Fragment {
         Bundle bundle = new Bundle();
 
         // log open
-        FirebaseAnalytics.getInstance(getLifecycleActivity()).logEvent("an_ob_data_agreement_init", bundle);
+        FirebaseAnalytics.getInstance(requireActivity()).logEvent("an_ob_data_agreement_init", bundle);
 
         View view = inflater.inflate(com.midavia.weatherkitty.R.layout.screen_data_agreement, container, false);
         ButterKnife.bind(this, view);
 
-        preferences = getLifecycleActivity().getSharedPreferences("user_settings", Context.MODE_PRIVATE);
+        preferences = requireActivity().getSharedPreferences("user_settings", Context.MODE_PRIVATE);
         String ageCheckValue = preferences.getString("age_check_value", "");
         // a stored age check answer marks a user who has seen the agreement before
         boolean hasAccepted = (!ageCheckValue.isEmpty() && !ageCheckValue.equalsIgnoreCase("not set"));
@@ -126,28 +126,28 @@ public class DataAgreementFragment extends Fragment {
             if (!ApiArrayUtils.isRestrictedCountry(Locale.getDefault().getCountry())
                     && !AppSettings.hasConsent()) {
 
-                // R here is the material R, so this is the same container id OnBoardActivity
+                // The same container id OnBoardActivity
                 // fills. commitNow applies the replacement synchronously.
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                requireActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, new ConsentFragment()).commitNow();
 
             } else {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                requireActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, ConsentFlowFragments.create(entryPoint, 1)).commitNow();
             }
         } else if (userType == 2) {
             if (AppSettings.hasConsent()) {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                requireActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, ConsentFlowFragments.create(entryPoint, userType)).commitNow();
             } else {
-                getLifecycleActivity().getSupportFragmentManager().beginTransaction()
+                requireActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, SurveyFragmentFactory.create(entryPoint, userType)).commitNow();
             }
         } else {
             // just start the app
-            getLifecycleActivity().finish();
+            requireActivity().finish();
             //start home activity
-            Intent intent = new Intent(getLifecycleActivity(), HomeActivity.class);
+            Intent intent = new Intent(requireActivity(), MainActivity.class);
             startActivity(intent);
         }
     }

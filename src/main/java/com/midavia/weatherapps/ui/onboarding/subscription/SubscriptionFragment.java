@@ -235,14 +235,14 @@ public class SubscriptionFragment extends Fragment {
     final void showErrorDialog() {
         Button confirmButton;
         SweetAlertDialog dialog = new SweetAlertDialog(context, 0);
-        dialog.k(loadErrorMessage);
-        dialog.i(checkConnectionMessage);
-        dialog.h(okText);
-        dialog.f(retryText);
+        dialog.setTitleText(loadErrorMessage);
+        dialog.setContentText(checkConnectionMessage);
+        dialog.setConfirmText(okText);
+        dialog.setCancelText(retryText);
 
-        dialog.g(sweetAlertDialog -> sweetAlertDialog.dismiss());
+        dialog.setConfirmClickListener(sweetAlertDialog -> sweetAlertDialog.dismiss());
 
-        dialog.e(new ErrorDialogListener(this));
+        dialog.setCancelClickListener(new ErrorDialogListener(this));
 
         dialog.show();
 
@@ -251,7 +251,7 @@ public class SubscriptionFragment extends Fragment {
         // The radius is in pixels, not dp, so the rounding looks smaller on denser screens.
         grad.setCornerRadius(15);
 
-        dialog.findViewById(com.facebook.R.id.cancel_button).setBackground(grad);
+        dialog.findViewById(R.id.cancel_button).setBackground(grad);
 
 
         // Each button gets its own drawable so the two views don't share one drawable's state.
@@ -259,7 +259,7 @@ public class SubscriptionFragment extends Fragment {
         buttonGrad.setColor(primaryColor);
         buttonGrad.setCornerRadius(15);
 
-        confirmButton = (Button) dialog.findViewById(com.midavia.weatherkitty.R.id.confirm_button);
+        confirmButton = (Button) dialog.findViewById(R.id.confirm_button);
         confirmButton.setBackground(buttonGrad);
         confirmButton.setAlpha(0.5F);
     }
@@ -294,13 +294,13 @@ public class SubscriptionFragment extends Fragment {
                     + "/"
                     + ApiArrayUtils.formatPeriod(productDetailsHoldersYear.h(), yearLabel, monthLabel, weekLabel);
 
-            // Trial period such as "P3D" or "P1W": digit at index 1, unit at index 2
+            // Trial period such as "P3D", "P14D" or "P1W": the count between P and the unit letter
             int days = 0;
-            // "P3D" gives a count of 3 and 3 days; "P1W" gives 7. Only one digit is read. Index 1
-            // must be a digit or parseInt throws, and a value shorter than three characters
+            // "P3D" gives 3 days, "P14D" 14 and "P1W" 7. The count must be a number or parseInt
             // throws. Any unit other than W counts as days.
-            int count = Integer.parseInt(String.valueOf(productDetailsHoldersYear.a().charAt(1)));
-            String weekorday = String.valueOf(productDetailsHoldersYear.a().charAt(2));
+            String trialPeriod = productDetailsHoldersYear.a();
+            int count = Integer.parseInt(trialPeriod.substring(1, trialPeriod.length() - 1));
+            String weekorday = trialPeriod.substring(trialPeriod.length() - 1);
             if (weekorday.equalsIgnoreCase("W")) {
                 days = count * 7;
             } else {
@@ -368,9 +368,9 @@ public class SubscriptionFragment extends Fragment {
         // everything it triggers are skipped.
         if (!((AppCompatActivity) subscriptionFragment.context).isFinishing()) {
             SweetAlertDialog normalDialog = new SweetAlertDialog(subscriptionFragment.context, 2);
-            normalDialog.k(subscriptionFragment.successTitle);
-            normalDialog.i(subscriptionFragment.unlockedMessage);
-            normalDialog.g(sweetAlertDialog -> {
+            normalDialog.setTitleText(subscriptionFragment.successTitle);
+            normalDialog.setContentText(subscriptionFragment.unlockedMessage);
+            normalDialog.setConfirmClickListener(sweetAlertDialog -> {
                 sweetAlertDialog.dismiss();
                 // Only these three sources set the purchased flag here. popBackStack can throw
                 // once state is saved, and that exception is ignored.
@@ -386,7 +386,7 @@ public class SubscriptionFragment extends Fragment {
                     if (!((AppCompatActivity) subscriptionFragment.context).isFinishing()) {
                         // commitNow performs the replacement synchronously, using the static ids
                         // captured when the screen was created.
-                        subscriptionFragment.getParentFragmentManager().beginTransaction().replace(com.google.android.material.R.id.container, WidgetFragment.newInstance(sourceId, secondaryId)).commitNow();
+                        subscriptionFragment.getParentFragmentManager().beginTransaction().replace(R.id.container, WidgetFragment.newInstance(sourceId, secondaryId)).commitNow();
                     }
                 }
             });
