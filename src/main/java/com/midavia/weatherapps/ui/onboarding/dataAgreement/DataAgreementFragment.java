@@ -126,8 +126,8 @@ public class DataAgreementFragment extends Fragment {
             if (!ApiArrayUtils.isRestrictedCountry(Locale.getDefault().getCountry())
                     && !AppSettings.hasConsent()) {
 
-                // The same container id OnBoardActivity
-                // fills. commitNow applies the replacement synchronously.
+                // The same container id OnBoardActivity fills. commitNow applies the replacement
+                // synchronously.
                 requireActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, new ConsentFragment()).commitNow();
 
