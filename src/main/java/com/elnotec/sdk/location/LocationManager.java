@@ -9,7 +9,6 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -102,8 +101,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         Intent triggerIntent = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent across
         // instances. Its action matches the filter above, so geofence broadcasts reach
-        // geofenceReceiver.
-        geofencePendingIntent = PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, triggerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // geofenceReceiver. It is mutable so that the transition extras can be filled in.
+        geofencePendingIntent = PendingIntent.getBroadcast(ELNOTECService.appContext, 189572, triggerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     /**
@@ -341,7 +340,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     public void reset() {
-        LocalBroadcastManager.getInstance(ELNOTECService.appContext).unregisterReceiver(geofenceReceiver);
+        ELNOTECService.appContext.unregisterReceiver(geofenceReceiver);
         boolean locationConnected = googleClient != null && googleClient.isConnected();
         if (locationConnected) {
             try {
