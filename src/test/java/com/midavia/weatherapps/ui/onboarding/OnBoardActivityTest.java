@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardActivityTest {
@@ -61,7 +62,8 @@ public class OnBoardActivityTest {
 
     @Test
     public void freshInstallShowsTheAgreementAndAgreeGoesHome() {
-        OnBoardActivity activity = Robolectric.buildActivity(OnBoardActivity.class).setup().get();
+        ActivityController<OnBoardActivity> controller = Robolectric.buildActivity(OnBoardActivity.class).setup();
+        OnBoardActivity activity = controller.get();
         TextView text = activity.findViewById(R.id.data_agreement_text);
         TextView agree = activity.findViewById(R.id.data_agreement_agree_button);
         assertEquals("Agree", agree.getText().toString());
@@ -75,6 +77,7 @@ public class OnBoardActivityTest {
         assertFalse(settings().getString("data_agreement_date", "").isEmpty());
         assertTrue(OneSignal.userProvidedPrivacyConsent());
         assertWentHome(activity);
+        controller.pause().stop().destroy();
     }
 
     @Test
