@@ -53,6 +53,7 @@ public class AlarmScheduler {
 				InputStream in = context.getResources().openRawResource(R.raw.main_theme_data);
 				themeData = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 				in.close();
+				ThemeUpdater.mixShuffle(context, themeData);
 			} catch (Exception e) {
 				a_2.a(e);
 				themeData = new JSONObject();

@@ -85,6 +85,7 @@ public class DynamicListView extends ListView {
 	private void initScrollSpeed(Context context) {
 		float density = context.getResources().getDisplayMetrics().density;
 		scrollSpeed = (int) (15.0F / density);
+		setOnScrollListener(scrollListener);
 	}
 
 	@Override

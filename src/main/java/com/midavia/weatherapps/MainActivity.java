@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -804,7 +805,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		Bitmap screenshot = Bitmap.createBitmap(drawingCache, 0, statusBarHeight, metrics.widthPixels, metrics.heightPixels - statusBarHeight);
 		decorView.destroyDrawingCache();
 		try {
-			FileOutputStream fos = openFileOutput("share_image.JPEG", 1);
+			FileOutputStream fos = openFileOutput("share_image.JPEG", Context.MODE_PRIVATE);
 			screenshot.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.flush();
 			fos.close();
@@ -2281,6 +2282,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			public void run () {
 				// Take a screenshot to share
 				saveScreenshot(MainActivity.this);
+				Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+						.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".share", getFileStreamPath("share_image.JPEG")));
+				startActivityForResult(Intent.createChooser(share, getString(R.string.nav_share_title)), 1);
 			}
 		}, delay);
 	}

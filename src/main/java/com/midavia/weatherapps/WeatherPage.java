@@ -62,6 +62,14 @@ public class WeatherPage extends Fragment {
 		conditionView = (TextView)scrollView.findViewById(R.id.weather_page_condition);
 		temperatureView = (TextView)scrollView.findViewById(R.id.weather_page_temperature);
 		detailsView = (TextView)scrollView.findViewById(R.id.weather_page_details);
+		cityView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (wdo != null && wdo.getCountry() != null) {
+					activity().showLocationDetails();
+				}
+			}
+		});
 		hoursView = (LinearLayout)scrollView.findViewById(R.id.weather_page_hours);
 		daysView = (LinearLayout)scrollView.findViewById(R.id.weather_page_days);
 		invalidate(false);
