@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,7 +175,7 @@ public class NavigationTest {
 			assertEquals(View.VISIBLE, visibility(id));
 		}
 		assertEquals(View.GONE, visibility(R.id.button_toggle_nav));
-		ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, visibility(R.id.button_toggle_nav));
 		assertEquals(View.GONE, visibility(R.id.button_edit_locations));
 	}
@@ -277,19 +278,18 @@ public class NavigationTest {
 		return cities;
 	}
 
-	/** Drags a row by its drag area, one row height up or down at a time, and lets it go. */
-	private void drag(ListView list, int from, int to) {
-		View row = list.getChildAt(from);
-		float x = list.getWidth() - 5, y = row.getTop() + row.getHeight() / 2f;
+	/** Drags a row by its drag area by dy in four moves, rests there for the given seconds and lets it go. */
+	private void drag(ListView list, int row, float dy, int rest) {
+		float x = list.getWidth() - 5, y = list.getChildAt(row).getTop() + list.getChildAt(row).getHeight() / 2f;
 		long time = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int step = 1; step <= 4; step++) {
-			y += (to - from) * (row.getHeight() + 8) / 4f;
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE, x, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE, x, y + dy * step / 4, 0));
 			ShadowLooper.idleMainLooper();
 		}
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(rest, TimeUnit.SECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -304,7 +304,7 @@ public class NavigationTest {
 		MainActivityTest.settle(() -> list.getCount() == 3 && list.getChildCount() == 3);
 		list.getChildAt(2).findViewById(R.id.location_list_item_remove).performClick();
 		ShadowLooper.idleMainLooper();
-		drag(list, 1, 0);
+		drag(list, 1, -list.getChildAt(0).getHeight() - 8, 0);
 		assertEquals("[Denver, London]", ((DynamicListView)list).items.toString());
 		back();
 		MainActivityTest.settle(() -> text(1, R.id.weather_page_city).equals("Denver"));
@@ -322,6 +322,21 @@ public class NavigationTest {
 		MainActivityTest.settle(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Place not found", ((TextView)ShadowToast.getLatestToast().getView().findViewWithTag("TITLE")).getText().toString());
 		assertEquals(0, ((ListView)activity.findViewById(R.id.nav_locations_list)).getCount());
+	}
+
+	@Test
+	public void aRowHeldAtTheBottomEdgeKeepsTheListScrollingToTheEnd() throws Exception {
+		List<SavedLocation> places = new ArrayList<SavedLocation>();
+		for (int i = 0; i < 12; i++) {
+			places.add(new SavedLocation("Place " + i, "GB", 51.507f, -0.128f));
+		}
+		AdScheduler.getInstance(app).setSavedLocations(places);
+		start();
+		open(R.id.button_edit_locations);
+		ListView list = (ListView)activity.findViewById(R.id.nav_locations_list);
+		drag(list, 0, list.getHeight() - list.getChildAt(0).getHeight(), 5);
+		assertEquals(11, list.getLastVisiblePosition());
+		assertEquals("Place 0", ((DynamicListView)list).items.get(10).toString());
 	}
 
 	private String details(int page) throws Exception {
@@ -366,7 +381,7 @@ public class NavigationTest {
 		open(R.id.button_share);
 		assertEquals(View.VISIBLE, visibility(R.id.watermark_container));
 		assertEquals(View.GONE, visibility(R.id.nav_buttons_container));
-		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertTrue(app.getFileStreamPath("share_image.JPEG").length() > 0);
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1, chooser.requestCode);
