@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.android.gms.ads.doubleclick.HouseAds;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
@@ -148,6 +151,38 @@ public class MainAdsTest {
 		leaveAndReturn(controller);
 		assertEquals(2, app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getInt("interstitial_ad_count", 0));
 		until(() -> ShadowDialog.getShownDialogs().size() == 3);
+	}
+
+	/** The user buys "No ads" in the store; Play's purchase screen comes back with OK. */
+	private static void buyAdsOff(MainActivity activity) {
+		activity.findViewById(R.id.button_theme_store).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = ((ListFragment)activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenFragmentViewContainer)).getListView();
+		list.performItemClick(null, list.getCount() - 1, list.getCount() - 1);
+		Intent purchase = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(purchase, Activity.RESULT_OK, null);
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void adsGoOffOnlyAfterTheAdsOffPurchase() throws Exception {
+		ActivityController<MainActivity> controller = start();
+		final MainActivity activity = controller.get();
+		buyAdsOff(activity);
+		leaveAndReturn(controller);
+		assertTrue(activity.settings.adsEnabled);
+		until(() -> activity.settings.getBannerAdCount() == 1);
+
+		AlarmScheduler.getInstance(activity).getBillingHelper().setPurchased(ThemeFragments.ADS_OFF_SKU);
+		buyAdsOff(activity);
+		controller.pause().stop().destroy();
+		final MainActivity again = MainActivityTest.launch().get();
+		assertFalse(again.settings.adsEnabled);
+		pass(300);
+		assertEquals(null, banner(again));
+		assertEquals(0, ShadowDialog.getShownDialogs().size());
+		assertTrue(AdScheduler.getInstance(again).skippedAds > 3);
 	}
 
 	@Test
