@@ -1035,8 +1035,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		// so the next call retries.
 		if (this.ipAddress == null || this.ipAddress.equals("")) {
 			try {
+				String lookupUrl = getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("ip_lookup_url", getString(R.string.main_ads_ip_lookup_url));
 				// The "\A" delimiter makes the whole response a single token.
-				Scanner s = new Scanner(new URL(getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("ip_lookup_url", getString(R.string.main_ads_ip_lookup_url))).openStream(), "UTF-8").useDelimiter("\\A");
+				Scanner s = new Scanner(new URL(lookupUrl).openStream(), "UTF-8").useDelimiter("\\A");
 				ipAddress = s.next();
 				return ipAddress;
 			} catch (Exception e) {
