@@ -1,6 +1,7 @@
 package com.midavia.weatherapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,18 @@ public class MainActivityTest {
 		assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenFragmentViewContainer));
 		assertEquals("outdoorsy", activity.settings.getTheme());
 		assertEquals(false, activity.settings.adsEnabled);
+	}
+
+	@Test
+	public void anUpgradeRunsTheOlderVersionsMigrationsOnce() throws Exception {
+		SharedPreferences prefs = app.getSharedPreferences("user_settings", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("my_first_time", false).putInt("app_version_code", 55).putBoolean("push_updates", false).commit();
+		ActivityController<MainActivity> controller = launch();
+		assertTrue(controller.get().settings.isPushUpdates());
+		assertEquals(62, prefs.getInt("app_version_code", 0));
+		controller.get().settings.setPushUpdates(false);
+		controller.pause().stop().destroy();
+		assertFalse(launch().get().settings.isPushUpdates());
 	}
 
 	@Test
