@@ -69,6 +69,13 @@ public class AdView extends FrameLayout implements Ad {
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** The view takes its ad size, within what its parent allows. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(MeasureSpec.makeMeasureSpec(resolveSize(dp(adSize.getWidth()), widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(resolveSize(dp(adSize.getHeight()), heightMeasureSpec), MeasureSpec.EXACTLY));
+    }
+
     public void setAdKeyword(String adKeyword) {
         this.adKeyword = adKeyword;
     }

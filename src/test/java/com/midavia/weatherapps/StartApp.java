@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,6 +40,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.garrotor.advert.VerveAdApi;
+import com.garrotor.advert.config.ConfigurationRequest;
+
+import servers.AdServer;
+import servers.ConfigServer;
 import servers.IpifyServer;
 import servers.WeatherServer;
 
@@ -67,6 +73,11 @@ public class StartApp {
 		IpifyServer ipify = new IpifyServer(0);
 		app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("weather_api_url", weather.url())
 				.putString("ip_lookup_url", ipify.url()).commit();
+		AdServer ads = new AdServer();
+		ads.addCampaign("wpweathk");
+		VerveAdApi.serverUrl = ads.url();
+		ConfigServer config = new ConfigServer();
+		ConfigurationRequest.serverUrl = config.url();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		if (System.getProperty("start.location", "on").equals("off")) {
 			shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
@@ -112,13 +123,15 @@ public class StartApp {
 		controller.pause().stop().destroy();
 		weather.stop();
 		ipify.stop();
+		ads.stop();
+		config.stop();
 		delete(kept);
 		copy(data, kept);
 	}
 
-	/** Lets about five seconds pass on the main thread while background work goes on. */
+	/** Lets -Dstart.wait seconds (5 by default) pass on the main thread while background work goes on. */
 	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
+		for (int i = 0; i < 10 * Integer.getInteger("start.wait", 5); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
@@ -133,11 +146,16 @@ public class StartApp {
 
 	private static void printTexts(View view) {
 		Rect seen = new Rect();
-		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(seen) && view.getParent() != null) {
+		// Robolectric neither lays out nor draws web content: a page's text stands for it where its
+		// parent shows.
+		View shown = view instanceof WebView ? (View)view.getParent() : view;
+		if (view.getVisibility() != View.VISIBLE || !shown.getGlobalVisibleRect(seen) && shown.getParent() != null) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView)view).getText().length() > 0) {
 			System.out.println("  " + ((TextView)view).getText().toString().replace("\n", " "));
+		} else if (view instanceof WebView && shadowOf((WebView)view).getLastLoadDataWithBaseURL() != null) {
+			System.out.println("  [web: " + shadowOf((WebView)view).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ").trim() + "]");
 		} else if (view instanceof ImageView && view.getContentDescription() != null) {
 			System.out.println("  [" + view.getContentDescription() + "]");
 		}
