@@ -11,11 +11,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AdServer extends AdSdkServer {
+public class AdServer extends StandInServer {
     private final Set<String> campaigns = ConcurrentHashMap.newKeySet();
 
     public AdServer() throws IOException {
-        super("/ad");
+        super(0, "/ad");
     }
 
     /** Ads are served for this partner keyword from now on. */

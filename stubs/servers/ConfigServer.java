@@ -12,13 +12,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ConfigServer extends AdSdkServer {
+public class ConfigServer extends StandInServer {
     private final Map<String, String> configurations = new ConcurrentHashMap<>();
     /** The bodies of the event deliveries, in order. */
     public final List<String> events = new CopyOnWriteArrayList<>();
 
     public ConfigServer() throws IOException {
-        super("/config", "/events");
+        super(0, "/config", "/events");
     }
 
     public void setConfiguration(String keyword, String json) {

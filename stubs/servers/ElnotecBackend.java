@@ -1,14 +1,10 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,28 +21,23 @@ import org.json.JSONObject;
  * alias per application, report locations and action results; offers are fetched by id. A call
  * for a device that has not registered is answered 404.
  */
-public class ElnotecBackend {
+public class ElnotecBackend extends StandInServer {
     private static final Pattern DEVICE = Pattern.compile("/devices/([^/]+)/(register|alias/([^/]+)|location|actions/([^/]+)/result)");
     private static final Pattern OFFER = Pattern.compile("/offers/(\\d+)");
 
-    private final HttpServer server;
     private final Map<String, JSONObject> devices = new HashMap<>();
     private final Map<String, String> aliases = new HashMap<>();
     private final Map<String, List<JSONObject>> locations = new HashMap<>();
     private final List<JSONObject> results = new ArrayList<>();
     private final Map<Integer, JSONObject> offers = new HashMap<>();
 
+    /** url() is the root to give the app as its api root. */
     public ElnotecBackend() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        super(0, "/");
     }
 
-    /** The root to give the app as its api root. */
-    public String root() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
+    /** Lets a call still being answered finish (a second at most). */
+    @Override
     public void stop() {
         server.stop(1);
     }
@@ -71,7 +62,8 @@ public class ElnotecBackend {
         offers.put(id, offer);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange, Map<String, String> query) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         int status;
@@ -100,12 +92,8 @@ public class ElnotecBackend {
                 // A string always goes in.
             }
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, status, reply.toString());
     }
 
     private int onDevice(String method, Matcher match, JSONObject body, JSONObject reply) throws JSONException {

@@ -8,9 +8,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 
-public class PingServer extends AdSdkServer {
+public class PingServer extends StandInServer {
     public PingServer() throws IOException {
-        super("/beacon");
+        super(0, "/beacon");
     }
 
     @Override

@@ -1,40 +1,26 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 /**
  * Stand-in for the theme download server, which can't be had here: an HTTP server on 127.0.0.1
  * that answers GET /THEME/FILE with that image of a theme from its folder
- * (stubs/servers/themes/THEME/FILE, plain placeholder images); anything else gets 404.
+ * (stubs/servers/themes/THEME/FILE, plain placeholder images); anything else gets 404. The app's
+ * "theme_server_url" setting takes its url().
  * Run alone: java servers.ThemeServer [port].
  */
-public class ThemeServer implements HttpHandler {
-	private final HttpServer server;
+public class ThemeServer extends StandInServer {
 	private final Path folder;
 
 	public ThemeServer(String folder, int port) throws IOException {
+		super(port, "/");
 		this.folder = Paths.get(folder).toAbsolutePath().normalize();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this);
-		server.start();
-	}
-
-	/** The address the app's "theme_server_url" setting takes. */
-	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -43,14 +29,11 @@ public class ThemeServer implements HttpHandler {
 	}
 
 	@Override
-	public void handle(HttpExchange exchange) throws IOException {
+	protected void handle(HttpExchange exchange, Map<String, String> query) throws IOException {
 		Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
 		boolean found = file.startsWith(folder) && Files.isRegularFile(file);
 		byte[] bytes = found ? Files.readAllBytes(file) : new byte[0];
 		exchange.getResponseHeaders().set("Content-Type", found ? "image/png" : "text/plain");
-		exchange.sendResponseHeaders(found ? 200 : 404, found ? bytes.length : -1);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		sendBytes(exchange, found ? 200 : 404, bytes);
 	}
 }

@@ -1,12 +1,8 @@
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,6 +12,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,24 +27,22 @@ import org.json.JSONObject;
  * place within 100 km), "zmw:ID" or a city name; a place it does not know gets 404 and an error.
  * Run alone: java servers.WeatherServer [port].
  */
-public class WeatherServer implements HttpHandler {
-	private final HttpServer server;
+public class WeatherServer extends StandInServer {
 	private final JSONArray places;
 
 	public WeatherServer(String dataFile, int port) throws IOException, JSONException {
-		places = new JSONArray(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this);
-		server.start();
+		this(new JSONArray(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)), port);
+	}
+
+	private WeatherServer(JSONArray places, int port) throws IOException {
+		super(port, "/");
+		this.places = places;
 	}
 
 	/** The base address the app's "weather_api_url" setting takes. */
+	@Override
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/KEY";
-	}
-
-	public void stop() {
-		server.stop(0);
+		return super.url() + "/api/KEY";
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -56,7 +51,7 @@ public class WeatherServer implements HttpHandler {
 	}
 
 	@Override
-	public void handle(HttpExchange exchange) throws IOException {
+	protected void handle(HttpExchange exchange, Map<String, String> query) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		int q = path.indexOf("/q/");
 		String body;
@@ -74,12 +69,8 @@ public class WeatherServer implements HttpHandler {
 			status = 500;
 			body = "{}";
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		send(exchange, status, body);
 	}
 
 	/** The place a query names, or the nearest one within 100 km of "lat,lng", or null. */

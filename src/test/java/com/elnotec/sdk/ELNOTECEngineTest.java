@@ -51,7 +51,7 @@ public class ELNOTECEngineTest {
     public void setUp() throws Exception {
         backend = new ElnotecBackend();
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Config.API_ROOT_KEY, backend.root()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Config.API_ROOT_KEY, backend.url()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -1,5 +1,5 @@
-// Base of the stand-ins for the bundled ad SDK's servers (AdServer, ConfigServer, PingServer):
-// an HTTP server on 127.0.0.1 at a free port that keeps the requests it was sent.
+// Base of the stand-in HTTP servers: an HTTP server on 127.0.0.1 (at a free port, or the port given)
+// that keeps the query of each request it was sent and hands the request to its subclass.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,13 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public abstract class AdSdkServer {
-    private final HttpServer server;
+public abstract class StandInServer {
+    protected final HttpServer server;
     /** The query parameters of each request, in order. */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
-    protected AdSdkServer(String... paths) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    protected StandInServer(int port, String... paths) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         for (String path : paths) server.createContext(path, exchange -> {
             Map<String, String> query = new HashMap<>();
             String raw = exchange.getRequestURI().getRawQuery();
@@ -41,7 +41,10 @@ public abstract class AdSdkServer {
     protected abstract void handle(HttpExchange exchange, Map<String, String> query) throws IOException;
 
     protected static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
+        sendBytes(exchange, code, body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0]);
+    }
+
+    protected static void sendBytes(HttpExchange exchange, int code, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(code, bytes.length > 0 ? bytes.length : -1);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
