@@ -1,5 +1,6 @@
 package com.midavia.weatherapps;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.a.a.a_2;
@@ -56,6 +57,40 @@ public class DataUpdater implements Runnable {
 				}
 			});
 		}
+	}
+
+	/** Takes on the UI thread what fetchInBackground ends with: 0, or the id of its error message. */
+	interface FetchCallback {
+		void done(int failure);
+	}
+
+	/**
+	 * Fetches the weather for a query into wdo in the background, then hands the callback on the
+	 * UI thread 0, main_weather_not_found for a place the provider does not know, or error_general
+	 * for any other failure (reported).
+	 */
+	static void fetchInBackground(final Activity activity, final WeatherDataObject wdo, final String query, final FetchCallback callback) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				int error = 0;
+				try {
+					fetch(activity, wdo, query);
+				} catch (FileNotFoundException e) {
+					error = R.string.main_weather_not_found;
+				} catch (Exception e) {
+					a_2.a(e);
+					error = R.string.error_general;
+				}
+				final int failure = error;
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						callback.done(failure);
+					}
+				});
+			}
+		}).start();
 	}
 
 	/**

@@ -8,11 +8,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.a_2;
 import com.midavia.weatherapps.model.SavedLocation;
 import com.midavia.weatherkitty.R;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,36 +70,21 @@ public class PopupFragment extends Fragment {
 	private void add(final EditText city, final View add) {
 		final MainActivity activity = (MainActivity)getActivity();
 		final String query = city.getText().toString().trim();
-		new Thread(new Runnable() {
+		final WeatherDataObject wdo = new WeatherDataObject();
+		DataUpdater.fetchInBackground(activity, wdo, query, new DataUpdater.FetchCallback() {
 			@Override
-			public void run() {
-				final WeatherDataObject wdo = new WeatherDataObject();
-				int error = 0;
-				try {
-					DataUpdater.fetch(activity, wdo, query);
-				} catch (FileNotFoundException e) {
-					error = R.string.main_weather_not_found;
-				} catch (Exception e) {
-					a_2.a(e);
-					error = R.string.error_general;
+			public void done(int failure) {
+				add.setEnabled(true);
+				if (failure != 0) {
+					activity.showErrorToast(failure == R.string.error_general ? R.string.error_general_title : -99, failure, Toast.LENGTH_LONG, 12, activity);
+				} else {
+					items.add(new ReorderItem(nextId++, new SavedLocation(wdo.getCity(), wdo.getCountry(), wdo.getLat(), wdo.getLng())));
+					changed = true;
+					adapter.notifyDataSetChanged();
+					city.setText("");
 				}
-				final int failure = error;
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						add.setEnabled(true);
-						if (failure != 0) {
-							activity.showErrorToast(failure == R.string.error_general ? R.string.error_general_title : -99, failure, Toast.LENGTH_LONG, 12, activity);
-						} else {
-							items.add(new ReorderItem(nextId++, new SavedLocation(wdo.getCity(), wdo.getCountry(), wdo.getLat(), wdo.getLng())));
-							changed = true;
-							adapter.notifyDataSetChanged();
-							city.setText("");
-						}
-					}
-				});
 			}
-		}).start();
+		});
 	}
 
 	@Override

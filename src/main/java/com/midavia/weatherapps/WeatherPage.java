@@ -11,14 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.midavia.weatherkitty.R;
-
-import java.io.FileNotFoundException;
 
 /**
  * One place's weather: current conditions, the hourly and the daily forecast, in the user's units.
@@ -192,40 +189,24 @@ public class WeatherPage extends Fragment {
 		}
 		fetching = true;
 		final MainActivity activity = activity();
-		final WeatherDataObject target = wdo;
-		new Thread(new Runnable() {
+		DataUpdater.fetchInBackground(activity, wdo, query, new DataUpdater.FetchCallback() {
 			@Override
-			public void run() {
-				int error = 0;
-				try {
-					DataUpdater.fetch(activity, target, query);
-				} catch (FileNotFoundException e) {
-					error = R.string.main_weather_not_found;
-				} catch (Exception e) {
-					a_2.a(e);
-					error = R.string.error_general;
+			public void done(int failure) {
+				fetching = false;
+				if (!isAdded()) {
+					return;
 				}
-				final int failure = error;
-				activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						fetching = false;
-						if (!isAdded()) {
-							return;
-						}
-						refresh();
-						if (failure == 0) {
-							activity.updateBackground(false, position, "WeatherPage - fetch");
-						} else if (!quiet) {
-							if (wdo.getConditionIcon() == null) {
-								conditionView.setText(failure);
-							}
-							activity.showErrorToast(failure == R.string.error_general ? R.string.error_general_title : -99, failure, Toast.LENGTH_LONG, 11, activity);
-						}
+				refresh();
+				if (failure == 0) {
+					activity.updateBackground(false, position, "WeatherPage - fetch");
+				} else if (!quiet) {
+					if (wdo.getConditionIcon() == null) {
+						conditionView.setText(failure);
 					}
-				});
+					activity.showErrorToast(failure == R.string.error_general ? R.string.error_general_title : -99, failure, Toast.LENGTH_LONG, 11, activity);
+				}
 			}
-		}).start();
+		});
 	}
 
 	public void loadNativeAd() {
