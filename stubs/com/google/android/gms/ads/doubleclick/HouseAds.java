@@ -2,10 +2,12 @@ package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEvent;
 
 import java.util.Map;
@@ -56,5 +58,62 @@ public final class HouseAds {
 		ad.setTextColor(Color.BLACK);
 		ad.setBackgroundColor(Color.rgb(255, 204, 128));
 		return ad;
+	}
+
+	/**
+	 * Hears one custom event request of an ad on the main thread; the first of its result and the
+	 * timeout (this, posted delayed) wins. A failure or the timeout goes to fail.
+	 */
+	abstract static class Mediation implements Runnable {
+		private final Handler handler;
+		private boolean done;
+
+		Mediation(Handler handler) {
+			this.handler = handler;
+		}
+
+		/** Whether this is still the request its ad waits for. */
+		abstract boolean current();
+
+		/** Fills with the placeholder, or reports errorCode when the host has no fill. */
+		abstract void fail(int errorCode);
+
+		/** Runs result on the main thread if it is the request's first. */
+		final void finishWith(final Runnable result) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (finish()) {
+						result.run();
+					}
+				}
+			});
+		}
+
+		public void onAdFailedToLoad(final int errorCode) {
+			finishWith(new Runnable() {
+				@Override
+				public void run() {
+					fail(errorCode);
+				}
+			});
+		}
+
+		/** The custom event timed out. */
+		@Override
+		public void run() {
+			if (finish()) {
+				fail(AdRequest.ERROR_CODE_NETWORK_ERROR);
+			}
+		}
+
+		private boolean finish() {
+			if (done || !current()) {
+				return false;
+			}
+			done = true;
+			handler.removeCallbacks(this);
+			return true;
+		}
 	}
 }

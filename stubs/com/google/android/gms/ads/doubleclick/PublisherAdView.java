@@ -30,7 +30,7 @@ public class PublisherAdView extends FrameLayout {
 	private AdListener adListener = new AdListener() {
 	};
 	private CustomEventBanner customEvent;
-	private Mediation mediation;
+	private BannerMediation mediation;
 
 	public PublisherAdView(Context context) {
 		super(context);
@@ -59,7 +59,7 @@ public class PublisherAdView extends FrameLayout {
 					return;
 				}
 				customEvent = event.getKey();
-				mediation = new Mediation();
+				mediation = new BannerMediation();
 				handler.postDelayed(mediation, HouseAds.MEDIATION_TIMEOUT_MS);
 				customEvent.requestBannerAd(getContext(), mediation, null, adSizes[0], request, event.getValue());
 			}
@@ -113,40 +113,30 @@ public class PublisherAdView extends FrameLayout {
 		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()));
 	}
 
-	/** Hears one custom event request; the first of its result and the timeout wins. */
-	private final class Mediation implements CustomEventBannerListener, Runnable {
-		private boolean done;
+	/** Hears one custom event banner request. */
+	private final class BannerMediation extends HouseAds.Mediation implements CustomEventBannerListener {
+		BannerMediation() {
+			super(handler);
+		}
+
+		@Override
+		boolean current() {
+			return mediation == this;
+		}
+
+		@Override
+		void fail(int errorCode) {
+			fillWithHouseAd(errorCode);
+		}
 
 		@Override
 		public void onAdLoaded(final View view) {
-			handler.post(new Runnable() {
+			finishWith(new Runnable() {
 				@Override
 				public void run() {
-					if (finish()) {
-						show(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-					}
+					show(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 				}
 			});
-		}
-
-		@Override
-		public void onAdFailedToLoad(final int errorCode) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (finish()) {
-						fillWithHouseAd(errorCode);
-					}
-				}
-			});
-		}
-
-		/** The custom event timed out. */
-		@Override
-		public void run() {
-			if (finish()) {
-				fillWithHouseAd(AdRequest.ERROR_CODE_NETWORK_ERROR);
-			}
 		}
 
 		@Override
@@ -157,15 +147,6 @@ public class PublisherAdView extends FrameLayout {
 		@Override
 		public void onAdLeftApplication() {
 			adListener.onAdLeftApplication();
-		}
-
-		private boolean finish() {
-			if (done || mediation != this) {
-				return false;
-			}
-			done = true;
-			handler.removeCallbacks(this);
-			return true;
 		}
 	}
 }

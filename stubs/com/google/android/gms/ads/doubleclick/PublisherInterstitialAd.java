@@ -30,7 +30,7 @@ public final class PublisherInterstitialAd {
 	private AdListener adListener = new AdListener() {
 	};
 	private CustomEventInterstitial customEvent;
-	private Mediation mediation;
+	private InterstitialMediation mediation;
 	private boolean loaded;
 
 	public PublisherInterstitialAd(Context context) {
@@ -60,7 +60,7 @@ public final class PublisherInterstitialAd {
 					return;
 				}
 				customEvent = event.getKey();
-				mediation = new Mediation();
+				mediation = new InterstitialMediation();
 				handler.postDelayed(mediation, HouseAds.MEDIATION_TIMEOUT_MS);
 				customEvent.requestInterstitialAd(context, mediation, null, request, event.getValue());
 			}
@@ -115,41 +115,31 @@ public final class PublisherInterstitialAd {
 		}
 	}
 
-	/** Hears one custom event request; the first of its result and the timeout wins. */
-	private final class Mediation implements CustomEventInterstitialListener, Runnable {
-		private boolean done;
+	/** Hears one custom event interstitial request. */
+	private final class InterstitialMediation extends HouseAds.Mediation implements CustomEventInterstitialListener {
+		InterstitialMediation() {
+			super(handler);
+		}
+
+		@Override
+		boolean current() {
+			return mediation == this;
+		}
+
+		@Override
+		void fail(int errorCode) {
+			fillWithHouseAd(errorCode);
+		}
 
 		@Override
 		public void onAdLoaded() {
-			handler.post(new Runnable() {
+			finishWith(new Runnable() {
 				@Override
 				public void run() {
-					if (finish()) {
-						loaded = true;
-						adListener.onAdLoaded();
-					}
+					loaded = true;
+					adListener.onAdLoaded();
 				}
 			});
-		}
-
-		@Override
-		public void onAdFailedToLoad(final int errorCode) {
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (finish()) {
-						fillWithHouseAd(errorCode);
-					}
-				}
-			});
-		}
-
-		/** The custom event timed out. */
-		@Override
-		public void run() {
-			if (finish()) {
-				fillWithHouseAd(AdRequest.ERROR_CODE_NETWORK_ERROR);
-			}
 		}
 
 		@Override
@@ -165,15 +155,6 @@ public final class PublisherInterstitialAd {
 		@Override
 		public void onAdLeftApplication() {
 			adListener.onAdLeftApplication();
-		}
-
-		private boolean finish() {
-			if (done || mediation != this) {
-				return false;
-			}
-			done = true;
-			handler.removeCallbacks(this);
-			return true;
 		}
 	}
 }
