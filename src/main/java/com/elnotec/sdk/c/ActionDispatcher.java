@@ -1,13 +1,8 @@
 package com.elnotec.sdk.c;
 
-import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.actions.SignalDescriptor;
 import com.elnotec.sdk.api.ApiClient;
 import com.elnotec.system.log.Logger;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-
-import cz.msebera.android.httpclient.Header;
-import cz.msebera.android.httpclient.entity.StringEntity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,22 +31,9 @@ public class ActionDispatcher {
                 body.put("correlation_id", correlationId);
                 body.put("signal", signal.getJson());
                 body.put("app_reported", appReported);
-                StringEntity entity = new StringEntity(body.toString(), "UTF-8");
-                entity.setContentType("application/json");
                 String path = ApiClient.buildPath("<api_root>/devices/<device_id>/actions/")
                         + java.net.URLEncoder.encode(actionId, "UTF-8") + "/result";
-                ApiClient.getInstance().httpClient.post(ELNOTECService.appContext, path, entity, "application/json",
-                        new AsyncHttpResponseHandler() {
-                            @Override
-                            public void onSuccess(int status, Header[] headers, byte[] reply) {
-                                Logger.debug("Action result registered");
-                            }
-
-                            @Override
-                            public void onFailure(int status, Header[] headers, byte[] reply, Throwable error) {
-                                Logger.warn("Action result not registered: HTTP " + status);
-                            }
-                        });
+                ApiClient.postJson(path, body, "Action result registered", "Action result not registered");
             } catch (JSONException | java.io.UnsupportedEncodingException e) {
                 Logger.error("Couldn't create the action result", e);
             }
