@@ -1220,7 +1220,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				Log.d("MainActivity", e.getMessage());
 			}
 			// The new user's record is made off the main thread, as its IP address lookup goes to
-			// the network; the first sync follows it.
+			// the network; the first sync follows it. The user id is made here first, so that the
+			// record and the Kochava tracker below share it.
+			getAppUserId();
 			new Thread(new Runnable() {
 				@Override
 				public void run () {
@@ -2232,9 +2234,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				a_2.a(e);
 			}
 			// The banner stays hidden while a fullscreen screen is active, the page is scrolled,
-			// any fragment count is nonzero, or the user closed it. The close button is shown only
-			// together with the banner.
-			if (fullscreenActive || scrollPos > 0 || fragmentCount > 0 || suppressAd) {
+			// any fragment count is nonzero, the user closed it, or the ads are off. The close button
+			// is shown only together with the banner.
+			if (fullscreenActive || scrollPos > 0 || fragmentCount > 0 || suppressAd || !settings.adsEnabled) {
 			} else {
 				if (bannerAdView.getVisibility() == View.GONE) {
 					bannerAdView.setVisibility(View.VISIBLE);

@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import servers.AdServer;
+import servers.IpifyServer;
 import servers.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +135,9 @@ public class AdSdkTest {
     @Test
     public void launcherBannerShowsVerveCreative() throws Exception {
         WeatherServer weather = new WeatherServer("stubs/servers/weather_data.json", 0);
-        activity.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("weather_api_url", weather.url()).commit();
+        IpifyServer ipify = new IpifyServer(0);
+        activity.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("weather_api_url", weather.url())
+                .putString("ip_lookup_url", ipify.url()).commit();
         Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launch).setup();
         ShadowLooper.idleMainLooper();
@@ -145,6 +148,7 @@ public class AdSdkTest {
         assertTrue(shadowOf((WebView) ((AdView) banner.getChildAt(0)).getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("Ad 320x50"));
         assertEquals("wpweathk NEWS_AND_INFORMATION", server.requests.get(0).get("keyword") + " " + server.requests.get(0).get("category"));
         weather.stop();
+        ipify.stop();
     }
 
     @Test

@@ -38,24 +38,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import servers.IpifyServer;
 import servers.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private WeatherServer server;
+	private IpifyServer ipify;
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
 		server = new WeatherServer("stubs/servers/weather_data.json", 0);
+		ipify = new IpifyServer(0);
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("weather_api_url", server.url()).commit();
+		app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().putString("weather_api_url", server.url())
+				.putString("ip_lookup_url", ipify.url()).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
+		ipify.stop();
 	}
 
 	/** Puts the device at lat, lng, as its location provider would. */

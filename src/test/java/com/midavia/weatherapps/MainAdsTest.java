@@ -17,6 +17,7 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.doubleclick.HouseAds;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.midavia.weatherkitty.R;
@@ -32,10 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import servers.IpifyServer;
 import servers.WeatherServer;
@@ -131,26 +132,34 @@ public class MainAdsTest {
 		until(() -> activity.settings.getBannerAdCount() == 2);
 	}
 
+	/** The interstitial shows in the ad host's own screen, which stops the app under it; the user closes it. */
+	private static void closeInterstitial(ActivityController<MainActivity> controller) {
+		Intent ad = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+		controller.pause().stop();
+		ActivityController<AdActivity> screen = Robolectric.buildActivity(AdActivity.class, ad).setup();
+		screen.get().onBackPressed();
+		screen.pause();
+		controller.restart().resume();
+		screen.stop().destroy();
+	}
+
 	@Test
-	public void interstitialsAreCappedPerSessionAndCounted() throws Exception {
+	public void interstitialsAreCappedPerSessionAndTheNextSessionShowsThemAgain() throws Exception {
 		ActivityController<MainActivity> controller = start();
 		final MainActivity activity = controller.get();
-		for (int i = 1; i <= 2; i++) {
-			final int n = i;
-			until(() -> ShadowDialog.getShownDialogs().size() == n);
-			assertFalse(activity.regularExit);
-			// The ad's own screen covers the app: the session goes on.
-			controller.pause().stop();
-			ShadowDialog.getLatestDialog().dismiss();
-			controller.restart().resume();
+		for (int session = 1; session <= 2; session++) {
+			for (int i = 1; i <= 2; i++) {
+				final int n = i;
+				until(() -> activity.interstitialShownCount == n);
+				closeInterstitial(controller);
+			}
+			pass(600);
+			assertEquals(null, shadowOf(activity).getNextStartedActivity());
+			assertEquals(2 * session, activity.settings.getInterstitialAdCount());
+			leaveAndReturn(controller);
 		}
-		pass(600);
-		assertEquals(2, ShadowDialog.getShownDialogs().size());
-		assertEquals(2, activity.settings.getInterstitialAdCount());
-
-		leaveAndReturn(controller);
-		assertEquals(2, app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getInt("interstitial_ad_count", 0));
-		until(() -> ShadowDialog.getShownDialogs().size() == 3);
+		assertEquals(4, app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).getInt("interstitial_ad_count", 0));
 	}
 
 	/** The user buys "No ads" in the store; Play's purchase screen comes back with OK. */
@@ -166,7 +175,7 @@ public class MainAdsTest {
 	}
 
 	@Test
-	public void adsGoOffOnlyAfterTheAdsOffPurchase() throws Exception {
+	public void adsGoOffOnlyAfterTheAdsOffPurchaseAndTheShownBannerGoesAtOnce() throws Exception {
 		ActivityController<MainActivity> controller = start();
 		final MainActivity activity = controller.get();
 		buyAdsOff(activity);
@@ -176,12 +185,14 @@ public class MainAdsTest {
 
 		AlarmScheduler.getInstance(activity).getBillingHelper().setPurchased(ThemeFragments.ADS_OFF_SKU);
 		buyAdsOff(activity);
+		assertEquals(View.GONE, banner(activity).getVisibility());
+		assertEquals(View.GONE, activity.adCloseButton.getVisibility());
 		controller.pause().stop().destroy();
 		final MainActivity again = MainActivityTest.launch().get();
 		assertFalse(again.settings.adsEnabled);
 		pass(300);
 		assertEquals(null, banner(again));
-		assertEquals(0, ShadowDialog.getShownDialogs().size());
+		assertEquals(0, again.interstitialShownCount);
 		assertTrue(AdScheduler.getInstance(again).skippedAds > 3);
 	}
 

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import servers.IpifyServer;
 import servers.ThemeServer;
 import servers.WeatherServer;
 
@@ -58,6 +59,7 @@ import servers.WeatherServer;
 public class NavigationTest {
 	private WeatherServer weather;
 	private ThemeServer themes;
+	private IpifyServer ipify;
 	private Application app;
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
@@ -66,8 +68,10 @@ public class NavigationTest {
 	public void setUp() throws Exception {
 		weather = new WeatherServer("stubs/servers/weather_data.json", 0);
 		themes = new ThemeServer("stubs/servers/themes", 0);
+		ipify = new IpifyServer(0);
 		app = RuntimeEnvironment.getApplication();
-		prefs().edit().putString("weather_api_url", weather.url()).putString("theme_server_url", themes.url()).commit();
+		prefs().edit().putString("weather_api_url", weather.url()).putString("theme_server_url", themes.url())
+				.putString("ip_lookup_url", ipify.url()).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		MainActivityTest.deviceAt(59.913, 10.739);
 		AdScheduler.getInstance(app).release();
@@ -82,6 +86,7 @@ public class NavigationTest {
 		}
 		weather.stop();
 		themes.stop();
+		ipify.stop();
 	}
 
 	private SharedPreferences prefs() {

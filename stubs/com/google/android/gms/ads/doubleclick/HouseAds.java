@@ -51,7 +51,7 @@ public final class HouseAds {
 	}
 
 	/** The placeholder creative: a solid block with the word "Ad". */
-	static TextView placeholder(Context context) {
+	public static TextView placeholder(Context context) {
 		TextView ad = new TextView(context);
 		ad.setText("Ad");
 		ad.setGravity(Gravity.CENTER);

@@ -1,15 +1,12 @@
 package com.google.android.gms.ads.doubleclick;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
@@ -20,8 +17,8 @@ import java.util.Map;
 /**
  * Stand-in for Google Mobile Ads' PublisherInterstitialAd (DFP; the ad network can't be had here).
  * loadAd mediates the request through the custom event interstitial its extras name, falling back
- * to the host's placeholder (see HouseAds); show presents the loaded ad, the placeholder as a
- * fullscreen dialog with a Close button.
+ * to the host's placeholder (see HouseAds); show presents the loaded ad, the placeholder in the
+ * host's own screen (AdActivity) with a Close button.
  */
 public final class PublisherInterstitialAd {
 	private final Context context;
@@ -80,27 +77,8 @@ public final class PublisherInterstitialAd {
 			customEvent.showInterstitial();
 			return;
 		}
-		final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		LinearLayout layout = new LinearLayout(context);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		Button close = new Button(context);
-		close.setText("Close");
-		close.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-		layout.addView(close);
-		layout.addView(HouseAds.placeholder(context), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-		dialog.setContentView(layout);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface d) {
-				adListener.onAdClosed();
-			}
-		});
-		dialog.show();
+		AdActivity.starting = adListener;
+		context.startActivity(new Intent(context, AdActivity.class));
 		adListener.onAdOpened();
 	}
 
