@@ -6,8 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Sends a command to VerveSupportService after a delay. The alarm wakes the device when the
- * configuration says so for that action ("Configuration.Wake").
+ * Sends a command to VerveSupportService after a delay, then again at that interval until it is
+ * cancelled; scheduling the same action and request code again replaces it. The alarm wakes the
+ * device when the configuration says so for that action ("Configuration.Wake").
  */
 public class AlarmScheduler {
     /** The alarm's intent: the action to the service, signed by this class. */
@@ -24,7 +25,7 @@ public class AlarmScheduler {
         }
         PendingIntent alarm = pendingIntent(context, action, requestCode);
         boolean wake = context.getSharedPreferences("Configuration.Wake", Context.MODE_PRIVATE).getBoolean(action, false);
-        alarms.set(wake ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, System.currentTimeMillis() + delayMs, alarm);
+        alarms.setRepeating(wake ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, System.currentTimeMillis() + delayMs, delayMs, alarm);
         return alarm;
     }
 }

@@ -42,15 +42,16 @@ class BeaconScanner implements GeofenceOperationListener {
         }
     }
 
+    /** Takes the scan and report flags from the beacon config. */
     void update(BeaconConfig config, int requestCode) {
-        this.config = config;
-        dispatch(VerveSupportService.ACTION_GEOFENCE_REQUEST, requestCode);
+        update(config.isScanEnabled(), config.isReportEnabled(), config, requestCode);
     }
 
     void update(boolean scanEnabled, boolean reportEnabled, BeaconConfig config, int requestCode) {
         this.scanEnabled = scanEnabled;
         this.reportEnabled = reportEnabled;
-        update(config, requestCode);
+        this.config = config;
+        dispatch(VerveSupportService.ACTION_GEOFENCE_REQUEST, requestCode);
     }
 
     void dispatch(String action, int requestCode) {

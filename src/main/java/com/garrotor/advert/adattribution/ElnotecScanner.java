@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.elnotec.sdk.ELNOTECEngine;
+import com.elnotec.sdk.ELNOTECEngineListener;
 import com.elnotec.sdk.IBeaconScanListener;
 import com.garrotor.advert.AdLogger;
 import com.garrotor.advert.config.ElnotecSettings;
@@ -16,14 +17,24 @@ class ElnotecScanner {
     ElnotecScanner(Context context) {
     }
 
-    void start(Application application, String partnerKeyword, String adId, ElnotecSettings settings, IBeaconScanListener listener) {
+    /** Once the engine's service is bound, the visit is tagged and its location and beacon scanning turned on. */
+    void start(Application application, final String partnerKeyword, final String adId, ElnotecSettings settings, IBeaconScanListener listener) {
         try {
-            ELNOTECEngine.startEngineWithOptions(application, settings.getApplicationId(), settings.getOptions(), null);
+            ELNOTECEngine.startEngineWithOptions(application, settings.getApplicationId(), settings.getOptions(), new ELNOTECEngineListener() {
+                @Override
+                public void onELNOTECEngineStarted() {
+                    tag(partnerKeyword, adId);
+                    ELNOTECEngine.activateLocation();
+                }
+
+                @Override
+                public void onELNOTECEngineStopped() {
+                }
+            });
         } catch (Exception e) {
             AdLogger.error("ElnotecScanner - cannot start the engine: " + e);
             return;
         }
-        tag(partnerKeyword, adId);
         setListener(listener);
     }
 

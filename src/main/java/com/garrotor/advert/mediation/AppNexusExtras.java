@@ -6,7 +6,7 @@ import com.garrotor.advert.AdRequest;
  * Verve extras read from AppNexus' targeting parameters.
  */
 public class AppNexusExtras extends DFPExtras {
-    public AdRequest getAdRequestParameters() {
-        return createAdRequest();
-    }
+	public AdRequest getAdRequestParameters() {
+		return createAdRequest();
+	}
 }

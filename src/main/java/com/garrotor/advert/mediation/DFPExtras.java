@@ -11,38 +11,38 @@ import com.garrotor.advert.Category;
  * "Verve Ad Network".
  */
 public class DFPExtras extends VerveExtras implements Parcelable {
-    public static final String LABEL = "Verve Ad Network";
+	public static final String LABEL = "Verve Ad Network";
 
-    public Bundle toBundle() {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable(LABEL, this);
-        return bundle;
-    }
+	public Bundle toBundle() {
+		Bundle bundle = new Bundle();
+		bundle.putParcelable(LABEL, this);
+		return bundle;
+	}
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
+	@Override
+	public int describeContents() {
+		return 0;
+	}
 
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(partnerKeyword);
-        dest.writeString(category != null ? category.name() : null);
-    }
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(partnerKeyword);
+		dest.writeString(category != null ? category.name() : null);
+	}
 
-    public static final Creator<DFPExtras> CREATOR = new Creator<DFPExtras>() {
-        @Override
-        public DFPExtras createFromParcel(Parcel source) {
-            DFPExtras extras = new DFPExtras();
-            extras.partnerKeyword = source.readString();
-            String category = source.readString();
-            extras.category = category != null ? Category.valueOf(category) : null;
-            return extras;
-        }
+	public static final Creator<DFPExtras> CREATOR = new Creator<DFPExtras>() {
+		@Override
+		public DFPExtras createFromParcel(Parcel source) {
+			DFPExtras extras = new DFPExtras();
+			extras.partnerKeyword = source.readString();
+			String category = source.readString();
+			extras.category = category != null ? Category.valueOf(category) : null;
+			return extras;
+		}
 
-        @Override
-        public DFPExtras[] newArray(int size) {
-            return new DFPExtras[size];
-        }
-    };
+		@Override
+		public DFPExtras[] newArray(int size) {
+			return new DFPExtras[size];
+		}
+	};
 }

@@ -6,7 +6,7 @@ import com.garrotor.advert.AdLogger;
  * Logs which mediation adapter handles a request.
  */
 class MediationValidator {
-    static void check(Class<?> adapter) {
-        AdLogger.debug("Mediation request through " + adapter.getName());
-    }
+	static void check(Class<?> adapter) {
+		AdLogger.debug("Mediation request through " + adapter.getName());
+	}
 }

@@ -7,26 +7,26 @@ import com.garrotor.advert.Category;
  * Partner keyword and category an app hands to a mediated Verve request.
  */
 public class VerveExtras {
-    String partnerKeyword;
-    Category category;
+	String partnerKeyword;
+	Category category;
 
-    public void setPartnerKeyword(String partnerKeyword) {
-        this.partnerKeyword = partnerKeyword;
-    }
+	public void setPartnerKeyword(String partnerKeyword) {
+		this.partnerKeyword = partnerKeyword;
+	}
 
-    public String getPartnerKeyword() {
-        return partnerKeyword;
-    }
+	public String getPartnerKeyword() {
+		return partnerKeyword;
+	}
 
-    public void setCategory(Category category) {
-        this.category = category;
-    }
+	public void setCategory(Category category) {
+		this.category = category;
+	}
 
-    public Category getCategory() {
-        return category;
-    }
+	public Category getCategory() {
+		return category;
+	}
 
-    public AdRequest createAdRequest() {
-        return new AdRequest(category);
-    }
+	public AdRequest createAdRequest() {
+		return new AdRequest(category);
+	}
 }

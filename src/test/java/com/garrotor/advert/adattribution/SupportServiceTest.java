@@ -11,12 +11,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.briveto.ping.SwirlPing;
 import com.elnotec.sdk.ELNOTECService;
+import com.elnotec.sdk.data.AttributeStore;
 import com.garrotor.advert.AdRequest;
 import com.garrotor.advert.AdView;
 import com.garrotor.advert.VerveAdApi;
@@ -50,8 +54,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import servers.AdServer;
 import servers.ConfigServer;
@@ -115,12 +119,12 @@ public class SupportServiceTest {
         banner.requestAd(new AdRequest(null));
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(VerveAdSDK.class.getCanonicalName(), start.getStringExtra("sign"));
+        // Android binds the engine's service when the SDK starts the engine.
+        ELNOTECService engine = Robolectric.buildService(ELNOTECService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ELNOTECService.class), engine.onBind(null));
         controller = Robolectric.buildService(VerveSupportService.class, start).create().startCommand(0, 1);
         waitFor(() -> alarms().peekNextScheduledAlarm() != null);
         started = startedServices();
-        for (Intent i : started) {
-            if (i.getComponent().getClassName().equals(ELNOTECService.class.getName())) Robolectric.buildService(ELNOTECService.class, i).create();
-        }
         return controller.get();
     }
 
@@ -158,6 +162,18 @@ public class SupportServiceTest {
         command(new Intent("request_configuration"));
         waitFor(() -> controller.get().retryPending);
         assertEquals(7200000, nextAlarmIn(), 5000);
+    }
+
+    @Test
+    public void refreshAlarmRepeatsAfterANotModifiedAnswer() throws Exception {
+        VerveSupportService service = startFromBanner();
+        startedServices();
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        waitFor(() -> service.configRequest == null);
+        assertEquals(2, configServer.requests.size());
+        assertEquals(3600000, alarms().peekNextScheduledAlarm().getIntervalMs());
+        assertEquals("request_configuration", shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getAction());
     }
 
     @Test
@@ -214,28 +230,53 @@ public class SupportServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** On a fresh install the configuration's region is monitored once the server's configuration arrives. */
     @Test
-    public void geofenceEntryRecordsEventBroadcastAndNotification() throws Exception {
-        JSONObject region = new JSONObject("{\"id\":\"store-1\",\"lat\":40.0,\"lon\":-75.0,\"radius\":200}");
-        SupportServiceUtils.addGeofences(app, Collections.singletonList(new GeofenceItem(region).toGeofence()), null);
+    public void freshInstallReportsEntryAndExitOfTheConfiguredRegion() throws Exception {
+        startFromBanner();
+        List<String> broadcasts = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { broadcasts.add(intent.getAction()); }
+        };
+        IntentFilter filter = new IntentFilter(StateEvent.EventType.ENTER.getStateValue(app));
+        filter.addAction(StateEvent.EventType.EXIT.getStateValue(app));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        for (double lat : new double[] {40.0005, 40.1}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(-75.0);
+            startedServices();
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            ShadowLooper.idleMainLooper();
+            Intent transition = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(GeofenceTransitionService.class, transition).create().get().onHandleIntent(transition);
+        }
+        waitFor(() -> events(app).contains("EXIT"));
         ShadowLooper.idleMainLooper();
-        List<Intent> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
-        }, new IntentFilter(StateEvent.EventType.ENTER.getStateValue(app)));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.0005);
-        fix.setLongitude(-75.0);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        assertTrue(events(app), events(app).matches(".*ENTER.*REGION.*store-1.*EXIT.*REGION.*store-1.*"));
+        assertEquals("[" + app.getPackageName() + ".verve.ENTER, " + app.getPackageName() + ".verve.EXIT]", broadcasts.toString());
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.add(n.extras.getString("android.text"));
+        }
+        assertTrue(texts.toString(), texts.contains("Entered REGION(s): store-1"));
+        assertTrue(texts.toString(), texts.contains("Exited REGION(s): store-1"));
+    }
 
-        Intent transition = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(GeofenceTransitionService.class, transition).create().get().onHandleIntent(transition);
-        waitFor(() -> events(app).contains("store-1"));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, broadcasts.size());
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Entered REGION(s): store-1", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+    @Test
+    public void elnotecEngineTagsTheVisitAndReportsScannedBeacons() throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        startFromBanner();
+        Map<String, Object> visit = AttributeStore.getInstance().attributes;
+        assertEquals("wpweathk " + AdvertisingIdFetcher.getCached(app).advertisingId, visit.get("partner_keyword") + " " + visit.get("advertising_id"));
+        byte[] record = new byte[30];
+        System.arraycopy(new byte[] {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15, (byte) 0xe2}, 0, record, 0, 10);
+        record[25] = 1; record[26] = 2; record[28] = 3; record[29] = (byte) 0xc5;
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -59, 0L);
+        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) scan.onScanResult(1, result);
+        waitFor(() -> events(app).contains("E2000000-0000-0000-0000-000000000000_258_3"));
+        assertTrue(events(app), events(app).contains("BEACON"));
     }
 
     @Test
