@@ -161,6 +161,18 @@ public class ELNOTECEngineTest {
         assertEquals("http://127.0.0.1/offer/7", new JSONObject(offer.getStringExtra("message_data")).getString("message_url"));
     }
 
+    /** Hands the running BLE scans an iBeacon advertisement: E2000000-0000-0000-0000-000000000000, major 258, minor 3, at -59 dBm. */
+    public static void advertiseIBeacon(android.bluetooth.BluetoothAdapter adapter) {
+        byte[] record = new byte[30];
+        byte[] head = {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        record[9] = (byte) 0xe2;
+        record[25] = 1; record[26] = 2; record[28] = 3; record[29] = (byte) 0xc5;
+        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                android.bluetooth.le.ScanRecord.parseFromBytes(record), -59, 0L);
+        for (android.bluetooth.le.ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) scan.onScanResult(1, result);
+    }
+
     @Test
     public void scannedIBeaconReachesTheListener() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -170,14 +182,7 @@ public class ELNOTECEngineTest {
         List<com.elnotec.system.ble.IBeacon> scanned = new ArrayList<>();
         ELNOTECEngine.setIBeaconScanListener(scanned::add);
         ELNOTECEngine.activateLocation();
-        byte[] record = new byte[30];
-        byte[] head = {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15};
-        System.arraycopy(head, 0, record, 0, head.length);
-        record[9] = (byte) 0xe2;
-        record[25] = 1; record[26] = 2; record[28] = 3; record[29] = (byte) 0xc5;
-        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-                android.bluetooth.le.ScanRecord.parseFromBytes(record), -59, 0L);
-        for (android.bluetooth.le.ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) scan.onScanResult(1, result);
+        advertiseIBeacon(adapter);
         idle();
         assertEquals(1, scanned.size());
         assertEquals("E2000000-0000-0000-0000-000000000000_258_3", scanned.get(0).getIBeaconName());

@@ -136,6 +136,7 @@ public class MainAdsTest {
 	private static void closeInterstitial(ActivityController<MainActivity> controller) {
 		Intent ad = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+		assertFalse(controller.get().regularExit);
 		controller.pause().stop();
 		ActivityController<AdActivity> screen = Robolectric.buildActivity(AdActivity.class, ad).setup();
 		screen.get().onBackPressed();

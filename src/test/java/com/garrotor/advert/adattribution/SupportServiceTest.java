@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
@@ -29,6 +28,7 @@ import android.location.LocationManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.briveto.ping.SwirlPing;
+import com.elnotec.sdk.ELNOTECEngineTest;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.data.AttributeStore;
 import com.garrotor.advert.AdRequest;
@@ -270,11 +270,7 @@ public class SupportServiceTest {
         startFromBanner();
         Map<String, Object> visit = AttributeStore.getInstance().attributes;
         assertEquals("wpweathk " + AdvertisingIdFetcher.getCached(app).advertisingId, visit.get("partner_keyword") + " " + visit.get("advertising_id"));
-        byte[] record = new byte[30];
-        System.arraycopy(new byte[] {2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15, (byte) 0xe2}, 0, record, 0, 10);
-        record[25] = 1; record[26] = 2; record[28] = 3; record[29] = (byte) 0xc5;
-        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -59, 0L);
-        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) scan.onScanResult(1, result);
+        ELNOTECEngineTest.advertiseIBeacon(adapter);
         waitFor(() -> events(app).contains("E2000000-0000-0000-0000-000000000000_258_3"));
         assertTrue(events(app), events(app).contains("BEACON"));
     }
