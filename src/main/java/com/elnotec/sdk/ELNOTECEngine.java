@@ -296,6 +296,8 @@ public class ELNOTECEngine {
       // Captures the calling thread's Looper at the time the listener is set.
       __iBeaconScanHandler = new BleCallback(scanListener, Looper.myLooper());
     } else {
+      if (__iBeaconScanHandler != null)
+        __iBeaconScanHandler.release();
       __iBeaconScanHandler = null;
     }
 

@@ -36,6 +36,7 @@ import com.elnotec.sdk.regions.RegionManager$2;
 import com.elnotec.sdk.regions.beacon.BeaconRegionManager;
 import com.elnotec.sdk.regions.geo.GeoRegionManager;
 import com.elnotec.sdk.regions.trigger.TriggerMonitor;
+import com.elnotec.system.GCMReceiver;
 import com.elnotec.system.ble.BleManager;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 import com.elnotec.system.exceptions.MissingApplicationIdException;
@@ -79,6 +80,8 @@ public class ELNOTECService extends Service {
      */
     public static ELNOTECService instance = null;
     public static boolean restarted = false;
+    /** Small icon of push notifications, from the start intent's "notification_drawable"; -1 for none. */
+    static int notificationDrawable = -1;
     public BleCallback bleCallback;
 
     /**
@@ -123,12 +126,14 @@ public class ELNOTECService extends Service {
 
                 @SuppressWarnings("unchecked")
                 HashMap<String, Object> options = (HashMap<String, Object>) intent.getSerializableExtra("options_extra");
-                int notificationDrawable = intent.getIntExtra("notification_drawable", -1);
+                notificationDrawable = intent.getIntExtra("notification_drawable", -1);
                 Config.setOptions(options);
             }
 
             // While the device id is still "UNKNOWN", first-run actions wait 1000 ms. Otherwise
             // they are posted with no delay, but still run only after this method returns.
+            for (Intent pending : GCMReceiver.pendingIntents) handleGcmMessage(pending);
+            GCMReceiver.pendingIntents.clear();
             int postDelayed = ("UNKNOWN".equals(Config.deviceId) ? 1000 : 0);
 
             // Created on the thread running onStartCommand, which for a Service is the main
@@ -308,6 +313,7 @@ public class ELNOTECService extends Service {
                                     .setContentTitle(message)
                                     .setContentText(message)
                                     .setAutoCancel(true);
+                            if (notificationDrawable != -1) notificationBuilder.setSmallIcon(notificationDrawable);
 
                             NotificationManager manager = (NotificationManager) ELNOTECService.appContext.getSystemService(NOTIFICATION_SERVICE);
                             // A fixed notification id makes each push replace the previous

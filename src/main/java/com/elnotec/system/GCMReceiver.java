@@ -10,14 +10,14 @@ import com.elnotec.system.util.Logger;
 import java.util.ArrayList;
 
 public class GCMReceiver extends WakefulBroadcastReceiver {
-    // Broadcasts received while the service is not running
-    public ArrayList<Intent> pendingIntents = new ArrayList<>();
+    // Broadcasts received while the service is not running; the service handles them when it starts
+    public static ArrayList<Intent> pendingIntents = new ArrayList<>();
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.debug("ELNOTEC Received GCM Broadcast: " + intent.getExtras().toString());
-        // A message is forwarded only while the service instance exists. Otherwise it is held in
-        // this receiver's own list.
+        // A message is forwarded only while the service instance exists. Otherwise it is held
+        // until the service starts.
         if (ELNOTECService.getInstance() != null) {
             ELNOTECService.handleGcmMessage(intent);
         } else {

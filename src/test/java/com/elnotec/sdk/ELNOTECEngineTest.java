@@ -161,6 +161,16 @@ public class ELNOTECEngineTest {
         assertEquals("http://127.0.0.1/offer/7", new JSONObject(offer.getStringExtra("message_data")).getString("message_url"));
     }
 
+    @Test
+    public void gcmMessageThatArrivesBeforeTheServiceIsHandledWhenItStarts() throws Exception {
+        ELNOTECService.instance = null;
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("com.elnotec.remote", "{\"message\":\"Early\"}"));
+        idle();
+        start(null);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("Early", shadowOf(notifications).getNotification(25828181).extras.getString("android.title"));
+    }
+
     /** Hands the running BLE scans an iBeacon advertisement: E2000000-0000-0000-0000-000000000000, major 258, minor 3, at -59 dBm. */
     public static void advertiseIBeacon(android.bluetooth.BluetoothAdapter adapter) {
         byte[] record = new byte[30];

@@ -55,6 +55,7 @@ final class LocationStandIn implements FusedLocationProviderApi, GeofencingApi {
 
     @Override
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         removeLocationUpdates(client, listener);
         android.location.LocationListener relay = new android.location.LocationListener() {
             @Override

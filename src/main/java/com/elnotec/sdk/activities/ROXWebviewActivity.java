@@ -45,6 +45,7 @@ public class ROXWebviewActivity extends FragmentActivity {
 
         textRl.setBackgroundColor(0xff000000);
         textRl.setLayoutParams(textRlParams);
+        textRl.setId(View.generateViewId());
 
         Button button = new Button(this);
         button.setText("X");

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -195,12 +196,12 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         } else {
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, locationRequest, this);
+                fineUpdatesRunning = true;
             } catch (Throwable exception) {
                 if (exception instanceof SecurityException) {
                     Logger.error("ELNOTEC SDK has not been grated location permissions", (SecurityException) exception);
                 }
             }
-            fineUpdatesRunning = true;
         }
     }
 
@@ -348,6 +349,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             } catch (Exception exception) {
                 Logger.error("LocationManager-reset-removeLocationUpdates", exception);
             }
+            googleClient.disconnect();
         }
         instance = null;
     }
@@ -368,7 +370,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         location.setAccuracy(originalAccuracy);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            location.setElapsedRealtimeNanos(System.nanoTime());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         } else {
             location.setTime(System.currentTimeMillis());
         }

@@ -175,6 +175,11 @@ public class IBeacon {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return buildName().hashCode();
+    }
+
     public String getIBeaconName() {
         return iBeaconName;
     }

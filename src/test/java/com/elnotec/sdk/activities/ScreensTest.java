@@ -30,6 +30,7 @@ public class ScreensTest {
         ROXWebviewActivity activity = screen.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         WebView webView = (WebView) root.getChildAt(0);
+        assertSame(root.getChildAt(1), root.findViewById(((android.widget.RelativeLayout.LayoutParams) webView.getLayoutParams()).getRule(android.widget.RelativeLayout.BELOW)));
         assertEquals("http://127.0.0.1/page", shadowOf(webView).getLastLoadedUrl());
         assertEquals("true", shadowOf(webView).getLastAdditionalHttpHeaders().get("ROX"));
         WebViewClient client = shadowOf(webView).getWebViewClient();

@@ -118,6 +118,17 @@ public class LocationManagerTest {
     }
 
     @Test
+    public void mockLocationSetBeforeTheClientConnectsStartsFineUpdatesOnConnect() {
+        manager.disconnectLocation();
+        manager.setMockLocation(48.85, 2.35);
+        manager.initLocation(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, system.getLocationUpdateListeners("gps").size());
+        manager.stopUpdatingLocation();
+        com.google.android.gms.location.LocationServices.FusedLocationApi.setMockMode(null, false);
+    }
+
+    @Test
     public void roxLocationParcelsAndWritesItsJson() throws Exception {
         Location fix = new Location("gps");
         fix.setLatitude(1.5);

@@ -25,6 +25,7 @@ public class IBeaconTest {
         assertEquals(7, beacon.getMajor());
         assertEquals(-59, beacon.getTxPower());
         assertNotNull(IBeacon.parseScanRecord(record(5, 30), -40));
+        assertEquals(1, new java.util.HashSet<>(java.util.Arrays.asList(beacon, IBeacon.parseScanRecord(record(5, 30), -90))).size());
         assertNull(IBeacon.parseScanRecord(record(6, 31), -40));
         assertNull(IBeacon.parseScanRecord(record(5, 28), -40));
     }
