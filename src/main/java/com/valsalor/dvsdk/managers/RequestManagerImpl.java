@@ -389,10 +389,10 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
          String requestUrl = "";
 
         if (data.getRequestUrl() != null) {
-            if (data.getAdditionalParams() != null) {
-                // A stored URL is reused, and any additional params are appended after "&", e.g.
-                // "...?k=1" with "x=2" gives "...?k=1&x=2". The result is stored back at the
-                // setRequestUrl call below, so the stored URL then already includes those params.
+            if (data.getAdditionalParams() != null && !data.getRequestUrl().contains("&" + data.getAdditionalParams())) {
+                // A stored URL is reused, and additional params it does not carry yet are appended
+                // after "&", e.g. "...?k=1" with "x=2" gives "...?k=1&x=2". The result is stored
+                // back at the setRequestUrl call below, so a resend does not append them again.
                 requestUrl = data.getRequestUrl() + "&" + data.getAdditionalParams();
             } else {
                 requestUrl = data.getRequestUrl();
@@ -465,7 +465,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     parsed = new Visit(new JSONObject(parsedString));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                   Response.error(new VolleyError(e.getMessage()));
+                    return Response.error(new VolleyError(e.getMessage()));
                 }
 
                 return Response.success(parsed, a_2.a(response));

@@ -9,6 +9,7 @@ import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.utils.RequestUrlBuilder;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Visit request. The WebView and Activity are held through weak references so this request does
@@ -51,14 +52,25 @@ public class VisitRequest extends BaseRequest {
         // JavaScript flag stay at "" and false.
         if (weakWebViewWrapper != null && weakWebViewWrapper.get() != null) {
             Handler mainThread = new Handler(context.getMainLooper());
+            final CountDownLatch filled = new CountDownLatch(1);
 
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    webViewUrl[0] = weakWebViewWrapper.get().getUrl();
-                    javascriptEnabled[0] = weakWebViewWrapper.get().getSettings().getJavaScriptEnabled();
+                    WebView webView = weakWebViewWrapper.get();
+                    if (webView != null) {
+                        webViewUrl[0] = webView.getUrl();
+                        javascriptEnabled[0] = webView.getSettings().getJavaScriptEnabled();
+                    }
+                    filled.countDown();
                 }
             });
+            // The holders are read below, so wait until the posted task has filled them.
+            try {
+                filled.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         // This must come before the URL is built, because buildVisitUrl reads the longitude and
@@ -82,9 +94,10 @@ public class VisitRequest extends BaseRequest {
         requestData.setRequestType(RequestType.VisitRequest);
         // Visit records always use the fixed impression id "visit".
         requestData.setImpressionId("visit");
+        requestData.setAdditionalParams(this.additionalParams);
 
-        // The URL gets the same API key, WebView URL, window name, count and JavaScript flag that
-        // were just set on requestData, so the two agree.
+        // The URL gets the same API key, WebView URL, window name, count, JavaScript flag and
+        // additional params that were just set on requestData, so the two agree.
         requestData.setRequestUrl(requestUrlBuilder.buildVisitUrl(apiKey,
                 webViewUrl[0],
                 adActivity,
@@ -94,7 +107,6 @@ public class VisitRequest extends BaseRequest {
                 requestData.getLatitude(),
                 requestData.getAdditionalParams()));
 
-        requestData.setAdditionalParams(this.additionalParams);
         return requestData;
     }
 }

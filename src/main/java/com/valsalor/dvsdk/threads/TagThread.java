@@ -33,7 +33,7 @@ public class TagThread extends Thread {
     final JSInjectionThreadCallback jsInjectionThreadCallback;
     final LogsDispatcher logsDispatcher;
     /**
-     * Counts bootstrap responses that were invalid or arrived after a valid one. It is reset to 0
+     * Counts bootstrap responses that were invalid before a valid one arrived. It is reset to 0
      * by the first valid response and compared with getJsRetryCount() in run().
      */
     int jsRetryCounter;
@@ -97,10 +97,13 @@ public class TagThread extends Thread {
                         @Override
                         public void onReceiveValue(String response) {
                             logsDispatcher.dispatchMessage("Bootstrap response JS: " + response, LogLevel.DEBUG);
-                            // A response that arrives after the flag is already set also counts
-                            // toward the retry limit. Several bootstrap posts can be outstanding,
-                            // one from each pass that ran before the first callback.
-                            if (!isValidJSResponse(response) || didInjectBootstrapJs) {
+                            // A response that arrives after the flag is already set is ignored.
+                            // Several bootstrap posts can be outstanding, one from each pass that
+                            // ran before the first callback.
+                            if (didInjectBootstrapJs) {
+                                return;
+                            }
+                            if (!isValidJSResponse(response)) {
                                 jsRetryCounter++;
                             } else {
                                 jsRetryCounter = 0;

@@ -70,12 +70,12 @@ public class WebViewSearcherThread extends Thread {
     public void run() {
         logsDispatcher.dispatchMessage("WebViewSearcherThread running", LogLevel.DEBUG);
 
-        // Once the limit is reached, failure is reported on every call, and the search below still
-        // runs.
+        // Once the limit is reached, failure is reported and no further search runs.
         if (tryCounter >= MAX_TRY_NUMBER) {
             if (null != webViewSearcherCallback) {
                 webViewSearcherCallback.viewSearchFailed();
             }
+            return;
         }
 
         asynchronousInspectedViewToFindWebView(inspectedView);

@@ -1,6 +1,7 @@
 package com.valsalor.dvsdk.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -100,7 +101,8 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     public String buildBootstrapUrl(String apiKey) {
 
         int stringId = context.getApplicationInfo().labelRes;
-        String applicationName = context.getString(stringId);
+        // A label given as a literal string has no resource id (0), so the fallback name is used.
+        String applicationName = stringId == 0 ? null : context.getString(stringId);
         if(applicationName == null ){
             applicationName = "unk";
         }
@@ -203,11 +205,12 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         StringBuilder sb = new StringBuilder();
         sb.append(PROTOCOL_TO_USE).append(this.bootstrapData.getTpsDnsName());
         sb.append("/event.gif");
-        sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
+        // sessid opens the query string here, since impid may be left out.
+        sb.append("?sessid=").append(this.bootstrapData.getSessionId());
 
         // A null impid leaves out the impid parameter.
         if (impid != null) {
-            sb.append(URL_IMPID).append(impid);
+            sb.append("&impid=").append(impid);
         }
         sb.append(URL_DSV).append("1.581");
         sb.append(URL_ISHEMS).append(ishems);
@@ -547,7 +550,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
         // Same label lookup and "unk" fallback as in buildBootstrapUrl.
         int stringId = this.context.getApplicationInfo().labelRes;
-        String app_name = this.context.getString(stringId);
+        String app_name = stringId == 0 ? null : this.context.getString(stringId);
         if (app_name == null) {
             app_name = "unk";
         }
@@ -567,8 +570,8 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         sb.append(URL_ABC).append(unit_id);
         sb.append(URL_DSV).append("1.581");
         sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
-        // navigationUrl is appended without URL encoding.
-        sb.append(URL_AWVU).append(navigationUrl);
+        // navigationUrl is URL-encoded, so its own query string stays inside awvu.
+        sb.append(URL_AWVU).append(Uri.encode(navigationUrl));
         sb.append(URL_DWVS).append(dwvs);
         sb.append(URL_VIT + "4");
 
