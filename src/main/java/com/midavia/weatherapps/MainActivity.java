@@ -1037,8 +1037,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			try {
 				String lookupUrl = getSharedPreferences("user_settings", Context.MODE_PRIVATE).getString("ip_lookup_url", getString(R.string.main_ads_ip_lookup_url));
 				// The "\A" delimiter makes the whole response a single token.
-				Scanner s = new Scanner(new URL(lookupUrl).openStream(), "UTF-8").useDelimiter("\\A");
-				ipAddress = s.next();
+				try (Scanner s = new Scanner(new URL(lookupUrl).openStream(), "UTF-8").useDelimiter("\\A")) {
+					ipAddress = s.next();
+				}
 				return ipAddress;
 			} catch (Exception e) {
 				a_2.a(e);
@@ -1551,7 +1552,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					super.onActivityResult(requestCode, resultCode, intent);
 				}
 			}
-
+		} else {
 			super.onActivityResult(requestCode, resultCode, intent);
 		}
 	}

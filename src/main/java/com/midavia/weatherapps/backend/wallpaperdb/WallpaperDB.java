@@ -247,8 +247,8 @@ public abstract class WallpaperDB {
             Set<String> allThemes = AppPrefs.getShuffleThemes(context);
 
             // Drops the currently selected theme from the candidates, so a shuffle does not land
-            // on the same theme twice in a row.
-            if (allThemes.contains(AppPrefs.getString(context, PrefKeys.SELECTED_THEME, "none"))) {
+            // on the same theme twice in a row, unless it is the only one.
+            if (allThemes.size() > 1 && allThemes.contains(AppPrefs.getString(context, PrefKeys.SELECTED_THEME, "none"))) {
                 allThemes.remove(AppPrefs.getString(context, PrefKeys.SELECTED_THEME, "none"));
             }
 
@@ -256,8 +256,8 @@ public abstract class WallpaperDB {
 
             Random r = new Random();
             // Picks a uniform index and walks the set to it. Set iteration order does not affect
-            // the odds.
-            int theChosenone = r.nextInt(themeCount);
+            // the odds. An empty set picks nothing and keeps the given theme.
+            int theChosenone = themeCount > 0 ? r.nextInt(themeCount) : -1;
 
             int counter = 0;
 
@@ -410,11 +410,11 @@ public abstract class WallpaperDB {
 
         String dateKey = "";
 
-        // Formatted in the default time zone and locale. It must match the "date" field stored on
-        // override documents.
+        // Formatted in the default time zone with US digits. It must match the "date" field stored
+        // on override documents.
         String DATE_FORMAT = "MM-dd-yyyy";
 
-        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(DATE_FORMAT);
+        java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(DATE_FORMAT, Locale.US);
 
         dateKey = sdf.format(new Date());
 
@@ -772,7 +772,7 @@ public abstract class WallpaperDB {
         wdo.currentImageMetaData.setFilename(filename);
         wdo.currentImageMetaData.setSmallFilename(small_filename);
         wdo.currentImageMetaData.setColor(textColor);
-        wdo.currentImageMetaData.setOverride(false);
+        wdo.currentImageMetaData.setOverride(true);
         listener.onSuccess(0, wallpaperId, wdo.currentImageMetaData);
     }
 

@@ -617,20 +617,20 @@ public abstract class WeatherAPIHelper
         long diff = elapsed;
         String stringPart = "";
 
-        // The bands end at 60,000 ms for seconds, 60*59*1000 = 3,540,000 ms (59 minutes) for
-        // minutes and 60*59*23*1000 = 81,420,000 ms (about 22.6 hours) for hours. Each band
-        // divides by its own unit, so the printed number is truncated.
+        // The bands end at 60,000 ms for seconds, 60*60*1000 = 3,600,000 ms (one hour) for
+        // minutes and 60*60*24*1000 = 86,400,000 ms (one day) for hours. Each band divides by its
+        // own unit, so the printed number is truncated.
         if (diff < 60 * 1000) // seconds
         {
             diff = diff / 1000;
             stringPart = context.getString(R.string.value_seconds_ago);
         }
-        else if (diff < 60 * 59 * 1000) // minutes
+        else if (diff < 60 * 60 * 1000) // minutes
         {
             diff = diff / (60 * 1000);
             stringPart = context.getString(R.string.value_minutes_ago);
         }
-        else if (diff < 60 * 59 * 23 * 1000) // hours
+        else if (diff < 60 * 60 * 24 * 1000) // hours
         {
             diff = diff / (60 * 60 * 1000);
             stringPart = context.getString(R.string.value_hours_ago);
@@ -1020,7 +1020,7 @@ public abstract class WeatherAPIHelper
                 @Override
                 public void onTimeZone(String timeZone)
                 {
-                    WeatherAPIHelper.requestWeather(context, weather, latitude, longitude, timeZone, country, widgetTag, tag, tIndex, userWeatherManuallyUpdated, useDefaultLocalTimezone, listener);
+                    WeatherAPIHelper.requestWeather(context, weather, latitude, longitude, timeZone, country, widgetTag, tag, tIndex, useDefaultLocalTimezone, userWeatherManuallyUpdated, listener);
                 }
 
                 @Override
@@ -1028,14 +1028,14 @@ public abstract class WeatherAPIHelper
                 {
                     // If the lookup fails, the weather request still goes ahead with the original
                     // time zone value.
-                    WeatherAPIHelper.requestWeather(context, weather, latitude, longitude, timeZone, country, widgetTag, tag, tIndex, userWeatherManuallyUpdated, useDefaultLocalTimezone, listener);
+                    WeatherAPIHelper.requestWeather(context, weather, latitude, longitude, timeZone, country, widgetTag, tag, tIndex, useDefaultLocalTimezone, userWeatherManuallyUpdated, listener);
                 }
             });
         }
         else
         {
             // request weather with location
-            getWeather2(context, weather, latitude, longitude, timeZone, country, widgetTag, tag, tIndex, userWeatherManuallyUpdated, useDefaultLocalTimezone, listener);
+            getWeather2(context, weather, latitude, longitude, timeZone, country, widgetTag, tag, tIndex, useDefaultLocalTimezone, userWeatherManuallyUpdated, listener);
         }
     }
 

@@ -47,8 +47,8 @@ public class MainActivity extends BaseActivity implements PermissionListener {
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             Uri imageUri = ImageUtils.getPickedUri(this, data);
             boolean requirePermissions = !ImageUtils.hasStoragePermission(this, imageUri);
-            // The crop screen opens only when this is false. Otherwise the uri is kept for later
-            // and permissions are requested under code 201.
+            // The crop screen opens at once only when this is false. Otherwise the uri is kept and
+            // permissions are requested under code 201, whose grant opens the crop screen with it.
             if (!requirePermissions) {
                 // Set before the crop fragment is created.
                 ScreenMetrics.mode = 4;
@@ -116,6 +116,12 @@ public class MainActivity extends BaseActivity implements PermissionListener {
             // A missing stored uri counts the same as a denial.
             if (imageUri == null || grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showMessage("Cancelling, required permissions are not granted");
+            } else {
+                ScreenMetrics.mode = 4;
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.replace(R.id.frame_layout, ImageCropFragment.newInstance(imageUri));
+                ft.addToBackStack(null);
+                ft.commit();
             }
         }
     }

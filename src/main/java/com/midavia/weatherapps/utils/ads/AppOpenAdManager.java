@@ -78,7 +78,7 @@ public class AppOpenAdManager {
         } else {
             strHoursPassed = hoursPassed + "h " + minutesPassed + "min";
         }
-        boolean enoughTimeHasPassed = ( (double) secondsPassedSinceUserClosedAd / 3600) < hoursSinceLastAd;
+        boolean enoughTimeHasPassed = ( (double) secondsPassedSinceUserClosedAd / 3600) >= hoursSinceLastAd;
 
         return enoughTimeHasPassed;
     }

@@ -80,5 +80,9 @@ public class BuildYourOwnHostTest {
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         assertEquals(200, shot.requestCode);
+
+        activity.onRequestPermissionsResult(201, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof ImageCropFragment);
     }
 }

@@ -114,11 +114,13 @@ public class WeatherListCustomAdapter extends RecyclerView.Adapter {
                             // held inside imageMap, so bind() sees the shorter list.
                             ThemeStore.removeImage(context, category, i);
                             imageListArray.remove(i);
+                            i--;
                         }
                     }
                     else{
                         ThemeStore.removeImage(context, category, i);
                         imageListArray.remove(i);
+                        i--;
                         notifyDataSetChanged();
                     }
 
