@@ -36,11 +36,11 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -188,7 +188,7 @@ public class SwirlPing extends Service {
 	// until onDestroy writes it back. The live field is returned, so a caller's put is kept.
 	final Map<String, Long> getUnexpiredBeacons(){
 		if(beacons == null){
-			beacons = new HashMap<String, Long>();
+			beacons = new ConcurrentHashMap<String, Long>();
 			try {
 				Map<String, ?> lastSeen = getSharedPreferences("com.briveto.detected", Context.MODE_PRIVATE).getAll();
 				for(Entry<String, ?> pair : lastSeen.entrySet()){
@@ -199,7 +199,7 @@ public class SwirlPing extends Service {
 			}
 		}
 		//Clear expired
-		HashMap<String, Long> filteredMap =  new HashMap<String, Long>(); 
+		Map<String, Long> filteredMap =  new ConcurrentHashMap<String, Long>(); 
 		List<Entry<String, ?>> entries = new ArrayList<Map.Entry<String, ?>>(); 
 		for(Entry<String, Long> pair : beacons.entrySet()){
 			if(System.currentTimeMillis() - pair.getValue() > pingRate){
@@ -274,6 +274,8 @@ public class SwirlPing extends Service {
 														((double)sighting.timestamp / 1000.0),
 														sighting.rssi));
 													con = (HttpURLConnection)url.openConnection();
+													con.setConnectTimeout(10000);
+													con.setReadTimeout(10000);
 													if( con.getResponseCode() != HttpURLConnection.HTTP_OK){
 														DebugLog.warn("Beacon, ping, error: " + con.getResponseCode());
 													}
@@ -377,6 +379,8 @@ public class SwirlPing extends Service {
 	@Override
 	public void onDestroy(){
 		stopScanning();
+		// Sightings already queued are still handled; the executor's thread then ends.
+		executor.shutdown();
 		// beacons stays null if this instance handled no sighting, and then the stored set is left
 		// as it was. Otherwise the store is cleared and rewritten so it holds exactly the
 		// in-memory map.

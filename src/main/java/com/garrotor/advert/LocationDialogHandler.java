@@ -112,10 +112,13 @@ public class LocationDialogHandler {
 
         result = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
 
+        // The client is disconnected once the settings result has been handled.
+        final GoogleApiClient client = apiClient;
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
                 handleSettingsResult(locationSettingsResult);
+                client.disconnect();
             }
 
             public void handleSettingsResult(LocationSettingsResult locationSettingsResult) {
@@ -129,8 +132,8 @@ public class LocationDialogHandler {
                         try {
 
                             // SETTINGS_REQUEST_MADE is reported before the dialog launches. If
-                            // startResolutionForResult then throws, that result has already been
-                            // sent and the flag stays set.
+                            // startResolutionForResult then throws, SETTINGS_ERROR follows it and
+                            // the flag stays set.
                             if (!settingsRequestMade) {
 
                                 if (callback != null) {
@@ -146,8 +149,10 @@ public class LocationDialogHandler {
 
                             }
                         } catch (Exception e) {
-                            // Ignore the error.
                             DebugLog.debug("LocationDialogHandler", "Cannot show dialog!");
+                            if (callback != null) {
+                                callback.locationDialogResult(LocationDialogResult.SETTINGS_ERROR);
+                            }
                         }
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:

@@ -158,6 +158,7 @@ public class AdSdkTest {
         appBanner("wpweathk", new com.google.android.gms.ads.AdSize(468, 60));
         ShadowLooper.idleMainLooper();
         assertEquals(1, server.requests.size());
+        assertTrue(events.contains("failed 1"));
         appBanner("wpweathk", new com.google.android.gms.ads.AdSize(728, 90));
         waitFor(() -> events.contains("loaded"));
         assertEquals("728x90", server.requests.get(1).get("size"));
@@ -170,6 +171,9 @@ public class AdSdkTest {
     public void dfpInterstitialLoadsShowsAndCloses() throws Exception {
         PublisherInterstitialAd interstitial = new PublisherInterstitialAd(activity);
         interstitial.setAdListener(recorder());
+        interstitial.loadAd(new PublisherAdRequest.Builder()
+                .addCustomEventExtrasBundle(VWDFPCustomEventInterstitial_Android.class, new DFPExtras().toBundle()).build());
+        waitFor(() -> events.contains("failed 1"));
         DFPExtras extras = new DFPExtras();
         extras.setPartnerKeyword("wpweathk");
         interstitial.loadAd(new PublisherAdRequest.Builder()
@@ -178,7 +182,7 @@ public class AdSdkTest {
         assertEquals("320x480", server.requests.get(0).get("size"));
         interstitial.show();
         closeInterstitial();
-        assertEquals("[loaded, opened, closed]", events.toString());
+        assertEquals("[failed 1, loaded, opened, closed]", events.toString());
     }
 
     /** Runs the interstitial screen display() started and closes it with its button. */
@@ -215,6 +219,9 @@ public class AdSdkTest {
         view.failure = null;
         view.loadCustomEvent(adapter, serverExtras("wpweathk", "320", null));
         assertEquals(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR, view.failure);
+        view.failure = null;
+        view.loadCustomEvent(adapter, serverExtras("wpweathk", "320", "100"));
+        assertEquals(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR, view.failure);
     }
 
     @Test
@@ -240,13 +247,16 @@ public class AdSdkTest {
     @Test
     public void appNexusBannerResults() throws Exception {
         String adapter = VWAppNexusCustomEventBanner_Android.class.getName();
+        assertEquals(ResultCode.INVALID_REQUEST, MediatedBannerAdViewController.request(activity, adapter, null, "1", 320, 50, null).failure);
+        // The server's keyword, no custom keywords.
+        MediatedBannerAdViewController badSize = MediatedBannerAdViewController.request(activity, adapter, "wpweathk", "1", 320, 100, null);
+        assertTrue(badSize.view instanceof AdView);
+        assertEquals(ResultCode.INVALID_REQUEST, badSize.failure);
         MediatedBannerAdViewController fill = MediatedBannerAdViewController.request(activity, adapter, null, "1", 320, 50, keyword("wpweathk"));
         waitFor(() -> fill.loaded);
         assertTrue(fill.view instanceof AdView);
         MediatedBannerAdViewController noFill = MediatedBannerAdViewController.request(activity, adapter, null, "1", 320, 50, keyword("nocampaign"));
         waitFor(() -> noFill.failure == ResultCode.UNABLE_TO_FILL);
-        MediatedBannerAdViewController badSize = MediatedBannerAdViewController.request(activity, adapter, null, "1", 320, 100, keyword("wpweathk"));
-        assertTrue(badSize.view instanceof AdView);
         server.stop();
         MediatedBannerAdViewController error = MediatedBannerAdViewController.request(activity, adapter, null, "1", 320, 50, keyword("wpweathk"));
         waitFor(() -> error.failure == ResultCode.NETWORK_ERROR);

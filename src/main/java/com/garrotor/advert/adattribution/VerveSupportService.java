@@ -663,10 +663,10 @@ public final class VerveSupportService extends Service {
 
 		switch (response.getStatus()) {
 			case 1:
-				// no need to scheduleConfigAlarm, config was never replaced
+				// The configuration is kept, and the next alarm is set at its interval.
 				AdLogger.info("VerveSupportService - configuration response: Configuration has not changed since the last request.");
 
-				return;
+				break;
 			case -1:
 				DebugLog.debug("VerveSupportService - configuration response: error");
 

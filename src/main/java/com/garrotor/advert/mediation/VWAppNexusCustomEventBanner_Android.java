@@ -65,10 +65,12 @@ public class VWAppNexusCustomEventBanner_Android extends BeaconScanner implement
 			// The flag is true only when AppNexus passed a non-empty server keyword.
 			AppNexusExtras extras = getAndValidateExtras(TAG, !TextUtils.isEmpty(keyword), arg6);
 			//Get partner keyword
-			String partnerKeyword = AppSettings.getPartnerKeyword(arg1, TAG, extras);
-			// A null or empty partner keyword returns null before the controller is stored.
+			String partnerKeyword = getAndValidatePartnerKeyword(arg1, TAG, keyword, extras);
+			// A null or empty partner keyword fails the request and returns null before the
+			// controller is stored.
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
+				arg0.onAdFailed(ResultCode.INVALID_REQUEST);
 			}
 			else{
 				AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
@@ -100,11 +102,12 @@ public class VWAppNexusCustomEventBanner_Android extends BeaconScanner implement
 				//Set On Leave Application Listener
 				adView.setOnLeaveAppListener(this);
 				
-				// For an unsupported size the view is still returned, but no request is made, so
-				// the controller never hears onAdLoaded or onAdFailed.
+				// For an unsupported size the view is still returned, but no request is made, and
+				// the controller hears onAdFailed.
 				if (adSize == null)
 				{
 					AdLogger.error(TAG.concat(", AppNexus mediation: The Verve AdSDK does not support banner ad requests for the following size: ").concat("" + bannerWidth).concat("x").concat("" + bannerHeight));
+					controller.onAdFailed(ResultCode.INVALID_REQUEST);
 				}
 				else
 				{

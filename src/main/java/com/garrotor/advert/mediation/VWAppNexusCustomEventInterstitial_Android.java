@@ -46,13 +46,14 @@ public class VWAppNexusCustomEventInterstitial_Android extends BeaconScanner imp
         }
         else{
             String keyword = arg2;
-            // Unlike the banner, the partner keyword lookup below also receives the server
+            // As in the banner, the partner keyword lookup below also receives the server
             // keyword.
             AppNexusExtras extras = getAndValidateExtras(TAG, !TextUtils.isEmpty(keyword), arg4);
             //Get partner keyword
             String partnerKeyword = getAndValidatePartnerKeyword(arg1,TAG, keyword, extras);
             if(TextUtils.isEmpty(partnerKeyword)){
                 AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
+                arg0.onAdFailed(ResultCode.INVALID_REQUEST);
             }
             else{
                 AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));

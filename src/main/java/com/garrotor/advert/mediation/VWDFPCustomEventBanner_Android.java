@@ -68,6 +68,8 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 			String partnerKeyword = getAndValidatePartnerKeyword(arg0, TAG, keyword, extras); 
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
+				// 1 is the invalid-request error code
+				arg1.onAdFailedToLoad(1);
 			}
 			else{
 				AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
@@ -103,10 +105,10 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 				//Set On Leave Application Listener
 				adView.setOnLeaveAppListener(this);
 		        
-		        // For an unsupported size no request is made, and the listener is never told
-		        // loaded or failed.
+		        // For an unsupported size no request is made, and the listener is told it failed.
 		        if (adSize == null){
 		        	AdLogger.error(TAG.concat(", Google mediation: The Verve AdSDK does not support banner ad requests for the following size: ").concat(bannerSize.toString() + "(" + bannerWidth + "x" + bannerHeight + ")"));
+		        	eventListener.onAdFailedToLoad(1);
 		        }
 		        else{
 		        	//set the AdSize

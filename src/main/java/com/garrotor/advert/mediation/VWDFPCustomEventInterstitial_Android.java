@@ -47,6 +47,8 @@ public class VWDFPCustomEventInterstitial_Android extends VerveDFPCustomEvent im
 			String partnerKeyword = getAndValidatePartnerKeyword(arg0,TAG,keyword,extras);
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
+				// 1 is the invalid-request error code
+				arg1.onAdFailedToLoad(1);
 			}
 			else{
 			AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));

@@ -143,6 +143,7 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
 
 			if (adSize == null) {
 				AdLogger.error(TAG + ", MoPub mediation: The Verve AdSDK does not support banner ad requests for the following size: " + width + "x" + height);
+				eventListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
 			} else {
 				adView.setAdSize(adSize);
 				adView.requestAd(verveExtras.createAdRequest());

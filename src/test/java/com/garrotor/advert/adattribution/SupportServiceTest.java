@@ -53,9 +53,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import servers.AdServer;
 import servers.ConfigServer;
@@ -174,6 +176,10 @@ public class SupportServiceTest {
         assertEquals(2, configServer.requests.size());
         assertEquals(3600000, alarms().peekNextScheduledAlarm().getIntervalMs());
         assertEquals("request_configuration", shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getAction());
+        // A restart clears alarms: a not-modified answer then sets the alarm again.
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarms().peekNextScheduledAlarm().operation);
+        command(new Intent("request_configuration"));
+        waitFor(() -> alarms().peekNextScheduledAlarm() != null);
     }
 
     @Test
@@ -292,7 +298,8 @@ public class SupportServiceTest {
         AdConfiguration config = new AdConfiguration(new JSONObject(CONFIG));
         SwirlTracker tracker = new SwirlTracker(app, null, "wpweathk");
         tracker.start(app, config.getSwirlConfig(), new AdTrackingInfo("ad-1", false));
-        ServiceController<SwirlPing> ping = Robolectric.buildService(SwirlPing.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<SwirlPing> ping = Robolectric.buildService(SwirlPing.class, start).create().startCommand(0, 1);
         waitFor(() -> events(app).contains("BEACON"));
         assertEquals(1, pings.requests.size());
         assertEquals("app-7 ad-1 wpweathk", pings.requests.get(0).get("app") + " " + pings.requests.get(0).get("user") + " "
@@ -301,10 +308,21 @@ public class SupportServiceTest {
         assertEquals(120000, nextAlarmIn(), 5000);
         ping.destroy();
         assertEquals(1, app.getSharedPreferences("com.briveto.detected", Context.MODE_PRIVATE).getAll().size());
+        Field executor = SwirlPing.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        assertTrue(((ExecutorService) executor.get(ping.get())).isShutdown());
 
         tracker.stop(app);
         ping = Robolectric.buildService(SwirlPing.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
         assertNull(alarms().peekNextScheduledAlarm());
         pings.stop();
+        // A ping server that never answers: the ping times out and the window still ends.
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            SwirlPing.pingServer = "http://127.0.0.1:" + stalled.getLocalPort();
+            app.getSharedPreferences("com.briveto.detected", Context.MODE_PRIVATE).edit().clear().commit();
+            Robolectric.buildService(SwirlPing.class, start).create().startCommand(0, 3);
+            for (int i = 0; i < 1500 && alarms().peekNextScheduledAlarm() == null; i++) Thread.sleep(10);
+            assertTrue(alarms().peekNextScheduledAlarm() != null);
+        }
     }
 }
