@@ -130,10 +130,10 @@ public class ELNOTECService extends Service {
                 Config.setOptions(options);
             }
 
-            // While the device id is still "UNKNOWN", first-run actions wait 1000 ms. Otherwise
-            // they are posted with no delay, but still run only after this method returns.
             for (Intent pending : GCMReceiver.pendingIntents) handleGcmMessage(pending);
             GCMReceiver.pendingIntents.clear();
+            // While the device id is still "UNKNOWN", first-run actions wait 1000 ms. Otherwise
+            // they are posted with no delay, but still run only after this method returns.
             int postDelayed = ("UNKNOWN".equals(Config.deviceId) ? 1000 : 0);
 
             // Created on the thread running onStartCommand, which for a Service is the main
