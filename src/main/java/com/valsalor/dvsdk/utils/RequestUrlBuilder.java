@@ -4,44 +4,44 @@ import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.threads.ViewabilityThread;
 
 /**
- * Builders return the request URL as a String; view geometry is passed as x, y, width and height
- * longs, with latitude and longitude as doubles.
+ * Builders return the request URL as a String; the viewable and total portrait and landscape times
+ * are passed as longs, with longitude and latitude as doubles.
  */
 public interface RequestUrlBuilder {
-    String buildPauseUrl(String eventString, String sessionId, double latitude, double longitude, long viewX, long viewY, long viewWidth, long viewHeight);
+    String buildPauseUrl(String impressionId, String additionalParams, double longitude, double latitude, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
     /**
-     * Unlike buildBucketsUrl, this also carries adView, a duration and the session id.
+     * Unlike buildBucketsUrl, this also carries the quarter number, the audio bucket and the additional params.
      */
-    String buildVideoBucketsUrl(String eventString, int adView, long timestamp, long[] buckets, long duration, String sessionId, double latitude, double longitude, long viewX, long viewY, long viewWidth, long viewHeight);
+    String buildVideoBucketsUrl(String impressionId, int quarterNumber, long measuredMilliseconds, long[] buckets, long audioBucket, String additionalParams, double longitude, double latitude, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
-    String buildMuteUrl(String eventString, String sessionId, double latitude, double longitude, long viewX, long viewY, long viewWidth, long viewHeight);
+    String buildMuteUrl(String impressionId, String additionalParams, double longitude, double latitude, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
-    String buildStartUrl(String eventString, String sessionId, double latitude, double longitude, long viewX, long viewY, long viewWidth, long viewHeight);
+    String buildStartUrl(String impressionId, String additionalParams, double longitude, double latitude, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
     /**
-     * Visit and sync URLs take no view geometry.
+     * Visit and sync URLs take no accumulations.
      */
-    String buildVisitUrl(String eventString, String impressionId, String pluginType, int sourceId, boolean isVideo, double latitude, double longitude, String sessionId);
+    String buildVisitUrl(String apiKey, String webViewUrl, String mainWindowName, int viewsFoundCount, boolean javaScriptEnabled, double longitude, double latitude, String additionalParams);
 
-    String buildViewedUrl(String eventString, long timestamp, long viewedTime, double latitude, double longitude, long viewX, long viewY, long viewWidth, long viewHeight, boolean isVideo);
+    String buildViewedUrl(String impressionId, long initTimeMilliseconds, long measuredMilliseconds, double longitude, double latitude, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation, boolean isNative);
 
-    String buildViewedQuartileUrl(String eventString, long timestamp, long viewedTime, double latitude, double longitude, long viewX, long viewY, long viewWidth, long viewHeight, boolean isVideo, ViewabilityThread.QuartileEnum quartileEnum);
+    String buildViewedQuartileUrl(String impressionId, long initTimeMilliseconds, long measuredMilliseconds, double longitude, double latitude, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation, boolean isNative, ViewabilityThread.QuartileEnum quartileEnum);
 
     void setBootstrapData(BootstrapData bootstrapData);
 
-    String buildSyncUrl(String eventString, String sessionId, double latitude, double longitude);
+    String buildSyncUrl(String impressionId, String jsImpressionId, double longitude, double latitude);
 
-    String buildBootstrapUrl(String impressionId);
+    String buildBootstrapUrl(String apiKey);
 
     /**
-     * Error URLs carry the message and location but no session id or geometry.
+     * Error URLs carry the message and location but no accumulations.
      */
-    String buildErrorUrl(String eventString, long timestamp, String errorMessage, double latitude, double longitude);
+    String buildErrorUrl(String impressionId, long measuredMilliseconds, String errorMessage, double longitude, double latitude);
 
-    String buildBucketsUrl(String eventString, long timestamp, long[] buckets, double latitude, double longitude, long viewX, long viewY, long viewWidth, long viewHeight);
+    String buildBucketsUrl(String impressionId, long measuredMilliseconds, long[] buckets, double longitude, double latitude, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
-    String buildMeasuredUrl(String eventString, float screenWidth, float screenHeight, String sessionId, long timestamp, double latitude, double longitude, long viewX, long viewY, long viewWidth, long viewHeight);
+    String buildMeasuredUrl(String impressionId, float adWidth, float adHeight, String additionalParams, long measuredMilliseconds, double longitude, double latitude, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
     void fetchAdvertising();
 }
