@@ -145,8 +145,8 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     public String buildBucketsUrl(String impressionId,
                                   long ismms,
                                   long[] bucketsArray,
-                                  double latitude,
                                   double longitude,
+                                  double latitude,
                                   long vmsp,
                                   long vmsl,
                                   long tmsp,
@@ -185,7 +185,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             clickTrackStringBuilder.append(URL_IDFA).append(this.advertisingId);
         }
 
-        addLocationData(latitude, longitude, clickTrackStringBuilder);
+        addLocationData(longitude, latitude, clickTrackStringBuilder);
 
         clickTrackStringBuilder.append(URL_CACHEBUSTER).append(new Random().nextInt());
 
@@ -201,7 +201,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     }
 
     @Override
-    public String buildErrorUrl(String impid, long ishems, String napr, double latitude, double longitude) {
+    public String buildErrorUrl(String impid, long ishems, String napr, double longitude, double latitude) {
         StringBuilder sb = new StringBuilder();
         sb.append(PROTOCOL_TO_USE).append(this.bootstrapData.getTpsDnsName());
         sb.append("/event.gif");
@@ -222,13 +222,13 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         }
 
         sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
-        addLocationData(latitude, longitude, sb);
+        addLocationData(longitude, latitude, sb);
         return sb.toString().replace(" ", "");
     }
 
     @Override
     public String buildMeasuredUrl(String impid, float adw, float adh,
-                                   String awvu, long ismms, double latitude, double longitude,
+                                   String awvu, long ismms, double longitude, double latitude,
                                    long vmsp, long vmsl, long tmsp, long tmsl) {
         StringBuilder sb = new StringBuilder();
         sb.append(PROTOCOL_TO_USE).append(this.bootstrapData.getTpsDnsName());
@@ -257,7 +257,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             sb.append(URL_IDFA).append(this.advertisingId);
         }
 
-        addLocationData(latitude, longitude, sb);
+        addLocationData(longitude, latitude, sb);
 
         sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
 
@@ -279,7 +279,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     @Override
     public String buildMuteUrl(String impressionId, String awvu,
-                               double la, double lo,
+                               double longitude, double latitude,
                                long vmsp, long vmsl, long tmsp, long tmsl) {
         StringBuilder sb = new StringBuilder();
         sb.append(PROTOCOL_TO_USE).append(this.bootstrapData.getTpsDnsName());
@@ -288,7 +288,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         sb.append(URL_IMPID).append(impressionId);
         sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
         sb.append(URL_DSV).append("1.581");
-        addLocationData(la, lo, sb);
+        addLocationData(longitude, latitude, sb);
 
         if (awvu != null && !awvu.isEmpty()) {
             sb.append("&").append(awvu);
@@ -308,7 +308,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     @Override
     public String buildPauseUrl(String impressionId, String awvu,
-                                double la, double lo,
+                                double longitude, double latitude,
                                 long vmsp, long vmsl, long tmsp, long tmsl) {
 
         StringBuilder sb = new StringBuilder();
@@ -318,7 +318,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         sb.append(URL_IMPID).append(impressionId);
         sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
         sb.append(URL_DSV).append("1.581");
-        addLocationData(la, lo, sb);
+        addLocationData(longitude, latitude, sb);
         sb.append(URL_VIT + "4");
 
         if (awvu != null && !awvu.isEmpty()) {
@@ -336,7 +336,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     @Override
     public String buildStartUrl(String impressionId, String awvu,
-                                double la, double lo,
+                                double longitude, double latitude,
                                 long vmsp, long vmsl, long tmsp, long tmsl) {
 
         StringBuilder sb = new StringBuilder();
@@ -346,7 +346,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         sb.append(URL_IMPID).append(impressionId);
         sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
         sb.append(URL_DSV).append("1.581");
-        addLocationData(la, lo, sb);
+        addLocationData(longitude, latitude, sb);
         sb.append(URL_VIT + "4");
 
         if (awvu != null && !awvu.isEmpty()) {
@@ -364,7 +364,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     }
 
     @Override
-    public String buildSyncUrl(String impressionId, String compImpId, double latitude, double longitude) {
+    public String buildSyncUrl(String impressionId, String compImpId, double longitude, double latitude) {
 
         StringBuilder sb = new StringBuilder();
         sb.append(PROTOCOL_TO_USE)
@@ -385,14 +385,14 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             sb.append(URL_COMPIMPID).append(compImpId);
         }
 
-        addLocationData(latitude, longitude, sb);
+        addLocationData(longitude, latitude, sb);
         sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
         return sb.toString().replace(" ", "");
     }
 
     @Override
     public String buildVideoBucketsUrl(String impressionId, int creativeQuartile, long ismms, long[] bucketsArray, long adid, String awvu,
-                                       double latitude, double longitude,
+                                       double longitude, double latitude,
                                        long vmsp, long vmsl, long tmsp, long tmsl) {
 
         StringBuilder sb = new StringBuilder();
@@ -433,7 +433,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             sb.append(URL_IDFA).append(this.advertisingId);
         }
 
-        addLocationData(latitude, longitude, sb);
+        addLocationData(longitude, latitude, sb);
         sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
 
         sb.append(URL_VIEWABLE_PORTRAIT_ACCUMULATION).append(vmsp);
@@ -446,7 +446,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     @Override
     public String buildViewedQuartileUrl(String impressionId, long startTime, long ispnvms,
-                                         double la, double lo,
+                                         double longitude, double latitude,
                                          long vmsp, long vmsl, long tmsp, long tmsl,
                                          boolean attachStartTime,
                                          ViewabilityThread.QuartileEnum quartile) {
@@ -473,7 +473,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             sb.append(URL_IDFA).append(this.advertisingId);
         }
 
-        addLocationData(la, lo, sb);
+        addLocationData(longitude, latitude, sb);
         sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
 
         sb.append(URL_VIEWABLE_PORTRAIT_ACCUMULATION).append(vmsp);
@@ -511,7 +511,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     @Override
     public String buildViewedUrl(String impressionId, long startTime, long ispnvms,
-                                 double la, double lo,
+                                 double longitude, double latitude,
                                  long vmsp, long vmsl, long tmsp, long tmsl,
                                  boolean attachStartTime) {
         long diff = Math.abs(System.currentTimeMillis() - startTime);
@@ -534,7 +534,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             sb.append(URL_IDFA).append(this.advertisingId);
         }
 
-        addLocationData(la, lo, sb);
+        addLocationData(longitude, latitude, sb);
         sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
 
         sb.append(URL_VIEWABLE_PORTRAIT_ACCUMULATION).append(vmsp);
@@ -546,7 +546,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     }
 
     @Override
-    public String buildVisitUrl(String apiKey, String navigationUrl, String winName, int dwvs, boolean jseSucceeded, double la, double lo, String awvu) {
+    public String buildVisitUrl(String apiKey, String navigationUrl, String winName, int dwvs, boolean jseSucceeded, double longitude, double latitude, String awvu) {
 
         // Same label lookup and "unk" fallback as in buildBootstrapUrl.
         int stringId = this.context.getApplicationInfo().labelRes;
@@ -590,7 +590,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             sb.append(URL_IDFA).append(this.advertisingId);
         }
 
-        addLocationData(la, lo, sb);
+        addLocationData(longitude, latitude, sb);
 
         sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
 
@@ -624,15 +624,15 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
      * Location is added only when both coordinates are non-zero, so a point on the equator or the
      * prime meridian is not sent.
      */
-    private void addLocationData(double latitude, double longitude, StringBuilder sb) {
+    private void addLocationData(double longitude, double latitude, StringBuilder sb) {
         // String.valueOf gives plain decimals such as "-74.006", which URL encoding leaves
         // unchanged. If the second encode threw, the first parameter would already be in the
         // builder, because the exception is swallowed after a partial append.
         if (latitude != 0.0 && longitude != 0.0) {
             try {
                 // the first coordinate is sent as "lo", the second as "la"
-                sb.append(URL_GEO_LONGITUDE).append(URLEncoder.encode(String.valueOf(latitude), "utf-8"));
-                sb.append(URL_GEO_LATITUDE).append(URLEncoder.encode(String.valueOf(longitude), "utf-8"));
+                sb.append(URL_GEO_LONGITUDE).append(URLEncoder.encode(String.valueOf(longitude), "utf-8"));
+                sb.append(URL_GEO_LATITUDE).append(URLEncoder.encode(String.valueOf(latitude), "utf-8"));
             } catch (Exception e) {
                 // Do nothing
             }
