@@ -70,7 +70,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     private static final String URL_AWVU = "&awvu=";
     private static final String URL_NAPT = "&napt=";
     private static final String URL_ISHEMS = "&ishems=";
-    private static final String URL_ISPNVMS = "&ispvms=";
+    private static final String URL_ISPVMS = "&ispvms=";
     private static final String URL_ISDVVID = "&isdvvid=";
     private static final String URL_DWVS = "&dwvs=";
     private static final String URL_ISIABVMS = "&isiabvms=";
@@ -391,7 +391,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     }
 
     @Override
-    public String buildVideoBucketsUrl(String impressionId, int creativeQuartile, long ismms, long[] bucketsArray, long adid, String awvu,
+    public String buildVideoBucketsUrl(String impressionId, int creativeQuartile, long ismms, long[] bucketsArray, long audioBucket, String awvu,
                                        double longitude, double latitude,
                                        long vmsp, long vmsl, long tmsp, long tmsl) {
 
@@ -413,7 +413,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
         long isbxdms = 0;
         // Bucket keys carry the quartile number, and zero buckets are skipped. Example: quartile 2
-        // with {0, 40, 10} gives "&q2b1=40&q2ad=<adid>&isbxdms=40&napt=10". The last entry is
+        // with {0, 40, 10} gives "&q2b1=40&q2ad=<audioBucket>&isbxdms=40&napt=10". The last entry is
         // again napt and excluded from the sum, and an empty array fails the same way as in
         // buildBucketsUrl.
         String quartileUrlPrefix = "q" + creativeQuartile;
@@ -425,7 +425,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
             }
         }
 
-        sb.append("&").append(quartileUrlPrefix).append("ad=").append(adid);
+        sb.append("&").append(quartileUrlPrefix).append("ad=").append(audioBucket);
         sb.append(URL_ISBXDMS).append(isbxdms);
         sb.append(URL_NAPT).append(bucketsArray[bucketsArray.length - 1]);
 
@@ -445,10 +445,10 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     }
 
     @Override
-    public String buildViewedQuartileUrl(String impressionId, long startTime, long ispnvms,
+    public String buildViewedQuartileUrl(String impressionId, long startTime, long ismms,
                                          double longitude, double latitude,
                                          long vmsp, long vmsl, long tmsp, long tmsl,
-                                         boolean attachStartTime,
+                                         boolean isNative,
                                          ViewabilityThread.QuartileEnum quartile) {
 
         // Elapsed milliseconds since startTime. abs keeps the value non-negative even if startTime
@@ -462,12 +462,12 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         sb.append(URL_IMPID).append(impressionId);
         sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
         sb.append(URL_DSV).append("1.581");
-        // ispvms carries the attachStartTime flag as "true" or "false", while ismms below carries
-        // ispnvms.
-        sb.append(URL_ISPNVMS).append(attachStartTime);
+        // ispvms carries the isNative flag as "true" or "false", while ismms below carries the
+        // measured time.
+        sb.append(URL_ISPVMS).append(isNative);
         sb.append(URL_VIT + "4");
         sb.append(URL_ISIABVMS).append(diff);
-        sb.append(URL_ISMMS).append(ispnvms);
+        sb.append(URL_ISMMS).append(ismms);
 
         if (this.advertisingId != null && !this.advertisingId.isEmpty()) {
             sb.append(URL_IDFA).append(this.advertisingId);
@@ -510,10 +510,10 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     }
 
     @Override
-    public String buildViewedUrl(String impressionId, long startTime, long ispnvms,
+    public String buildViewedUrl(String impressionId, long startTime, long ismms,
                                  double longitude, double latitude,
                                  long vmsp, long vmsl, long tmsp, long tmsl,
-                                 boolean attachStartTime) {
+                                 boolean isNative) {
         long diff = Math.abs(System.currentTimeMillis() - startTime);
 
         StringBuilder sb = new StringBuilder();
@@ -524,11 +524,11 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
         sb.append(URL_DSV).append("1.581");
 
-        sb.append(URL_ISPNVMS).append(attachStartTime);
+        sb.append(URL_ISPVMS).append(isNative);
         sb.append(URL_VIT + "4");
 
         sb.append(URL_ISIABVMS).append(diff);
-        sb.append(URL_ISMMS).append(ispnvms);
+        sb.append(URL_ISMMS).append(ismms);
 
         if (this.advertisingId != null && !this.advertisingId.isEmpty()) {
             sb.append(URL_IDFA).append(this.advertisingId);
@@ -550,24 +550,24 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
         // Same label lookup and "unk" fallback as in buildBootstrapUrl.
         int stringId = this.context.getApplicationInfo().labelRes;
-        String app_name = stringId == 0 ? null : this.context.getString(stringId);
-        if (app_name == null) {
-            app_name = "unk";
+        String applicationName = stringId == 0 ? null : this.context.getString(stringId);
+        if (applicationName == null) {
+            applicationName = "unk";
         }
 
-        String unit_id = this.context.getPackageName();
+        String applicationPackage = this.context.getPackageName();
         StringBuilder sb = new StringBuilder();
         sb.append(PROTOCOL_TO_USE).append(this.bootstrapData.getTpsDnsName());
         sb.append("/mobVisit.json");
         sb.append(URL_ApiKey).append(apiKey);
         try {
-            sb.append(URL_NAN).append(URLEncoder.encode(app_name, "utf-8"));
+            sb.append(URL_NAN).append(URLEncoder.encode(applicationName, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             Log.e("DVSDK", "Unsupported url: ", e);
         }
 
-        sb.append(URL_NAID).append(unit_id);
-        sb.append(URL_ABC).append(unit_id);
+        sb.append(URL_NAID).append(applicationPackage);
+        sb.append(URL_ABC).append(applicationPackage);
         sb.append(URL_DSV).append("1.581");
         sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
         // navigationUrl is URL-encoded, so its own query string stays inside awvu.
