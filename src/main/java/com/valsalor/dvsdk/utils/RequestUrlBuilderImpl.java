@@ -108,35 +108,35 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         }
 
         String applicationPackage = context.getPackageName();
-        StringBuilder clickTrackStringBuilder = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
-        clickTrackStringBuilder.append(PROTOCOL_TO_USE + "tps.measurement.example/mobinit.json");
-        clickTrackStringBuilder.append(URL_ApiKey).append(apiKey);
+        sb.append(PROTOCOL_TO_USE + "tps.measurement.example/mobinit.json");
+        sb.append(URL_ApiKey).append(apiKey);
 
-        clickTrackStringBuilder.append(URL_NAID).append(applicationPackage);
+        sb.append(URL_NAID).append(applicationPackage);
 
         // URLEncoder turns spaces in the label into '+', so the space stripping at the end leaves
         // the name intact. UTF-8 is a charset every JVM must support, but if the catch ever ran,
         // nan would simply be missing from the URL.
         try {
-            clickTrackStringBuilder.append(URL_NAN).append(URLEncoder.encode(applicationName, "utf-8"));
+            sb.append(URL_NAN).append(URLEncoder.encode(applicationName, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             Log.e("DVSDK", "Unsupported url: ", e);
         }
 
-        clickTrackStringBuilder.append(URL_ABC).append(applicationPackage);
-        clickTrackStringBuilder.append(URL_DSV).append("1.581");
+        sb.append(URL_ABC).append(applicationPackage);
+        sb.append(URL_DSV).append("1.581");
 
         // idfa is sent only once onFetchAdInfoCompleted has stored a non-empty id.
         if (advertisingId != null && !advertisingId.isEmpty()) {
-            clickTrackStringBuilder.append(URL_IDFA).append(this.advertisingId);
+            sb.append(URL_IDFA).append(this.advertisingId);
         }
 
         // A new Random on each call; nextInt covers the full int range, so cbust can be negative,
         // e.g. "&cbust=-1843205511".
-        clickTrackStringBuilder.append(URL_CACHEBUSTER).append(new Random().nextInt());
+        sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
 
-        String url = clickTrackStringBuilder.toString();
+        String url = sb.toString();
         // Removes every space in the URL, including any inside apiKey or the package name.
         return url.replace(" ", "");
     }
@@ -152,20 +152,20 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
                                   long tmsp,
                                   long tmsl) {
 
-        StringBuilder clickTrackStringBuilder = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
 
         // The host comes from bootstrap data, so URLs built after a new setBootstrapData go to the
         // new host.
-        clickTrackStringBuilder.append(PROTOCOL_TO_USE).append(this.bootstrapData.getTpsDnsName());
-        clickTrackStringBuilder.append("/event.gif");
+        sb.append(PROTOCOL_TO_USE).append(this.bootstrapData.getTpsDnsName());
+        sb.append("/event.gif");
 
         // impid carries the '?' that opens the query string, so it has to be the first parameter
         // after the path.
-        clickTrackStringBuilder.append(URL_IMPID).append(impressionId);
-        clickTrackStringBuilder.append(URL_SESSID).append(this.bootstrapData.getSessionId());
-        clickTrackStringBuilder.append(URL_DSV).append("1.581");
-        clickTrackStringBuilder.append(URL_ISMMS).append(ismms);
-        clickTrackStringBuilder.append(URL_VIT + "4");
+        sb.append(URL_IMPID).append(impressionId);
+        sb.append(URL_SESSID).append(this.bootstrapData.getSessionId());
+        sb.append(URL_DSV).append("1.581");
+        sb.append(URL_ISMMS).append(ismms);
+        sb.append(URL_VIT + "4");
 
         // Every entry except the last is sent as b0, b1, … and summed into isbxdms. The last entry
         // goes out separately as napt and is not part of the sum. Example: {100, 200, 50} gives
@@ -174,28 +174,28 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         long isbxdms = 0;
         int i;
         for (i = 0; i < bucketsArray.length - 1; i++) {
-            clickTrackStringBuilder.append("&b").append(i).append("=").append(bucketsArray[i]);
+            sb.append("&b").append(i).append("=").append(bucketsArray[i]);
             isbxdms += bucketsArray[i];
         }
-        clickTrackStringBuilder.append(URL_ISBXDMS).append(isbxdms);
-        clickTrackStringBuilder.append(URL_NAPT).append(bucketsArray[bucketsArray.length - 1]);
+        sb.append(URL_ISBXDMS).append(isbxdms);
+        sb.append(URL_NAPT).append(bucketsArray[bucketsArray.length - 1]);
 
 
         if (advertisingId != null && !advertisingId.isEmpty()) {
-            clickTrackStringBuilder.append(URL_IDFA).append(this.advertisingId);
+            sb.append(URL_IDFA).append(this.advertisingId);
         }
 
-        addLocationData(longitude, latitude, clickTrackStringBuilder);
+        addLocationData(longitude, latitude, sb);
 
-        clickTrackStringBuilder.append(URL_CACHEBUSTER).append(new Random().nextInt());
+        sb.append(URL_CACHEBUSTER).append(new Random().nextInt());
 
-        clickTrackStringBuilder.append(URL_VIEWABLE_PORTRAIT_ACCUMULATION).append(vmsp);
-        clickTrackStringBuilder.append(URL_VIEWABLE_LANDSCAPE_ACCUMULATION).append(vmsl);
-        clickTrackStringBuilder.append(URL_TOTAL_PORTRAIT_ACCUMULATION).append(tmsp);
-        clickTrackStringBuilder.append(URL_TOTAL_LANDSCAPE_ACCUMULATION).append(tmsl);
+        sb.append(URL_VIEWABLE_PORTRAIT_ACCUMULATION).append(vmsp);
+        sb.append(URL_VIEWABLE_LANDSCAPE_ACCUMULATION).append(vmsl);
+        sb.append(URL_TOTAL_PORTRAIT_ACCUMULATION).append(tmsp);
+        sb.append(URL_TOTAL_LANDSCAPE_ACCUMULATION).append(tmsl);
 
 
-        String url = clickTrackStringBuilder.toString();
+        String url = sb.toString();
         return url.replace(" ", "");
 
     }
