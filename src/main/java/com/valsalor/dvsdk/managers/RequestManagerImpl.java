@@ -386,7 +386,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
     }
     private Request getVisitRequest(final RequestData data) {
 
-         String requestUrl = "";
+        String requestUrl;
 
         if (data.getRequestUrl() != null) {
             if (data.getAdditionalParams() != null && !data.getRequestUrl().contains("&" + data.getAdditionalParams())) {

@@ -39,7 +39,6 @@ public class MeasuredRequest extends BaseRequest {
         this.measuredMilliseconds = measuredMilliseconds;
         this.adWidth = adWidth;
         this.adHeight = adHeight;
-        this.bootstrapData = bootstrapData;
 
         this.requestUrlBuilder = requestUrlBuilder;
         this.logsDispatcher = logsDispatcher;

@@ -21,7 +21,6 @@ public class VideoRequest extends BaseRequest {
         this.requestId = requestId;
         this.bootstrapData = bootstrapData;
         this.visit = visit;
-        this.bootstrapData = bootstrapData;
         this.requestUrlBuilder = requestUrlBuilder;
         this.logsDispatcher = logsDispatcher;
     }
