@@ -77,15 +77,15 @@ public class VisitRequest extends BaseRequest {
         // latitude back from requestData.
         addLocationData(requestData);
 
-        String adActivity = null;
+        String mainWindowName = null;
         // If the Activity is gone, the main window name is sent as null.
         if (activity != null && activity.get() != null) {
-            adActivity = activity.get().getLocalClassName();
+            mainWindowName = activity.get().getLocalClassName();
         }
 
         requestData.setApiKey(apiKey);
         requestData.setWebViewUrl(webViewUrl[0]);
-        requestData.setMainWindowName(adActivity);
+        requestData.setMainWindowName(mainWindowName);
         requestData.setViewsFoundCount(this.webViewsFoundCount);
         requestData.setJavaScriptEnabled(javascriptEnabled[0]);
         requestData.setViewId(viewId);
@@ -100,7 +100,7 @@ public class VisitRequest extends BaseRequest {
         // additional params that were just set on requestData, so the two agree.
         requestData.setRequestUrl(requestUrlBuilder.buildVisitUrl(apiKey,
                 webViewUrl[0],
-                adActivity,
+                mainWindowName,
                 this.webViewsFoundCount,
                 javascriptEnabled[0],
                 requestData.getLongitude(),

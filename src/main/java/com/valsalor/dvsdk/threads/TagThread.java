@@ -126,10 +126,10 @@ public class TagThread extends Thread {
     private void injectGetTagInfo(WebView view, final String fromJsImpressionId) {
         // evaluateJavascript returns strings JSON-quoted. For example, "\"abc\"" becomes abc
         // before it is placed in the query as 'abc'.
-        final String TagImpId = fromJsImpressionId.replace("\"", "");
+        final String tagImpId = fromJsImpressionId.replace("\"", "");
         final String basicJs = bootstrapData.getBootstrapDataJsApiFunctions().getGetTagInfoQueryKey();
-        final String js = basicJs.replace("{TagImpId}", "\'" + TagImpId + "\'");
-        logsDispatcher.dispatchMessage("injectGetTagInfo request: " + js + " " + TagImpId, LogLevel.DEBUG);
+        final String js = basicJs.replace("{TagImpId}", "\'" + tagImpId + "\'");
+        logsDispatcher.dispatchMessage("injectGetTagInfo request: " + js + " " + tagImpId, LogLevel.DEBUG);
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
