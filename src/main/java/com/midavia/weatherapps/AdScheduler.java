@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.midavia.weatherapps.model.SavedLocation;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class AdScheduler {
 					locations.add(new SavedLocation(o.getString("city"), o.getString("country"), (float)o.getDouble("lat"), (float)o.getDouble("lng")));
 				}
 			} catch (Exception e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 			}
 		}
 		return locations;
@@ -147,7 +147,7 @@ public class AdScheduler {
 			out.write(array.toString().getBytes("UTF-8"));
 			out.close();
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 		weatherData = null;
 	}

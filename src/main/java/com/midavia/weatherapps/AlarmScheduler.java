@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.android.vending.billing.IabHelper;
 import com.midavia.weatherkitty.R;
 
@@ -55,7 +55,7 @@ public class AlarmScheduler {
 				in.close();
 				ThemeUpdater.mixShuffle(context, themeData);
 			} catch (Exception e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 				themeData = new JSONObject();
 			}
 		}

@@ -2,7 +2,7 @@ package com.midavia.weatherapps;
 
 import android.content.Context;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBHashKey;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBTable;
 
@@ -60,7 +60,7 @@ public class DDBUser implements Serializable {
 				out.writeObject(this);
 				out.close();
 			} catch (IOException e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 			}
 		}
 		if (context instanceof MainActivity) {
@@ -71,7 +71,7 @@ public class DDBUser implements Serializable {
 					try {
 						activity.getDynamoMapper().save(DDBUser.this);
 					} catch (Exception e) {
-						a_2.a(e);
+						Crashlytics.logException(e);
 					}
 				}
 			}).start();

@@ -3,7 +3,7 @@ package com.midavia.weatherapps;
 import android.app.Activity;
 import android.content.Context;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.midavia.weatherkitty.R;
 
 import java.io.FileNotFoundException;
@@ -44,7 +44,7 @@ public class DataUpdater implements Runnable {
 					fetch(context, wdo, wdo.getLat() + "," + wdo.getLng());
 					updated = true;
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 				}
 			}
 		}
@@ -79,7 +79,7 @@ public class DataUpdater implements Runnable {
 				} catch (FileNotFoundException e) {
 					error = R.string.main_weather_not_found;
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 					error = R.string.error_general;
 				}
 				final int failure = error;

@@ -42,7 +42,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.regions.Region;
@@ -250,7 +250,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			versionCode = pInfo.versionCode;
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 		// A fresh install records its current version code here, so none of the upgrade migrations
 		// below run on the first launch.
@@ -434,7 +434,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 							}
 
 						} catch (Exception e) {
-							a_2.a(e);
+							Crashlytics.logException(e);
 						}
 
 					}
@@ -461,7 +461,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						OneSignal.sendTags(tags);
 						Log.d("MainActivity","Signed up for push");
 					} catch (Exception e) {
-						a_2.a(e);
+						Crashlytics.logException(e);
 					}
 
 					if ("theme".equals("simple") && settings.viralLoopCompleted) {
@@ -470,7 +470,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 							ddbUser.setViralLoopConfirmed(false);
 							ddbUser.save(context);
 						} catch (Exception e) {
-							a_2.a(e);
+							Crashlytics.logException(e);
 						}
 					}
 				}
@@ -487,7 +487,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						ddbUser.setInstallVersion("unknown");
 						ddbUser.save(context);
 					} catch (Exception e) {
-						a_2.a(e);
+						Crashlytics.logException(e);
 					}
 				}
 
@@ -524,7 +524,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					hashedThemeNames.put(keyhash, key);
 				}
 			} catch (Exception e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 				return null;
 			}
 		}
@@ -544,7 +544,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			}
 		} catch (Exception e) {
 			showErrorToast(R.string.error_encryption_title, R.string.error_encryption, Toast.LENGTH_LONG, 44, this);
-			a_2.a(e);
+			Crashlytics.logException(e);
 			return true;
 		}
 	}
@@ -684,7 +684,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				try {
 					new DataUpdater(MainActivity.this).run();
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 				}
 			}
 		});
@@ -761,7 +761,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					DDBUser ddbUser = getDDBUser("background sync");
 					ddbUser.save(context);
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 				}
 			}
 		};
@@ -811,7 +811,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 
@@ -836,11 +836,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			a_2.a(e);
+			Crashlytics.logException(e);
 			throw new Exception("Encoding Error: " + e.toString(), e);
 		} catch (Exception e) {
 			e.printStackTrace();
-			a_2.a(e);
+			Crashlytics.logException(e);
 			throw new Exception("Encoding Error: " + e.toString(), e);
 		}
 	}
@@ -856,7 +856,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			// string, leading zeros kept.
 			hashtext = String.format("%0" + (digest.length << 1) + "x", bigInt);
 		} catch (java.security.NoSuchAlgorithmException e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 
 		return hashtext;
@@ -925,10 +925,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			byte[] sha256digest = digest.digest();
 			return bytesToHex(sha256digest);
 		} catch (NoSuchAlgorithmException e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 			return "";
 		} catch (UnsupportedEncodingException e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 			return "";
 		}
 	}
@@ -940,10 +940,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			byte[] sha1digest = digest.digest();
 			return bytesToHex(sha1digest);
 		} catch (NoSuchAlgorithmException e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 			return "";
 		} catch (UnsupportedEncodingException e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 			return "";
 		}
 	}
@@ -1042,7 +1042,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				}
 				return ipAddress;
 			} catch (Exception e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 				this.ipAddress = "";
 			}
 		}
@@ -1076,7 +1076,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		}
 
 		justCreated = true;
-		c.a.a.a.d.a(this, new a_2());
+		io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
 		// Run the data updater on its own thread
 		DataUpdater dataUpdater = new DataUpdater(MainActivity.this);
@@ -1087,7 +1087,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		crashHandler = new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException (Thread t, Throwable e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 				e.printStackTrace();
 				previousHandler.uncaughtException(t, e);
 			}
@@ -1111,7 +1111,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			String version = info.versionName;
 			FlurryAgent.setVersionName(version);
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -1217,7 +1217,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				tags.put("AppUpdates", true);
 				OneSignal.sendTags(tags);
 			} catch (Exception e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 				Log.d("MainActivity", e.getMessage());
 			}
 			// The new user's record is made off the main thread, as its IP address lookup goes to
@@ -1232,7 +1232,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						ddbUser.setInstallVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 						ddbUser.save(context);
 					} catch (Exception e) {
-						a_2.a(e);
+						Crashlytics.logException(e);
 					}
 					startBackgroundSync();
 				}
@@ -1317,7 +1317,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			}
 		}
 
-		a_2.a("GPS ENABLED", settings.getGpsEnabled());
+		Crashlytics.setString("GPS ENABLED", settings.getGpsEnabled());
 
 		watermarkContainer = (LinearLayout)findViewById(R.id.watermark_container);
 
@@ -1502,7 +1502,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					ddbUser.setViralLoopConfirmed(true);
 					ddbUser.save(context);
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 				}
 			}
 			Intent bcintent = new Intent("viral_loop_completed");
@@ -1541,7 +1541,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					ddbUser.setShareConfirmed(ddbUser.getShareConfirmed() + 1);
 					ddbUser.save(context);
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 				}
 			}
 		}
@@ -1637,7 +1637,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			SettingsStore.getInstance(this);
 			SettingsStore.releaseInstance();
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 		super.onDestroy();
 
@@ -1829,7 +1829,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					getKochavaTracker().a("banner_ads_consumed", jsonString);
 				} catch (Exception e) {
 					getKochavaTracker().a("banner_ads_consumed", sum);
-					a_2.a(e);
+					Crashlytics.logException(e);
 				}
 
 				// The reported count moves forward only when an event was sent, so no impression
@@ -1872,7 +1872,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			try {
 				AdScheduler.getInstance(this).stop();
 			} catch (Exception e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 				showErrorToast(R.string.error_general_title, R.string.error_general, Toast.LENGTH_LONG, 26, this);
 			}
 			AdScheduler.getInstance(this).setRunning(false);
@@ -2030,7 +2030,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 
@@ -2232,7 +2232,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			try {
 				scrollPos = ((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).scrollView.getScrollOffset();
 			} catch(Exception e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 			}
 			// The banner stays hidden while a fullscreen screen is active, the page is scrolled,
 			// any fragment count is nonzero, the user closed it, or the ads are off. The close button
@@ -2266,7 +2266,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			ddbUser.setShareClicked(ddbUser.getShareClicked() + 1);
 			ddbUser.save(context);
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 
 		// show the message
@@ -2340,7 +2340,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			}
 		} catch (Exception e) {
 			showErrorToast(R.string.error_general_title, R.string.error_general, Toast.LENGTH_SHORT, 62, MainActivity.this);
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 
@@ -2408,7 +2408,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			} else if (wuCondition.equals("unknown")) {
 				weatherCondition = "Unknown";
 			} else {
-				a_2.a(new Exception(" Unable to map conditionicon->" + wuCondition));
+				Crashlytics.logException(new Exception(" Unable to map conditionicon->" + wuCondition));
 				weatherCondition = "Unknown";
 			}
 
@@ -2589,7 +2589,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				wdo.setWallpaperIndex(imageIndex);
 
 			} catch (Exception e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 				Map<String, String> logParams = new HashMap<String, String>();
 				logParams.put("Condition_Time_Key", timeOfDay + "_" + weatherCondition);
 				logParams.put("Weather_Underground_Condition_Icon", wdo.getConditionIcon());
@@ -2633,13 +2633,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			} catch (Exception e) {
 				showErrorToast(R.string.error_general_title, R.string.error_general, Toast.LENGTH_SHORT, 61, MainActivity.this);
-				a_2.a(e);
+				Crashlytics.logException(e);
 			}
 			return imageIndex;
 
 		} catch (Exception e) {
 			showErrorToast(R.string.error_general_title, R.string.error_general, Toast.LENGTH_SHORT, 61, MainActivity.this);
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 
 		return 0;
@@ -2650,7 +2650,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		try {
 			weatherPager.getAdapter().notifyDataSetChanged();
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 		if (invalidateAllPages) {
 			refreshVisiblePages();
@@ -2670,7 +2670,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				}
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 
@@ -2690,7 +2690,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				}
 			}
 		} catch (Exception e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.midavia.weatherkitty.R;
 import com.onesignal.OneSignal;
 
@@ -40,7 +40,7 @@ public class ThemeStoreFragment extends Fragment {
 				try {
 					OneSignal.sendTags(new JSONObject().put("AppUpdates", on));
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 				}
 			}
 		});

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.midavia.weatherkitty.R;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class ThemeUpdater {
 						part.renameTo(new File(context.getFilesDir(), name));
 					}
 				} catch (Exception e) {
-					a_2.a(e);
+					Crashlytics.logException(e);
 					done = false;
 				}
 				final boolean success = done;
@@ -128,7 +128,7 @@ public class ThemeUpdater {
 			}
 			themeData.getJSONObject("shuffle").put("Image Map", map).put("Images", images);
 		} catch (JSONException e) {
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 	}
 }

@@ -1,4 +1,4 @@
-package com.a.a;
+package com.crashlytics.android;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -6,20 +6,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the Crashlytics kit, under the obfuscated name the app uses. Crash reporting needs
+ * Stand-in for the Crashlytics kit (com.crashlytics.android.Crashlytics). Crash reporting needs
  * its service; this keeps the exceptions and keys the app hands it.
  */
-public class a_2 {
+public class Crashlytics {
 	public static final List<Throwable> exceptions = new ArrayList<Throwable>();
 	public static final Map<String, String> keys = new HashMap<String, String>();
 
-	/** logException */
-	public static synchronized void a(Throwable throwable) {
+	public static synchronized void logException(Throwable throwable) {
 		exceptions.add(throwable);
 	}
 
-	/** setString */
-	public static synchronized void a(String key, String value) {
+	public static synchronized void setString(String key, String value) {
 		keys.put(key, value);
 	}
 }
