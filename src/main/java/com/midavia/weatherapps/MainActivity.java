@@ -948,18 +948,18 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		}
 	}
 
-	private com.c.a.a.c_2 kochavaTracker;
+	private com.kochava.android.tracker.Feature kochavaTracker;
 	/**
 	 * Creates the attribution tracker once per activity and tags it with the user id.
 	 */
-	public final com.c.a.a.c_2 getKochavaTracker () {
+	public final com.kochava.android.tracker.Feature getKochavaTracker () {
 		Log.d("MainActivity", "getKochavaTracker()");
 		if (kochavaTracker == null) {
 			// The handler is registered only while attribution has not been reported and within
 			// the first 4 counted sessions. sessionCount grows on every onPause.
 			if (!settings.kochavaAttributionSent && sessionCount <= 4) {
 				Log.d("MainActivity", "setup kochava handler");
-				com.c.a.a.c_2.a(new Handler() {
+				com.kochava.android.tracker.Feature.setAttributionHandler(new Handler() {
 					@Override
 					public void handleMessage (Message msg) {
 						// Persisted right away, so later launches skip registering the handler.
@@ -974,12 +974,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			params.put("request_attribution", true);
 
-			kochavaTracker = new com.c.a.a.c_2(getApplicationContext(), params);
+			kochavaTracker = new com.kochava.android.tracker.Feature(getApplicationContext(), params);
 
 			Map<String, String> customParams = new HashMap<String, String>();
 			customParams.put("ddbUserId", getAppUserId());
 
-			kochavaTracker.a(customParams);
+			kochavaTracker.linkIdentity(customParams);
 		}
 
 		return kochavaTracker;
@@ -990,7 +990,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 	 * logs the event to Flurry.
 	 */
 	public static boolean trackPreAttributionEvent (String event) {
-		String deviceid = com.c.a.a.c_2.a();
+		String deviceid = com.kochava.android.tracker.Feature.getAttributionData();
 
 		boolean track = true;
 
@@ -1826,9 +1826,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					jo.put("sum", sum);
 					jo.put("ads", difference);
 					String jsonString = jo.toString();
-					getKochavaTracker().a("banner_ads_consumed", jsonString);
+					getKochavaTracker().event("banner_ads_consumed", jsonString);
 				} catch (Exception e) {
-					getKochavaTracker().a("banner_ads_consumed", sum);
+					getKochavaTracker().event("banner_ads_consumed", sum);
 					Crashlytics.logException(e);
 				}
 
@@ -2255,7 +2255,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		FlurryAgent.logEvent("share_button_pressed");
 		boolean track = trackPreAttributionEvent("share");
 		if (track) {
-			getKochavaTracker().a("share", "0");
+			getKochavaTracker().event("share", "0");
 		}
 		try {
 			DDBUser ddbUser = getDDBUser("share clicked");

@@ -17,6 +17,6 @@ public class MasterReferrerReceiver extends BroadcastReceiver{
 
         // Each subscriber gets a fresh instance and the same context and intent. Further
         // subscribers belong here.
-        new com.c.a.a.k().onReceive(context, intent);
+        new com.kochava.android.tracker.ReferralCapture().onReceive(context, intent);
     }
 }

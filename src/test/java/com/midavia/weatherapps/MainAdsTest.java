@@ -56,7 +56,7 @@ public class MainAdsTest {
 				.putString("ip_lookup_url", ipify.url()).commit();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		MainActivityTest.deviceAt(59.91, 10.75);
-		com.c.a.a.k.referrer = null;
+		com.kochava.android.tracker.ReferralCapture.referrer = null;
 		HouseAds.setFill(true);
 	}
 
@@ -256,7 +256,7 @@ public class MainAdsTest {
 			assertEquals("[{\"sum\":\"0.08\",\"ads\":101}]", reports(activity).toString());
 			controller.pause().stop().destroy();
 
-			com.c.a.a.k.referrer = null;
+			com.kochava.android.tracker.ReferralCapture.referrer = null;
 			app.getSharedPreferences("user_settings", Context.MODE_PRIVATE).edit().clear().commit();
 			controller = MainActivityTest.launch();
 			activity = controller.get();
@@ -306,7 +306,7 @@ public class MainAdsTest {
 	public void installReferrerReachesBothReceivers() {
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=cats"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("utm_source=cats utm_source=cats", CampaignTrackingReceiver.referrer + " " + com.c.a.a.k.referrer);
+		assertEquals("utm_source=cats utm_source=cats", CampaignTrackingReceiver.referrer + " " + com.kochava.android.tracker.ReferralCapture.referrer);
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).stream()
 				.anyMatch(r -> r instanceof NetworkChangeReceiver));
 	}

@@ -1,14 +1,14 @@
-package com.c.a.a;
+package com.kochava.android.tracker;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * Stand-in for Kochava's install-referrer receiver, under the obfuscated name the app uses. It
- * keeps the referrer it is handed.
+ * Stand-in for Kochava's install-referrer receiver (com.kochava.android.tracker.ReferralCapture).
+ * It keeps the referrer it is handed.
  */
-public class k extends BroadcastReceiver {
+public class ReferralCapture extends BroadcastReceiver {
 	public static String referrer;
 
 	@Override
