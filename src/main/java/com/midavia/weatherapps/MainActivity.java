@@ -1168,8 +1168,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					.setNegativeButton(this.getString(R.string.rate_no), null)
 					.setNeutralButton(this.getString(R.string.rate_later), null);
 
-			new com.e.a.a_2(this).a(dialog).b(6L).a(4L).a(false)
-					.a(new DialogInterface.OnClickListener() {
+			new com.tjeannin.apprate.AppRate(this).setCustomDialog(dialog).setMinDaysUntilPrompt(6L).setMinLaunchesUntilPrompt(4L).setShowIfAppHasCrashed(false)
+					.setOnClickListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick (DialogInterface dialogInterface, int which) {
 							// Only the positive button marks the rating as sent. The flag is
@@ -1178,7 +1178,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 								rateSent = true;
 							}
 						}
-					}).a();
+					}).init();
 		}
 
 		// Must be assigned before loadSettings and before any ad setup, since both read settings.

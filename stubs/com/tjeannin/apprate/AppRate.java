@@ -1,4 +1,4 @@
-package com.e.a;
+package com.tjeannin.apprate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,12 +9,12 @@ import android.net.Uri;
 import android.view.View;
 
 /**
- * Stand-in for the AppRate rating prompt, under the obfuscated name the app uses. Its rules are
+ * Stand-in for the AppRate rating prompt (com.tjeannin.apprate.AppRate). Its rules are
  * kept in the "apprate_prefs" preferences: the prompt shows once the app was launched often enough
  * over enough days, never after "don't show again", and (if asked) not after a crash. Yes opens
  * the store page and stops it, no stops it, later starts the count again.
  */
-public class a_2 implements DialogInterface.OnClickListener {
+public class AppRate implements DialogInterface.OnClickListener {
 	private static boolean crashWatched;
 
 	private final Activity activity;
@@ -25,31 +25,27 @@ public class a_2 implements DialogInterface.OnClickListener {
 	private boolean showIfCrashed = true;
 	private DialogInterface.OnClickListener listener;
 
-	public a_2(Activity activity) {
+	public AppRate(Activity activity) {
 		this.activity = activity;
 		prefs = activity.getSharedPreferences("apprate_prefs", 0);
 	}
 
-	/** setCustomDialog */
-	public a_2 a(AlertDialog.Builder customDialog) {
+	public AppRate setCustomDialog(AlertDialog.Builder customDialog) {
 		builder = customDialog;
 		return this;
 	}
 
-	/** setMinDaysUntilPrompt */
-	public a_2 b(long days) {
+	public AppRate setMinDaysUntilPrompt(long days) {
 		minDays = days;
 		return this;
 	}
 
-	/** setMinLaunchesUntilPrompt */
-	public a_2 a(long launches) {
+	public AppRate setMinLaunchesUntilPrompt(long launches) {
 		minLaunches = launches;
 		return this;
 	}
 
-	/** setShowIfAppHasCrashed */
-	public a_2 a(boolean show) {
+	public AppRate setShowIfAppHasCrashed(boolean show) {
 		showIfCrashed = show;
 		if (!show && !crashWatched) {
 			crashWatched = true;
@@ -67,14 +63,13 @@ public class a_2 implements DialogInterface.OnClickListener {
 		return this;
 	}
 
-	/** setOnClickListener */
-	public a_2 a(DialogInterface.OnClickListener clickListener) {
+	public AppRate setOnClickListener(DialogInterface.OnClickListener clickListener) {
 		listener = clickListener;
 		return this;
 	}
 
-	/** init: counts this launch and shows the prompt when its rules allow. */
-	public void a() {
+	/** Counts this launch and shows the prompt when its rules allow. */
+	public void init() {
 		if (prefs.getBoolean("dont_show_again", false) || (!showIfCrashed && prefs.getBoolean("app_has_crashed", false))) {
 			return;
 		}
@@ -91,7 +86,7 @@ public class a_2 implements DialogInterface.OnClickListener {
 				dialog.getButton(which).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						a_2.this.onClick(dialog, which);
+						AppRate.this.onClick(dialog, which);
 						dialog.dismiss();
 					}
 				});
