@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.theartofdev.edmodo.cropper.g_2;
+import common.ErrorLogger;
 import com.midavia.weatherapps.MainActivity;
 import com.midavia.weatherapps.ui.onboarding.dataAgreement.DataAgreementFragment;
 import com.midavia.weatherapps.utils.AppSettings;
@@ -72,7 +72,7 @@ public class OnBoardActivity extends AppCompatActivity {
             }
         } catch (Exception exc) {
             // Any failure still opens HomeActivity, so onboarding never blocks startup.
-            g_2.g(exc);
+            ErrorLogger.logException(exc);
             startActivity(new Intent(OnBoardActivity.this, MainActivity.class));
             finish();
         }

@@ -37,7 +37,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.revenuecat.purchases.Package;
 import com.revenuecat.purchases.Purchases;
-import com.theartofdev.edmodo.cropper.g_2;
+import common.ErrorLogger;
 import com.midavia.weatherapps.screens.widget.WidgetFragment;
 import com.midavia.weatherapps.screens.source.EntrySource;
 import com.midavia.weatherapps.utils.ApiArrayUtils;
@@ -362,7 +362,7 @@ public class SubscriptionFragment extends Fragment {
             Intent intent = new Intent("remove-banner-ad");
             LocalBroadcastManager.getInstance(subscriptionFragment.context).sendBroadcast(intent);
         } catch (Exception e) {
-            g_2.g(e);
+            ErrorLogger.logException(e);
         }
         // Showing a dialog over a finishing activity fails, so in that case the success dialog and
         // everything it triggers are skipped.
