@@ -27,9 +27,9 @@ public class LargeActivity extends BaseActivity implements LargeView {
     WeatherDataFragment weatherData;
 
     @Override
-    public void saveAndFinish(String wallpaperFileName, int wallpaperBitmap, File originalFile, File watermark) {
+    public void saveAndFinish(String wallpaperFileName, int wallpaperViewId, File originalFile, File watermark) {
         try {
-            ImageSaver.saveImage(this, wallpaperFileName, wallpaperBitmap);
+            ImageSaver.saveImage(this, wallpaperFileName, wallpaperViewId);
 
             // The temporary files are deleted only when originalFile exists. In that case
             // watermark must also be non-null.

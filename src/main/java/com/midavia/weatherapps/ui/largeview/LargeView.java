@@ -6,7 +6,7 @@ import java.io.File;
 
 /** What LargeViewPresenter asks of the large view screen. */
 public interface LargeView {
-    void saveAndFinish(String wallpaperFileName, int wallpaperBitmap, File originalFile, File watermark);
+    void saveAndFinish(String wallpaperFileName, int wallpaperViewId, File originalFile, File watermark);
 
     void updateWeather(int r, int g, int b);
 
