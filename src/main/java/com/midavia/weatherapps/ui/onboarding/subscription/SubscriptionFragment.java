@@ -234,7 +234,7 @@ public class SubscriptionFragment extends Fragment {
      */
     final void showErrorDialog() {
         Button confirmButton;
-        SweetAlertDialog dialog = new SweetAlertDialog(context, 0);
+        SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE);
         dialog.setTitleText(loadErrorMessage);
         dialog.setContentText(checkConnectionMessage);
         dialog.setConfirmText(okText);
@@ -367,10 +367,10 @@ public class SubscriptionFragment extends Fragment {
         // Showing a dialog over a finishing activity fails, so in that case the success dialog and
         // everything it triggers are skipped.
         if (!((AppCompatActivity) subscriptionFragment.context).isFinishing()) {
-            SweetAlertDialog normalDialog = new SweetAlertDialog(subscriptionFragment.context, 2);
-            normalDialog.setTitleText(subscriptionFragment.successTitle);
-            normalDialog.setContentText(subscriptionFragment.unlockedMessage);
-            normalDialog.setConfirmClickListener(sweetAlertDialog -> {
+            SweetAlertDialog successDialog = new SweetAlertDialog(subscriptionFragment.context, SweetAlertDialog.SUCCESS_TYPE);
+            successDialog.setTitleText(subscriptionFragment.successTitle);
+            successDialog.setContentText(subscriptionFragment.unlockedMessage);
+            successDialog.setConfirmClickListener(sweetAlertDialog -> {
                 sweetAlertDialog.dismiss();
                 // Only these three sources set the purchased flag here. popBackStack can throw
                 // once state is saved, and that exception is ignored.
@@ -390,7 +390,7 @@ public class SubscriptionFragment extends Fragment {
                     }
                 }
             });
-            normalDialog.show();
+            successDialog.show();
         }
     }
 }
