@@ -78,9 +78,9 @@ public class ShuffleDataAdapter extends RecyclerView.Adapter {
             ButterKnife.bind(this, view);
         }
         public void bind(final ThemeItem item, final int position) {
-            Glide.t(context)
-                    .j(item.getImage())
-                    .s0(new RequestListener<Drawable>() {
+            Glide.with(context)
+                    .load(item.getImage())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
@@ -91,10 +91,10 @@ public class ShuffleDataAdapter extends RecyclerView.Adapter {
                             return false;
                         }
                     })
-                    .k0(Glide.t(context)
-                            .i(R.drawable.placeholder_shuffle))
-                    .Q(R.drawable.placeholder_shuffle)
-                    .n0(themeImageView);
+                    .thumbnail(Glide.with(context)
+                            .load(R.drawable.placeholder_shuffle))
+                    .placeholder(R.drawable.placeholder_shuffle)
+                    .into(themeImageView);
 
             themeNameTv.setText(item.getName());
             // Disabled themes are drawn at half opacity across name, checkbox and image.
