@@ -11,6 +11,8 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
@@ -476,7 +478,7 @@ public abstract class WeatherAPIHelper
                 API_TOKEN);
 
         // GET request with a JSON response
-        l.d request = new l.d(0, url, null, response ->
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response ->
         {
             try
             {
