@@ -16,7 +16,7 @@ import com.midavia.weatherapps.utils.AppSettings;
 import com.midavia.weatherkitty.R;
 
 /**
- * Entry screen. A stored agreement timestamp sends the user straight to HomeActivity. Otherwise
+ * Entry screen. A stored agreement timestamp sends the user straight to MainActivity. Otherwise
  * DataAgreementFragment is shown.
  */
 public class OnBoardActivity extends AppCompatActivity {
@@ -71,7 +71,7 @@ public class OnBoardActivity extends AppCompatActivity {
 
             }
         } catch (Exception exc) {
-            // Any failure still opens HomeActivity, so onboarding never blocks startup.
+            // Any failure still opens MainActivity, so onboarding never blocks startup.
             ErrorLogger.logException(exc);
             startActivity(new Intent(OnBoardActivity.this, MainActivity.class));
             finish();

@@ -47,7 +47,7 @@ public class DataAgreementFragment extends Fragment {
     }
 
     /**
-     * -1 for both sends onAgreeClicked to its last branch, which just opens HomeActivity.
+     * -1 for both sends onAgreeClicked to its last branch, which just opens MainActivity.
      */
     public static DataAgreementFragment newDefaultInstance() {
         entryPoint = -1;
