@@ -37,7 +37,7 @@ public class EditingToolsAdapter extends RecyclerView.Adapter {
     }
   }
 
-  private List tools = new ArrayList();
+  private List<Tool> tools = new ArrayList<>();
   private OnItemSelected listener;
 
   public EditingToolsAdapter(OnItemSelected listener) {
@@ -61,7 +61,7 @@ public class EditingToolsAdapter extends RecyclerView.Adapter {
       view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          listener.onSelect(((Tool) tools.get(getLayoutPosition())).action);
+          listener.onSelect(tools.get(getLayoutPosition()).action);
         }
       });
     }
@@ -79,7 +79,7 @@ public class EditingToolsAdapter extends RecyclerView.Adapter {
   }
 
   public void bindTool(ToolViewHolder holder, int position) {
-    Tool item = (Tool) tools.get(position);
+    Tool item = tools.get(position);
     holder.label.setText(item.title);
     holder.icon.setImageResource(item.iconRes);
   }
