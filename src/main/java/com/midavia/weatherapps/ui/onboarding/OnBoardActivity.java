@@ -9,14 +9,14 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.theartofdev.edmodo.cropper.g_2;
+import common.ErrorLogger;
 import com.midavia.weatherapps.MainActivity;
 import com.midavia.weatherapps.ui.onboarding.dataAgreement.DataAgreementFragment;
 import com.midavia.weatherapps.utils.AppSettings;
 import com.midavia.weatherkitty.R;
 
 /**
- * Entry screen. A stored agreement timestamp sends the user straight to HomeActivity. Otherwise
+ * Entry screen. A stored agreement timestamp sends the user straight to MainActivity. Otherwise
  * DataAgreementFragment is shown.
  */
 public class OnBoardActivity extends AppCompatActivity {
@@ -71,8 +71,8 @@ public class OnBoardActivity extends AppCompatActivity {
 
             }
         } catch (Exception exc) {
-            // Any failure still opens HomeActivity, so onboarding never blocks startup.
-            g_2.g(exc);
+            // Any failure still opens MainActivity, so onboarding never blocks startup.
+            ErrorLogger.logException(exc);
             startActivity(new Intent(OnBoardActivity.this, MainActivity.class));
             finish();
         }

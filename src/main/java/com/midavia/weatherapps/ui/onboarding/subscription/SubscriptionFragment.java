@@ -37,7 +37,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.revenuecat.purchases.Package;
 import com.revenuecat.purchases.Purchases;
-import com.theartofdev.edmodo.cropper.g_2;
+import common.ErrorLogger;
 import com.midavia.weatherapps.screens.widget.WidgetFragment;
 import com.midavia.weatherapps.screens.source.EntrySource;
 import com.midavia.weatherapps.utils.ApiArrayUtils;
@@ -234,7 +234,7 @@ public class SubscriptionFragment extends Fragment {
      */
     final void showErrorDialog() {
         Button confirmButton;
-        SweetAlertDialog dialog = new SweetAlertDialog(context, 0);
+        SweetAlertDialog dialog = new SweetAlertDialog(context, SweetAlertDialog.NORMAL_TYPE);
         dialog.setTitleText(loadErrorMessage);
         dialog.setContentText(checkConnectionMessage);
         dialog.setConfirmText(okText);
@@ -362,15 +362,15 @@ public class SubscriptionFragment extends Fragment {
             Intent intent = new Intent("remove-banner-ad");
             LocalBroadcastManager.getInstance(subscriptionFragment.context).sendBroadcast(intent);
         } catch (Exception e) {
-            g_2.g(e);
+            ErrorLogger.logException(e);
         }
         // Showing a dialog over a finishing activity fails, so in that case the success dialog and
         // everything it triggers are skipped.
         if (!((AppCompatActivity) subscriptionFragment.context).isFinishing()) {
-            SweetAlertDialog normalDialog = new SweetAlertDialog(subscriptionFragment.context, 2);
-            normalDialog.setTitleText(subscriptionFragment.successTitle);
-            normalDialog.setContentText(subscriptionFragment.unlockedMessage);
-            normalDialog.setConfirmClickListener(sweetAlertDialog -> {
+            SweetAlertDialog successDialog = new SweetAlertDialog(subscriptionFragment.context, SweetAlertDialog.SUCCESS_TYPE);
+            successDialog.setTitleText(subscriptionFragment.successTitle);
+            successDialog.setContentText(subscriptionFragment.unlockedMessage);
+            successDialog.setConfirmClickListener(sweetAlertDialog -> {
                 sweetAlertDialog.dismiss();
                 // Only these three sources set the purchased flag here. popBackStack can throw
                 // once state is saved, and that exception is ignored.
@@ -390,7 +390,7 @@ public class SubscriptionFragment extends Fragment {
                     }
                 }
             });
-            normalDialog.show();
+            successDialog.show();
         }
     }
 }
