@@ -633,7 +633,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			interstitialAd = new PublisherInterstitialAd(this);
 			interstitialAd.setAdUnitId(settings.getAdUnitPrefix() + settings.getInterstitialAdUnit());
 
-			interstitialAd.setAdListener(new InterstitialAdListener2(this));
+			interstitialAd.setAdListener(new InterstitialAdListener(this));
 		}
 
 		return interstitialAd;
@@ -1466,9 +1466,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 				disableNavigation();
 				fullscreenActive = true;
-				MainFragment mfragment = new MainFragment();
+				IntroFragment introFragment = new IntroFragment();
 				android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.add(R.id.fullscreenFragmentViewContainer, mfragment, "MainActivity");
+				ft.add(R.id.fullscreenFragmentViewContainer, introFragment, "MainActivity");
 				ft.addToBackStack((String) null);
 				ft.commit();
 			}
@@ -2120,7 +2120,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			hideNavigation();
 			refreshBannerAd(false);
 
-			Fragment fragment = new PopupFragment();
+			Fragment fragment = new LocationsFragment();
 
 			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
 			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
@@ -2158,7 +2158,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		if (fm.findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 			hideNavigation();
 
-			Fragment fragment = new AdvertisingIdFetcher();
+			Fragment fragment = new LocationDetailsFragment();
 
 			Bundle bundle = new Bundle();
 			bundle.putFloat("lat", weatherData.get(weatherPager.getCurrentItem()).getLat());
@@ -2184,7 +2184,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			hideNavigation();
 			refreshBannerAd(false);
 
-			Fragment fragment = new ThemeStoreFragment();
+			Fragment fragment = new SettingsFragment();
 
 			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
 			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();

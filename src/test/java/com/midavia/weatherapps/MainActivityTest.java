@@ -189,7 +189,7 @@ public class MainActivityTest {
 		prefs.edit().putString("T_ITEM_a1", MainActivity.saltedMd5("outdoorsy")).putString("T_ITEM_b2", "forged").putString("alFactor", "false").commit();
 		ActivityController<MainActivity> controller = launch();
 		MainActivity activity = controller.get();
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenFragmentViewContainer) instanceof MainFragment);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fullscreenFragmentViewContainer) instanceof IntroFragment);
 		assertEquals(Collections.singletonMap("a1", "outdoorsy"), activity.settings.themeItems);
 		assertTrue(activity.settings.adsEnabled);
 		activity.settings.adsEnabled = false;

@@ -98,7 +98,7 @@ public class NavigationTest {
 		controller = MainActivityTest.launch();
 		activity = controller.get();
 		MainActivityTest.settle(() -> text(0, R.id.weather_page_temperature).length() > 0);
-		if (fullscreen() instanceof MainFragment) {
+		if (fullscreen() instanceof IntroFragment) {
 			tap(R.id.main_intro_close);
 		}
 	}
@@ -190,7 +190,7 @@ public class NavigationTest {
 		start();
 		assertEquals("70°", text(0, R.id.weather_page_temperature));
 		open(R.id.button_settings);
-		assertTrue(fullscreen() instanceof ThemeStoreFragment);
+		assertTrue(fullscreen() instanceof SettingsFragment);
 		tap(R.id.nav_settings_metric);
 		tap(R.id.nav_settings_push);
 		assertEquals("21°", text(0, R.id.weather_page_temperature));
@@ -370,7 +370,7 @@ public class NavigationTest {
 	public void firstRunIntroCoversTheScreenUntilClosed() throws Exception {
 		controller = MainActivityTest.launch();
 		activity = controller.get();
-		assertTrue(fullscreen() instanceof MainFragment);
+		assertTrue(fullscreen() instanceof IntroFragment);
 		assertEquals(View.GONE, visibility(R.id.nav_buttons_container));
 		assertTrue(activity.fullscreenActive);
 		tap(R.id.main_intro_close);

@@ -6,10 +6,10 @@ import com.google.android.gms.ads.AdListener;
  * Hears the interstitial: while it shows, the activity's stop is no end of the session; once it
  * closes, the ad schedule loads the next one.
  */
-public class InterstitialAdListener2 extends AdListener {
+public class InterstitialAdListener extends AdListener {
 	private final MainActivity activity;
 
-	public InterstitialAdListener2(MainActivity activity) {
+	public InterstitialAdListener(MainActivity activity) {
 		this.activity = activity;
 	}
 

@@ -19,7 +19,7 @@ import java.util.List;
  * provider knows it, a row is removed by its button and moved by its drag area. On close the
  * locations are saved in their new order and the pager shows them.
  */
-public class PopupFragment extends Fragment {
+public class LocationsFragment extends Fragment {
 	private final ArrayList<ReorderItem> items = new ArrayList<ReorderItem>();
 	private StableIdAdapter adapter;
 	private long nextId;

@@ -14,7 +14,7 @@ import com.onesignal.OneSignal;
 import org.json.JSONObject;
 
 /** The settings screen, opened by the settings button: the units the pages use and the update notifications. */
-public class ThemeStoreFragment extends Fragment {
+public class SettingsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final MainActivity activity = (MainActivity)getActivity();

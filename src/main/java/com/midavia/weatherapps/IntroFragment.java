@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.midavia.weatherkitty.R;
 
 /** The intro shown over everything on the first launch. Closing it gives the main screen back. */
-public class MainFragment extends Fragment {
+public class IntroFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.main_intro, container, false);

@@ -15,7 +15,7 @@ import com.midavia.weatherkitty.R;
  * arguments and, once the place's weather is in, its further readings, in US units for a place in
  * the US (isUS) and metric ones elsewhere.
  */
-public class AdvertisingIdFetcher extends Fragment {
+public class LocationDetailsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		float lat = getArguments().getFloat("lat"), lng = getArguments().getFloat("lng");
