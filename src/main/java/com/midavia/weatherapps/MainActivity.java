@@ -1248,7 +1248,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		// Once rating prompts are turned off, the current run count is stored once as the baseline
 		// for later prompts.
 		if(noShowAppRate2 && settings.isViralLoopPrompted() == false && settings.getRatedAtCount() == 0) {
-			settings.setRatedAtCount((long)run_count);
+			settings.setRatedAtCount(run_count);
 			saveToSharedPreferences();
 		}
 
@@ -1265,7 +1265,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			dialog.setNegativeButton(getString(R.string.viral_loop_reminder_alert_cancel), new DialogInterface.OnClickListener() {
 				public void onClick (final DialogInterface dialog, int which) {
-					settings.setRatedAtCount((long)settings.getRunCount() + 3);
+					settings.setRatedAtCount(settings.getRunCount() + 3);
 					saveToSharedPreferences();
 					dialog.dismiss();
 				}
@@ -1469,7 +1469,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				IntroFragment introFragment = new IntroFragment();
 				android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				ft.add(R.id.fullscreenFragmentViewContainer, introFragment, "MainActivity");
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				ft.commit();
 			}
 
@@ -1699,7 +1699,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						if(weatherPager.getCurrentItem() == 0) {
 							if(!settings.isDataScrolled()) {
 								// Scroll the current weather page
-								WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+								WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 								if(page != null) {
 									page.scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 								}
@@ -1715,7 +1715,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 						if(weatherPager.getCurrentItem() == 0) {
 							if(!settings.isDataScrolled()) {
-								WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+								WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 								if(page != null) {
 									// Scroll the current weather page back up
 									page.scrollView.scrollTo(0, -50);
@@ -1728,7 +1728,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					}
 				}, 3000 + initscrollDelay);
 			} else {
-				WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+				WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 				int scrollY = page != null ? page.scrollView.getScrollY() : 0;
 				// Navigation comes back only when the current page is scrolled less than 10 px.
 				// The same threshold governs the banner below.
@@ -1745,7 +1745,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			watermarkContainer.setVisibility(View.GONE);
 
 			if (settings.adsEnabled) {
-				WeatherPage newPage = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+				WeatherPage newPage = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 				int newScrollY = newPage != null ? newPage.scrollView.getScrollY() : 0;
 				if (getSupportFragmentManager().getBackStackEntryCount() == 0 && newScrollY < 10) {
 					PublisherAdView adView = ensureBannerAd();
@@ -1765,10 +1765,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			if (((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()) != null) {
 				tryWeatherFetch();
 				if (settings.adsEnabled) {
-					((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).loadNativeAd();
-					((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).nativeAdLoaded = false;
-					((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).loadSecondNativeAd();
-					((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).secondNativeAdLoaded = false;
+					((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).loadNativeAd();
+					((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).nativeAdLoaded = false;
+					((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).loadSecondNativeAd();
+					((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).secondNativeAdLoaded = false;
 				}
 			}
 		}
@@ -2091,7 +2091,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		shareButton.setEnabled(true);
 		editLocationsButton.setEnabled(true);
 		// allow the weather page child views to work as expected vs scrolling.
-		WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+		WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 		if (page != null) {
 			page.setScrollEnabled(true);
 		}
@@ -2106,7 +2106,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		editLocationsButton.setEnabled(false);
 
 		// Disable the scrollview if there are popup windows, so that you cannot scroll past expected
-		WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+		WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 		if (page != null) {
 			page.setScrollEnabled(false);
 		}
@@ -2122,13 +2122,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			Fragment fragment = new LocationsFragment();
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2142,13 +2141,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			Fragment fragment = ThemeFragments.newStoreFragment();
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2167,13 +2165,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			bundle.putBoolean("isUS", weatherData.get(weatherPager.getCurrentItem()).getCountry().equals("US"));
 			fragment.setArguments(bundle);
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2186,13 +2183,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			Fragment fragment = new SettingsFragment();
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2208,14 +2204,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			Fragment fragment = ThemeFragments.newMyThemesFragment();
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
 
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2230,7 +2225,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			int fragmentCount = getSupportFragmentManager().getBackStackEntryCount();
 			int scrollPos = 0;
 			try {
-				scrollPos = ((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).scrollView.getScrollOffset();
+				scrollPos = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).scrollView.getScrollOffset();
 			} catch(Exception e) {
 				a_2.a(e);
 			}
@@ -2308,11 +2303,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		// Do not update if the user is not on the same page that is loaded (to prevent partial refreshes / corruption)
 		try {
 			WeatherPagerAdapter pagerAdapter = (WeatherPagerAdapter)weatherPager.getAdapter();
-			WeatherPage page = (WeatherPage)pagerAdapter.getPage(weatherPager.getCurrentItem());
+			WeatherPage page = pagerAdapter.getPage(weatherPager.getCurrentItem());
 			// Scrolls the page just left back to its top. previousPage is updated only after the
 			// scroll settles.
 			if (previousPage != weatherPager.getCurrentItem()) {
-				WeatherPage pageToScrollTop = (WeatherPage)pagerAdapter.getPage(previousPage);
+				WeatherPage pageToScrollTop = pagerAdapter.getPage(previousPage);
 				if (pageToScrollTop != null) {
 					if(pageToScrollTop.scrollView != null) {
 						pageToScrollTop.scrollView.scrollTo(0, pageToScrollTop.scrollView.getTop());
@@ -2611,7 +2606,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						settings.setLastWallpaper(fileName);
 						wallpaperFragment.setWallpaper(fileName);
 
-						WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+						WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 						if (page != null) {
 							if (alpha == 255) {
 								page.setDarkText(false);
@@ -2664,7 +2659,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			// Bound by both the data list and the adapter count, so the two may differ in size
 			// without an index error.
 			for (int i = 0; i < weatherData.size() && i < pageCount; i++) {
-				WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(i);
+				WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(i);
 				if (page != null) {
 					page.refresh();
 				}
@@ -2679,12 +2674,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		try {
 			pageCount = weatherPager.getAdapter().getCount();
 			for (int i = 0; i < weatherData.size() && i < pageCount; i++) {
-				WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(i);
+				WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(i);
 				if (page != null) {
 					page.invalidate(true);
 					// Only the current page is populated again. The others are just invalidated.
 					if (i == weatherPager.getCurrentItem()) {
-						((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).populate();
+						((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).populate();
 
 					}
 				}
@@ -2698,7 +2693,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		if(locationHelper != null) {
 			locationHelper.requestLocation();
 		}
-		WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+		WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 		if (page != null) {
 			page.refreshWeather();
 		}
