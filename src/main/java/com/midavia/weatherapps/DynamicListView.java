@@ -259,11 +259,10 @@ public class DynamicListView extends ListView {
 				return;
 			}
 
-			ArrayList<ReorderItem> arrayList = items;
 			int switchItem = getPositionForView(switchView);
-			ReorderItem tmp = arrayList.get(originalItem);
-			arrayList.set(originalItem, arrayList.get(switchItem));
-			arrayList.set(switchItem, tmp);
+			ReorderItem tmp = items.get(originalItem);
+			items.set(originalItem, items.get(switchItem));
+			items.set(switchItem, tmp);
 			((BaseAdapter)getAdapter()).notifyDataSetChanged();
 
 			// Resets the travel baseline. The travel up to now is added to dragOffset in

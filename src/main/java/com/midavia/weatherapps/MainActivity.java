@@ -282,8 +282,6 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						}
 					}
 					if (lilBubBought && (settings.getTheme().equals("lil_bub") || settings.getTheme().equals("shuffle"))) {
-						String oldThemeFolder = getFilesDir().getPath().toString() + "/themes/";
-						String newThemeFolder = getApplicationContext().getFilesDir().getPath().toString() + "/";
 
 						ThemeUpdater lilbubUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
 							@Override
@@ -310,8 +308,6 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						}
 					}
 					if (grumpyBought && (settings.getTheme().equals("grumpy") || settings.getTheme().equals("shuffle"))) {
-						String oldThemeFolder = getFilesDir().getPath().toString() + "/themes/";
-						String newThemeFolder = getApplicationContext().getFilesDir().getPath().toString() + "/";
 
 						ThemeUpdater lilbubUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
 							@Override
@@ -603,7 +599,6 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				navButtonsContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int mainNavBottom = 0;
 
-				int adbottom = bannerAdView.getMeasuredWidth();
 				// Puts the close button's top 13 px above the measured bottom of the navigation
 				// buttons container, so it overlaps the banner's upper edge.
 				mainNavBottom = navButtonsContainer.getMeasuredHeight() - 13;
@@ -2567,9 +2562,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 							}
 						});
 
-						String copyrightText = copyrightString;
-
-						copyrightView.setText(copyrightText);
+						copyrightView.setText(copyrightString);
 						copyrightView.setTextColor(Color.rgb(Integer.parseInt(r), Integer.parseInt(g), Integer.parseInt(b)));
 						copyrightUrl = url;
 
