@@ -309,7 +309,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					}
 					if (grumpyBought && (settings.getTheme().equals("grumpy") || settings.getTheme().equals("shuffle"))) {
 
-						ThemeUpdater lilbubUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
+						ThemeUpdater grumpyUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
 							@Override
 							public void themeUpdateSucceeded() {
 							}
@@ -319,7 +319,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 							}
 						});
 
-						lilbubUpdater.updateTheme("grumpy", 4, getString(R.string.updating_theme));
+						grumpyUpdater.updateTheme("grumpy", 4, getString(R.string.updating_theme));
 					}
 				}
 
@@ -365,7 +365,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						fallUpdater.updateTheme("fall", 4, getString(R.string.updating_theme));
 					} else
 					if (halloweenBought && settings.getTheme().equals("halloween")) {
-						ThemeUpdater fallUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
+						ThemeUpdater halloweenUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
 							@Override
 							public void themeUpdateSucceeded() {
 							}
@@ -375,7 +375,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 							}
 						});
 
-						fallUpdater.updateTheme("halloween", 3, getString(R.string.updating_theme));
+						halloweenUpdater.updateTheme("halloween", 3, getString(R.string.updating_theme));
 					}
 				}
 
@@ -687,7 +687,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 	/**
 	 * Builds a new remote user record from device, locale and ad data and saves it right away. The
-	 * user id comes from getUserId, so it matches the id stored in preferences.
+	 * user id comes from getAppUserId, so it matches the id stored in preferences.
 	 */
 	private DDBUser createNewUser () {
 		Log.d("MainActivity","Create NEW DDBUser locally");
@@ -1118,7 +1118,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 		// The rating prompt is set up only until the user chooses not to see it again. Its
 		// dont_show_again flag also drives the rated-at bookkeeping below.
-		SharedPreferences appRatePrefs = getSharedPreferences("apprate_prefs", 0);
+		SharedPreferences appRatePrefs = getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
 		boolean noShowAppRate = appRatePrefs.getBoolean("dont_show_again", false);
 		if(!noShowAppRate) {
 
@@ -1432,7 +1432,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			public void onPageScrollStateChanged (final int state) {
 				// 0 is the idle scroll state. The page history is updated only once a swipe has
 				// fully settled.
-				if (state == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					lastPageIndex = previousPage;
 
 					previousPage = weatherPager.getCurrentItem();
@@ -1472,8 +1472,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 		OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
 			@Override
-			public void idsAvailable (final String s, final String s1) {
-				Log.d("MainActivity","The player id is:" + s);
+			public void idsAvailable (final String playerId, final String registrationId) {
+				Log.d("MainActivity","The player id is:" + playerId);
 			}
 		});
 
@@ -2450,7 +2450,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				}
 			}
 
-			int alpha;
+			int textGreen;
 			try {
 				// Retrieve the correct timeOfDay:weatherCondition key's image indices array
 				JSONObject themeJson = AlarmScheduler.getInstance(context).getThemeData().getJSONObject(settings.getTheme());
@@ -2572,7 +2572,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 				// A "Text G" value of exactly 255 means light text over the wallpaper. Any other
 				// value switches the page to dark text.
-				alpha = images.getJSONObject(imageIndices.getString(imageIndex)).getInt("Text G");
+				textGreen = images.getJSONObject(imageIndices.getString(imageIndex)).getInt("Text G");
 
 				wdo.setWallpaperIndex(imageIndex);
 
@@ -2601,7 +2601,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 						WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 						if (page != null) {
-							if (alpha == 255) {
+							if (textGreen == 255) {
 								page.setDarkText(false);
 							} else {
 								page.setDarkText(true);
@@ -2694,14 +2694,14 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 	public final Location getLastLocation() {
 		Location lastLocation = null;
-		Boolean gpsEnabled = false;
+		Boolean hasLiveLocation = false;
 		// A live location from the helper wins. Otherwise a stored position is used only when GPS
 		// is "YES" and neither coordinate still equals the loadSettings default.
 		if(locationHelper != null && locationHelper.lastLocation != null) {
 			lastLocation = locationHelper.lastLocation;
-			gpsEnabled = true;
+			hasLiveLocation = true;
 		}
-		if (!gpsEnabled) {
+		if (!hasLiveLocation) {
 			if (!(settings.getGpsEnabled().equals("YES")) || settings.getLastLatitude() == -53.54030739 || settings.getLastLongitude() == -7.734375) {
 				return null;
 			}
@@ -2774,21 +2774,21 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		} else {
 
 			View view = errorToast.getView();
-			TextView toast = (TextView)view.findViewWithTag("TITLE");
+			TextView textView = (TextView)view.findViewWithTag("TITLE");
 			if(titleResource != -99) {
 				if(errorCode == 0) {
-					toast.setText(context.getString(titleResource));
+					textView.setText(context.getString(titleResource));
 				} else if (titleResource == R.string.error_general_title) {
-					toast.setText(String.format(context.getString(titleResource, errorCode)));
+					textView.setText(String.format(context.getString(titleResource, errorCode)));
 				} else {
-					toast.setText(context.getString(titleResource));
+					textView.setText(context.getString(titleResource));
 				}
 			} else {
-				toast.setText(context.getString(R.string.error_weather_fetch_add_city_title));
+				textView.setText(context.getString(R.string.error_weather_fetch_add_city_title));
 			}
-			toast = (TextView)view.findViewWithTag("TEXT");
-			toast.setTag("TEXT");
-			toast.setText(context.getString(textResource));
+			textView = (TextView)view.findViewWithTag("TEXT");
+			textView.setTag("TEXT");
+			textView.setText(context.getString(textResource));
 
 
 		}
