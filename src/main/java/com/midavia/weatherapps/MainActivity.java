@@ -840,11 +840,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		}
 	}
 
-	public static String md5Hex (String md5) {
+	public static String md5Hex (String text) {
 		String hashtext = "";
 		try {
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-			md.update(md5.getBytes(Charset.forName("US-ASCII")), 0, md5.length());
+			md.update(text.getBytes(Charset.forName("US-ASCII")), 0, text.length());
 			byte[] digest = md.digest();
 			BigInteger bigInt = new BigInteger(1,digest);
 			// Pads to twice the digest length. MD5's 16 bytes give a fixed 32-digit lowercase hex

@@ -1,10 +1,8 @@
 package com.midavia.weatherapps;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -187,20 +185,10 @@ public class WeatherDataObject {
 	
 	// true when more than the given number of milliseconds has passed since the last refresh
 	boolean refreshTimeElapsed(long LAST_REFRESH_CHECK_MILLIS) {
-		SimpleDateFormat sdf = new SimpleDateFormat("E MMM yyyy  hh:mm:ss aa z", Locale.getDefault());
-		SimpleDateFormat sdf2 = new SimpleDateFormat("mm:ss", Locale.getDefault());
 		GregorianCalendar gc = new GregorianCalendar();
 		// Long.parseLong throws NumberFormatException when the stored refresh time is null or not
 		// a whole decimal number.
 		gc.setTimeInMillis(Long.parseLong(mLastRefeshedTime));
-		GregorianCalendar refreshCheckGC;
-		// local zone only for this function
-		refreshCheckGC = new GregorianCalendar(Locale.getDefault());
-		refreshCheckGC.setTimeInMillis(LAST_REFRESH_CHECK_MILLIS);
-		long nowNum = Calendar.getInstance().getTimeInMillis();
-		long thenNum = gc.getTimeInMillis();
-		GregorianCalendar diffGC = new GregorianCalendar(Locale.getDefault());
-		diffGC.setTimeInMillis(Calendar.getInstance().getTimeInMillis() - gc.getTimeInMillis());
 		/* Calculate difference in milliseconds */
         long diff = Calendar.getInstance().getTimeInMillis() - gc.getTimeInMillis();
 		
