@@ -53,13 +53,13 @@ public class LocationsFragment extends Fragment {
 		list.items = items;
 		list.setAdapter(adapter);
 		final EditText city = (EditText)view.findViewById(R.id.nav_locations_city);
-		final View add = view.findViewById(R.id.nav_locations_add);
-		add.setOnClickListener(new View.OnClickListener() {
+		final View addButton = view.findViewById(R.id.nav_locations_add);
+		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (city.getText().toString().trim().length() > 0) {
-					add.setEnabled(false);
-					add(city, add);
+					addButton.setEnabled(false);
+					addCity(city, addButton);
 				}
 			}
 		});
@@ -67,14 +67,14 @@ public class LocationsFragment extends Fragment {
 	}
 
 	/** Looks the city up at the weather provider in the background, and adds the place it names. */
-	private void add(final EditText city, final View add) {
+	private void addCity(final EditText city, final View addButton) {
 		final MainActivity activity = (MainActivity)getActivity();
 		final String query = city.getText().toString().trim();
 		final WeatherDataObject wdo = new WeatherDataObject();
 		DataUpdater.fetchInBackground(activity, wdo, query, new DataUpdater.FetchCallback() {
 			@Override
 			public void done(int failure) {
-				add.setEnabled(true);
+				addButton.setEnabled(true);
 				if (failure != 0) {
 					activity.showErrorToast(failure == R.string.error_general ? R.string.error_general_title : -99, failure, Toast.LENGTH_LONG, 12, activity);
 				} else {
