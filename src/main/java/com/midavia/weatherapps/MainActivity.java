@@ -282,8 +282,6 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						}
 					}
 					if (lilBubBought && (settings.getTheme().equals("lil_bub") || settings.getTheme().equals("shuffle"))) {
-						String oldThemeFolder = getFilesDir().getPath().toString() + "/themes/";
-						String newThemeFolder = getApplicationContext().getFilesDir().getPath().toString() + "/";
 
 						ThemeUpdater lilbubUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
 							@Override
@@ -310,10 +308,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						}
 					}
 					if (grumpyBought && (settings.getTheme().equals("grumpy") || settings.getTheme().equals("shuffle"))) {
-						String oldThemeFolder = getFilesDir().getPath().toString() + "/themes/";
-						String newThemeFolder = getApplicationContext().getFilesDir().getPath().toString() + "/";
 
-						ThemeUpdater lilbubUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
+						ThemeUpdater grumpyUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
 							@Override
 							public void themeUpdateSucceeded() {
 							}
@@ -323,7 +319,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 							}
 						});
 
-						lilbubUpdater.updateTheme("grumpy", 4, getString(R.string.updating_theme));
+						grumpyUpdater.updateTheme("grumpy", 4, getString(R.string.updating_theme));
 					}
 				}
 
@@ -369,7 +365,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						fallUpdater.updateTheme("fall", 4, getString(R.string.updating_theme));
 					} else
 					if (halloweenBought && settings.getTheme().equals("halloween")) {
-						ThemeUpdater fallUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
+						ThemeUpdater halloweenUpdater = new ThemeUpdater(this, this, new ThemeUpdaterCallback() {
 							@Override
 							public void themeUpdateSucceeded() {
 							}
@@ -379,7 +375,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 							}
 						});
 
-						fallUpdater.updateTheme("halloween", 3, getString(R.string.updating_theme));
+						halloweenUpdater.updateTheme("halloween", 3, getString(R.string.updating_theme));
 					}
 				}
 
@@ -603,7 +599,6 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				navButtonsContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int mainNavBottom = 0;
 
-				int adbottom = bannerAdView.getMeasuredWidth();
 				// Puts the close button's top 13 px above the measured bottom of the navigation
 				// buttons container, so it overlaps the banner's upper edge.
 				mainNavBottom = navButtonsContainer.getMeasuredHeight() - 13;
@@ -633,7 +628,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			interstitialAd = new PublisherInterstitialAd(this);
 			interstitialAd.setAdUnitId(settings.getAdUnitPrefix() + settings.getInterstitialAdUnit());
 
-			interstitialAd.setAdListener(new InterstitialAdListener2(this));
+			interstitialAd.setAdListener(new InterstitialAdListener(this));
 		}
 
 		return interstitialAd;
@@ -692,7 +687,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 	/**
 	 * Builds a new remote user record from device, locale and ad data and saves it right away. The
-	 * user id comes from getUserId, so it matches the id stored in preferences.
+	 * user id comes from getAppUserId, so it matches the id stored in preferences.
 	 */
 	private DDBUser createNewUser () {
 		Log.d("MainActivity","Create NEW DDBUser locally");
@@ -845,11 +840,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		}
 	}
 
-	public static String md5Hex (String md5) {
+	public static String md5Hex (String text) {
 		String hashtext = "";
 		try {
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-			md.update(md5.getBytes(Charset.forName("US-ASCII")), 0, md5.length());
+			md.update(text.getBytes(Charset.forName("US-ASCII")), 0, text.length());
 			byte[] digest = md.digest();
 			BigInteger bigInt = new BigInteger(1,digest);
 			// Pads to twice the digest length. MD5's 16 bytes give a fixed 32-digit lowercase hex
@@ -1123,7 +1118,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 		// The rating prompt is set up only until the user chooses not to see it again. Its
 		// dont_show_again flag also drives the rated-at bookkeeping below.
-		SharedPreferences appRatePrefs = getSharedPreferences("apprate_prefs", 0);
+		SharedPreferences appRatePrefs = getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE);
 		boolean noShowAppRate = appRatePrefs.getBoolean("dont_show_again", false);
 		if(!noShowAppRate) {
 
@@ -1248,7 +1243,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		// Once rating prompts are turned off, the current run count is stored once as the baseline
 		// for later prompts.
 		if(noShowAppRate2 && settings.isViralLoopPrompted() == false && settings.getRatedAtCount() == 0) {
-			settings.setRatedAtCount((long)run_count);
+			settings.setRatedAtCount(run_count);
 			saveToSharedPreferences();
 		}
 
@@ -1265,7 +1260,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			dialog.setNegativeButton(getString(R.string.viral_loop_reminder_alert_cancel), new DialogInterface.OnClickListener() {
 				public void onClick (final DialogInterface dialog, int which) {
-					settings.setRatedAtCount((long)settings.getRunCount() + 3);
+					settings.setRatedAtCount(settings.getRunCount() + 3);
 					saveToSharedPreferences();
 					dialog.dismiss();
 				}
@@ -1437,7 +1432,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			public void onPageScrollStateChanged (final int state) {
 				// 0 is the idle scroll state. The page history is updated only once a swipe has
 				// fully settled.
-				if (state == 0) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					lastPageIndex = previousPage;
 
 					previousPage = weatherPager.getCurrentItem();
@@ -1466,10 +1461,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 				disableNavigation();
 				fullscreenActive = true;
-				MainFragment mfragment = new MainFragment();
+				IntroFragment introFragment = new IntroFragment();
 				android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-				ft.add(R.id.fullscreenFragmentViewContainer, mfragment, "MainActivity");
-				ft.addToBackStack((String) null);
+				ft.add(R.id.fullscreenFragmentViewContainer, introFragment, "MainActivity");
+				ft.addToBackStack(null);
 				ft.commit();
 			}
 
@@ -1477,8 +1472,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 		OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
 			@Override
-			public void idsAvailable (final String s, final String s1) {
-				Log.d("MainActivity","The player id is:" + s);
+			public void idsAvailable (final String playerId, final String registrationId) {
+				Log.d("MainActivity","The player id is:" + playerId);
 			}
 		});
 
@@ -1699,7 +1694,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						if(weatherPager.getCurrentItem() == 0) {
 							if(!settings.isDataScrolled()) {
 								// Scroll the current weather page
-								WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+								WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 								if(page != null) {
 									page.scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 								}
@@ -1715,7 +1710,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 						if(weatherPager.getCurrentItem() == 0) {
 							if(!settings.isDataScrolled()) {
-								WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+								WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 								if(page != null) {
 									// Scroll the current weather page back up
 									page.scrollView.scrollTo(0, -50);
@@ -1728,7 +1723,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 					}
 				}, 3000 + initscrollDelay);
 			} else {
-				WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+				WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 				int scrollY = page != null ? page.scrollView.getScrollY() : 0;
 				// Navigation comes back only when the current page is scrolled less than 10 px.
 				// The same threshold governs the banner below.
@@ -1745,7 +1740,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			watermarkContainer.setVisibility(View.GONE);
 
 			if (settings.adsEnabled) {
-				WeatherPage newPage = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+				WeatherPage newPage = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 				int newScrollY = newPage != null ? newPage.scrollView.getScrollY() : 0;
 				if (getSupportFragmentManager().getBackStackEntryCount() == 0 && newScrollY < 10) {
 					PublisherAdView adView = ensureBannerAd();
@@ -1765,10 +1760,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			if (((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()) != null) {
 				tryWeatherFetch();
 				if (settings.adsEnabled) {
-					((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).loadNativeAd();
-					((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).nativeAdLoaded = false;
-					((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).loadSecondNativeAd();
-					((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).secondNativeAdLoaded = false;
+					((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).loadNativeAd();
+					((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).nativeAdLoaded = false;
+					((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).loadSecondNativeAd();
+					((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).secondNativeAdLoaded = false;
 				}
 			}
 		}
@@ -2091,7 +2086,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		shareButton.setEnabled(true);
 		editLocationsButton.setEnabled(true);
 		// allow the weather page child views to work as expected vs scrolling.
-		WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+		WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 		if (page != null) {
 			page.setScrollEnabled(true);
 		}
@@ -2106,7 +2101,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		editLocationsButton.setEnabled(false);
 
 		// Disable the scrollview if there are popup windows, so that you cannot scroll past expected
-		WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+		WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 		if (page != null) {
 			page.setScrollEnabled(false);
 		}
@@ -2120,15 +2115,14 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			hideNavigation();
 			refreshBannerAd(false);
 
-			Fragment fragment = new PopupFragment();
+			Fragment fragment = new LocationsFragment();
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2142,13 +2136,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			Fragment fragment = ThemeFragments.newStoreFragment();
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2158,7 +2151,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		if (fm.findFragmentById(R.id.fullscreenFragmentViewContainer) == null) {
 			hideNavigation();
 
-			Fragment fragment = new AdvertisingIdFetcher();
+			Fragment fragment = new LocationDetailsFragment();
 
 			Bundle bundle = new Bundle();
 			bundle.putFloat("lat", weatherData.get(weatherPager.getCurrentItem()).getLat());
@@ -2167,13 +2160,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			bundle.putBoolean("isUS", weatherData.get(weatherPager.getCurrentItem()).getCountry().equals("US"));
 			fragment.setArguments(bundle);
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2184,15 +2176,14 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			hideNavigation();
 			refreshBannerAd(false);
 
-			Fragment fragment = new ThemeStoreFragment();
+			Fragment fragment = new SettingsFragment();
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2208,14 +2199,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 			Fragment fragment = ThemeFragments.newMyThemesFragment();
 
-			android.support.v4.app.FragmentManager fm2 = getSupportFragmentManager();
-			android.support.v4.app.FragmentTransaction ft = fm2.beginTransaction();
+			android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
 			ft.setCustomAnimations(R.anim.popup_enter, R.anim.popup_exit, R.anim.popup_enter, R.anim.popup_exit);
 
 			ft.add(R.id.fullscreenFragmentViewContainer, fragment, "MainActivity");
 
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			ft.commit();
 		}
 	}
@@ -2230,7 +2220,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			int fragmentCount = getSupportFragmentManager().getBackStackEntryCount();
 			int scrollPos = 0;
 			try {
-				scrollPos = ((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).scrollView.getScrollOffset();
+				scrollPos = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).scrollView.getScrollOffset();
 			} catch(Exception e) {
 				Crashlytics.logException(e);
 			}
@@ -2308,11 +2298,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		// Do not update if the user is not on the same page that is loaded (to prevent partial refreshes / corruption)
 		try {
 			WeatherPagerAdapter pagerAdapter = (WeatherPagerAdapter)weatherPager.getAdapter();
-			WeatherPage page = (WeatherPage)pagerAdapter.getPage(weatherPager.getCurrentItem());
+			WeatherPage page = pagerAdapter.getPage(weatherPager.getCurrentItem());
 			// Scrolls the page just left back to its top. previousPage is updated only after the
 			// scroll settles.
 			if (previousPage != weatherPager.getCurrentItem()) {
-				WeatherPage pageToScrollTop = (WeatherPage)pagerAdapter.getPage(previousPage);
+				WeatherPage pageToScrollTop = pagerAdapter.getPage(previousPage);
 				if (pageToScrollTop != null) {
 					if(pageToScrollTop.scrollView != null) {
 						pageToScrollTop.scrollView.scrollTo(0, pageToScrollTop.scrollView.getTop());
@@ -2460,7 +2450,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 				}
 			}
 
-			int alpha;
+			int textGreen;
 			try {
 				// Retrieve the correct timeOfDay:weatherCondition key's image indices array
 				JSONObject themeJson = AlarmScheduler.getInstance(context).getThemeData().getJSONObject(settings.getTheme());
@@ -2572,9 +2562,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 							}
 						});
 
-						String copyrightText = copyrightString;
-
-						copyrightView.setText(copyrightText);
+						copyrightView.setText(copyrightString);
 						copyrightView.setTextColor(Color.rgb(Integer.parseInt(r), Integer.parseInt(g), Integer.parseInt(b)));
 						copyrightUrl = url;
 
@@ -2584,7 +2572,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 				// A "Text G" value of exactly 255 means light text over the wallpaper. Any other
 				// value switches the page to dark text.
-				alpha = images.getJSONObject(imageIndices.getString(imageIndex)).getInt("Text G");
+				textGreen = images.getJSONObject(imageIndices.getString(imageIndex)).getInt("Text G");
 
 				wdo.setWallpaperIndex(imageIndex);
 
@@ -2611,9 +2599,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 						settings.setLastWallpaper(fileName);
 						wallpaperFragment.setWallpaper(fileName);
 
-						WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+						WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 						if (page != null) {
-							if (alpha == 255) {
+							if (textGreen == 255) {
 								page.setDarkText(false);
 							} else {
 								page.setDarkText(true);
@@ -2664,7 +2652,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 			// Bound by both the data list and the adapter count, so the two may differ in size
 			// without an index error.
 			for (int i = 0; i < weatherData.size() && i < pageCount; i++) {
-				WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(i);
+				WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(i);
 				if (page != null) {
 					page.refresh();
 				}
@@ -2679,12 +2667,12 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		try {
 			pageCount = weatherPager.getAdapter().getCount();
 			for (int i = 0; i < weatherData.size() && i < pageCount; i++) {
-				WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(i);
+				WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(i);
 				if (page != null) {
 					page.invalidate(true);
 					// Only the current page is populated again. The others are just invalidated.
 					if (i == weatherPager.getCurrentItem()) {
-						((WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem())).populate();
+						((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem()).populate();
 
 					}
 				}
@@ -2698,7 +2686,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		if(locationHelper != null) {
 			locationHelper.requestLocation();
 		}
-		WeatherPage page = (WeatherPage)((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
+		WeatherPage page = ((WeatherPagerAdapter)weatherPager.getAdapter()).getPage(weatherPager.getCurrentItem());
 		if (page != null) {
 			page.refreshWeather();
 		}
@@ -2706,14 +2694,14 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 
 	public final Location getLastLocation() {
 		Location lastLocation = null;
-		Boolean gpsEnabled = false;
+		Boolean hasLiveLocation = false;
 		// A live location from the helper wins. Otherwise a stored position is used only when GPS
 		// is "YES" and neither coordinate still equals the loadSettings default.
 		if(locationHelper != null && locationHelper.lastLocation != null) {
 			lastLocation = locationHelper.lastLocation;
-			gpsEnabled = true;
+			hasLiveLocation = true;
 		}
-		if (!gpsEnabled) {
+		if (!hasLiveLocation) {
 			if (!(settings.getGpsEnabled().equals("YES")) || settings.getLastLatitude() == -53.54030739 || settings.getLastLongitude() == -7.734375) {
 				return null;
 			}
@@ -2786,21 +2774,21 @@ public class MainActivity extends android.support.v4.app.FragmentActivity
 		} else {
 
 			View view = errorToast.getView();
-			TextView toast = (TextView)view.findViewWithTag("TITLE");
+			TextView textView = (TextView)view.findViewWithTag("TITLE");
 			if(titleResource != -99) {
 				if(errorCode == 0) {
-					toast.setText(context.getString(titleResource));
+					textView.setText(context.getString(titleResource));
 				} else if (titleResource == R.string.error_general_title) {
-					toast.setText(String.format(context.getString(titleResource, errorCode)));
+					textView.setText(String.format(context.getString(titleResource, errorCode)));
 				} else {
-					toast.setText(context.getString(titleResource));
+					textView.setText(context.getString(titleResource));
 				}
 			} else {
-				toast.setText(context.getString(R.string.error_weather_fetch_add_city_title));
+				textView.setText(context.getString(R.string.error_weather_fetch_add_city_title));
 			}
-			toast = (TextView)view.findViewWithTag("TEXT");
-			toast.setTag("TEXT");
-			toast.setText(context.getString(textResource));
+			textView = (TextView)view.findViewWithTag("TEXT");
+			textView.setTag("TEXT");
+			textView.setText(context.getString(textResource));
 
 
 		}
