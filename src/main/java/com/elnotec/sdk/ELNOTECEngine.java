@@ -19,7 +19,7 @@ import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.messages.ROXEventInfo;
 import com.elnotec.sdk.messages.ELNOTECAction;
 import com.elnotec.sdk.messages.ELNOTECSignal;
-import com.elnotec.system.b.Logger;
+import com.elnotec.system.log.Logger;
 import com.elnotec.system.ble.BleManager;
 import com.elnotec.system.classes.OptionsReader;
 import com.elnotec.system.classes.ELNOTECStatusCallback;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.elnotec.sdk.ELNOTECService;
-import com.elnotec.system.util.Logger;
+import com.elnotec.system.log.Logger;
 
 import java.util.ArrayList;
 

@@ -244,7 +244,7 @@ public class ELNOTECEngineTest {
         com.elnotec.system.log.Logger.muteLogging = false;
         controller.get().onStartCommand(null, 0, 2);
         assertEquals("app-1", Config.applicationId);
-        assertTrue(com.elnotec.system.logging.Logger.muteLogging);
+        assertTrue(com.elnotec.system.log.Logger.muteLogging);
     }
 
     @Test

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.elnotec.R;
 import com.elnotec.sdk.ELNOTECEngine;
-import com.elnotec.system.logging.Logger;
+import com.elnotec.system.log.Logger;
 
 import java.util.HashMap;
 

@@ -21,7 +21,7 @@ import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.config.SdkConfig;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.sdk.reporting.LocationDispatcher;
-import com.elnotec.system.logging.Logger;
+import com.elnotec.system.log.Logger;
 import com.elnotec.system.receivers.ClockUtil;
 import com.elnotec.system.util.LockableSet;
 

@@ -1,7 +1,7 @@
 package com.elnotec.sdk.messages;
 
 import com.elnotec.sdk.actions.ActionTriggerEvent;
-import com.elnotec.system.util.Logger;
+import com.elnotec.system.log.Logger;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -3,7 +3,7 @@ package com.elnotec.sdk.messages;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.elnotec.system.util.Logger;
+import com.elnotec.system.log.Logger;
 
 import java.util.UUID;
 

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 
 import com.elnotec.sdk.BleCallback;
 import com.elnotec.sdk.ELNOTECService;
-import com.elnotec.system.util.Logger;
+import com.elnotec.system.log.Logger;
 
 /**
  * Scans for Bluetooth LE advertisements once location is activated, parses each as an iBeacon

@@ -1,6 +1,6 @@
 package com.elnotec.system.ble;
 
-import com.elnotec.system.util.Logger;
+import com.elnotec.system.log.Logger;
 
 /**
  * Contains information about an iBeacon that has been received

@@ -2,15 +2,12 @@ package com.elnotec.system.log;
 
 import android.util.Log;
 
-/**
- * The SDK's logger. The other Logger names (system.b, system.logging, system.util) extend this
- * class, so the mute flag that the engine's start options set is one for all of them.
- */
+/** The SDK's logger; the engine's start options set its mute flag. */
 public class Logger {
     private static final String TAG = "ELNOTEC";
     public static boolean muteLogging = false;
 
-    protected Logger() {
+    private Logger() {
     }
 
     public static void verbose(String message) {

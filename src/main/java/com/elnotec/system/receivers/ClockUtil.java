@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elnotec.sdk.regions.RegionManager;
-import com.elnotec.system.util.Logger;
+import com.elnotec.system.log.Logger;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 

@@ -1,5 +1,0 @@
-package com.elnotec.system.util;
-
-/** The SDK's logger under another name: see com.elnotec.system.log.Logger. */
-public class Logger extends com.elnotec.system.log.Logger {
-}
