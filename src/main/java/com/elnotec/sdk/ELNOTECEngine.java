@@ -13,7 +13,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.elnotec.sdk.actions.SignalDescriptor;
 import com.elnotec.sdk.c.ActionDispatcher;
-import com.elnotec.sdk.config.SdkConfig;
+import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.external.ROXConsts;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.messages.ROXEventInfo;
@@ -87,7 +87,7 @@ public class ELNOTECEngine {
     if (service != null) {
       ELNOTECService elnotecService = service;
       Logger.info("Location activate called");
-      SdkConfig.locationActivated = true;
+      Config.locationActivated = true;
       LocationManager.getInstance().startUpdatingLocation();
       // BLE failures are logged and swallowed, so location updates started above stay active.
       if (BleManager.isSupported(elnotecService)) {
@@ -210,7 +210,7 @@ public class ELNOTECEngine {
 
 
   public static boolean isLocationActivated() {
-    boolean b = SdkConfig.locationActivated;
+    boolean b = Config.locationActivated;
     Logger.info("Location is activated: " + b);
     return b;
   }

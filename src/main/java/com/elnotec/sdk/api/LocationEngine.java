@@ -2,7 +2,7 @@ package com.elnotec.sdk.api;
 
 import android.location.Location;
 
-import com.elnotec.sdk.config.SdkConfig;
+import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.location.RoxLocation;
 import com.elnotec.sdk.reporting.LocationDispatcher;
 
@@ -16,7 +16,7 @@ public class LocationEngine {
     }
 
     void onLocation(Location location) {
-        if (!SdkConfig.isLocationReportingEnabled()) return;
+        if (!Config.isLocationReportingEnabled()) return;
         if (LocationDispatcher.instance == null) LocationDispatcher.instance = new LocationDispatcher();
         LocationDispatcher.instance.sendLocation(new RoxLocation(location), LocationDispatcher.LocationRequestType.UPDATE, 1);
     }

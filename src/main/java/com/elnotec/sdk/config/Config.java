@@ -21,8 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The engine's configuration, all static. SdkConfig (here and in sdk.e) extends it, so each flag
- * is one field whichever name writes it. The device id is made once and kept in the SDK's store;
+ * The engine's configuration, all static. The device id is made once and kept in the SDK's store;
  * the options of the last start are kept there too, for a restart by the OS.
  */
 public class Config {
@@ -41,7 +40,7 @@ public class Config {
     private static HashMap<String, Object> options = new HashMap<>();
     private static Config instance;
 
-    protected Config() {
+    private Config() {
     }
 
     public static Config getInstance() {

@@ -18,7 +18,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.elnotec.sdk.ELNOTECService;
-import com.elnotec.sdk.config.SdkConfig;
+import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.sdk.reporting.LocationDispatcher;
 import com.elnotec.system.log.Logger;
@@ -173,7 +173,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         if (fineUpdatesRunning) {
             Logger.debug("LM - Already running fine location updates will not start another");
             return;
-        } else if (!SdkConfig.locationEnabled) {
+        } else if (!Config.locationEnabled) {
             Logger.info("Location is deactivated, will not start location update");
             stopFineLocation();
             return;
@@ -192,7 +192,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             Logger.warn("Permission has not been granted to access location on this device");
             // Turning location off globally makes later starts return early until something
             // enables it again.
-            SdkConfig.locationEnabled = false;
+            Config.locationEnabled = false;
         } else {
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, locationRequest, this);
@@ -275,7 +275,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             try {
                 Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleClient);
                 if (lastLocation != null) {
-                    if (SdkConfig.isLocationReportingEnabled()) {
+                    if (Config.isLocationReportingEnabled()) {
                         if (LocationDispatcher.instance == null) {
                             LocationDispatcher.instance = new LocationDispatcher();
                         }
@@ -379,7 +379,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         // This runs on every API level, so the wall-clock time is always set.
         location.setTime(date.getTime());
         mockLocation = location;
-        if (SdkConfig.locationEnabled) {
+        if (Config.locationEnabled) {
             // Only the first call starts the loop. Later calls just replace mockLocation, which
             // the running loop picks up on its next tick.
             if (!mockPending) {

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.elnotec.sdk.config.SdkConfig;
+import com.elnotec.sdk.config.Config;
 import com.elnotec.system.util.TimestampUtil;
 
 import java.util.UUID;
@@ -79,7 +79,7 @@ public class RoxLocation extends Location {
         dataObject.putOpt("bearing", getBearing());
 
         JSONObject config = new JSONObject();
-        config.putOpt("auth_state", SdkConfig.locationEnabled);
+        config.putOpt("auth_state", Config.locationEnabled);
         config.putOpt("slc_state", false);
         dataObject.putOpt("loc_config", config);
 
