@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.elnotec.sdk.actions.SignalDescriptor;
-import com.elnotec.sdk.c.ActionDispatcher;
+import com.elnotec.sdk.actions.ActionDispatcher;
 import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.external.ROXConsts;
 import com.elnotec.sdk.location.LocationManager;

@@ -1,6 +1,5 @@
-package com.elnotec.sdk.c;
+package com.elnotec.sdk.actions;
 
-import com.elnotec.sdk.actions.SignalDescriptor;
 import com.elnotec.sdk.api.ApiClient;
 import com.elnotec.system.log.Logger;
 
