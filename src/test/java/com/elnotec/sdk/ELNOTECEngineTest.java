@@ -227,7 +227,7 @@ public class ELNOTECEngineTest {
         assertFalse(ELNOTECEngine.isELNOTECEngineRunning());
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             String receiver = wrapper.getBroadcastReceiver().getClass().getName();
-            assertFalse(receiver, receiver.startsWith("com.elnotec.sdk") || receiver.endsWith("ClockUtil"));
+            assertFalse(receiver, receiver.startsWith("com.elnotec.sdk") || receiver.endsWith("GeofenceReceiver"));
         }
     }
 

@@ -22,7 +22,7 @@ import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.sdk.reporting.LocationDispatcher;
 import com.elnotec.system.log.Logger;
-import com.elnotec.system.receivers.ClockUtil;
+import com.elnotec.system.receivers.GeofenceReceiver;
 import com.elnotec.system.util.LockableSet;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     private Set<LocationUpdateBlock> pendingOpportunisticBlocks = new HashSet<>();
     private RoxLocation lastRoxLocation;
     private PendingIntent geofencePendingIntent;
-    private ClockUtil geofenceReceiver = new ClockUtil();
+    private GeofenceReceiver geofenceReceiver = new GeofenceReceiver();
 
     public static LocationManager getInstance() {
         // reset() clears the instance. The next call then builds a fresh client and registers the

@@ -10,7 +10,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 /** Receives the geofence transitions of the engine's regions and hands them to RegionManager. */
-public class ClockUtil extends BroadcastReceiver {
+public class GeofenceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
