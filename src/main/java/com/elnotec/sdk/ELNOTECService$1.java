@@ -8,11 +8,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.elnotec.sdk.api.LocationEngine;
-import com.elnotec.sdk.api.LocationEngine$1;
 import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.config.DeviceInfo;
 import com.elnotec.sdk.gcm.GcmRegistrar;
-import com.elnotec.sdk.gcm.GcmRegistrar$1;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.system.log.Logger;
 
@@ -57,7 +55,7 @@ final class ELNOTECService$1
                     token = GcmRegistrar.getRegistrationId(ELNOTECService.appContext);
                     // The registrar task runs while no token is stored, so the device gets one.
                     if (TextUtils.isEmpty(token)) {
-                        new GcmRegistrar$1(context).execute(new Void[0]);
+                        new GcmRegistrar.RegistrationTask(context).execute(new Void[0]);
                     }
                 } catch (Exception e) {
                     Logger.info("GcmRegistration: Cannot get GCM registration id!");
@@ -70,7 +68,7 @@ final class ELNOTECService$1
         }
 
         LocationEngine locationEngine = LocationEngine.getInstance();
-        LocationEngine$1 locationReceiver = new LocationEngine$1(locationEngine);
+        LocationEngine.LocationReceiver locationReceiver = new LocationEngine.LocationReceiver(locationEngine);
         LocationManager.getInstance().addOpportunisticLocationReceiver(locationReceiver);
         ELNOTECService engineService = this.service;
         Logger.debug("Calling ELNOTEC Engine Actions");

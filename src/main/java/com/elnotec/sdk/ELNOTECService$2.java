@@ -6,7 +6,6 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 
 import com.elnotec.sdk.api.ApiClient;
 import com.elnotec.sdk.api.SessionStore;
-import com.elnotec.sdk.api.SessionStore$1;
 import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.config.DeviceInfo;
 import com.elnotec.sdk.config.DeviceState;
@@ -61,13 +60,13 @@ final class ELNOTECService$2
                 Logger.info("Registration: Cannot get GCM registration id!");
             }
             ApiClient apiClient = ApiClient.getInstance();
-            SessionStore$1 responseHandler = new SessionStore$1(sessionStore);
+            SessionStore.RegistrationHandler responseHandler = new SessionStore.RegistrationHandler(sessionStore);
             StringEntity entity = new StringEntity(params.toString());
             entity.setContentType("application/json");
             String path = ApiClient.buildPath("<api_root>/devices/<device_id>/register");
             Logger.debug("Registration path: " + path);
             Logger.debug("Registration POST json: " + params.toString());
-            // The asynchronous reply is handled by SessionStore$1 against the same session store.
+            // The asynchronous reply is handled by SessionStore.RegistrationHandler against the same session store.
             apiClient.httpClient.post(ELNOTECService.appContext, path, entity, "application/json", responseHandler);
         } catch (JSONException e) {
             Logger.error("Couldn't create registration params, json exception", e);

@@ -20,8 +20,6 @@ import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.api.ApiClient;
 import com.elnotec.sdk.api.LocationEngine;
 import com.elnotec.sdk.api.SessionStore;
-import com.elnotec.sdk.api.SessionStore$2;
-import com.elnotec.sdk.api.SessionStore$3;
 import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.config.ConfigStore;
 import com.elnotec.sdk.data.AttributeStore;
@@ -32,7 +30,6 @@ import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.monitor.BroadcastMonitor;
 import com.elnotec.sdk.monitor.StateTracker;
 import com.elnotec.sdk.regions.RegionManager;
-import com.elnotec.sdk.regions.RegionManager$2;
 import com.elnotec.sdk.regions.beacon.BeaconRegionManager;
 import com.elnotec.sdk.regions.geo.GeoRegionManager;
 import com.elnotec.sdk.regions.trigger.TriggerMonitor;
@@ -171,7 +168,7 @@ public class ELNOTECService extends Service {
         // The collections are replaced before the static instance is dropped, so any holder of the
         // old reference sees empty state.
         RegionManager regionManager = RegionManager.getInstance();
-        regionManager.callback = new RegionManager$2(regionManager);
+        regionManager.callback = new RegionManager.DefaultRegionCallback(regionManager);
         regionManager.regions = new HashMap<>();
         regionManager.regionStates = new HashMap<>();
         regionManager.enteredRegions = new ArrayList<>();
@@ -354,7 +351,7 @@ public class ELNOTECService extends Service {
                 throw (UnsupportedEncodingException) null;
             }
             ApiClient apiClient = ApiClient.getInstance();
-            SessionStore$2 responseHandler = new SessionStore$2(sessionStore, alias, callback);
+            SessionStore.SetAliasHandler responseHandler = new SessionStore.SetAliasHandler(sessionStore, alias, callback);
             StringEntity entity = new StringEntity(params.toString());
             entity.setContentType("application/json");
             String path = ApiClient.buildPath("<api_root>/devices/<device_id>/alias/<application_id>");
@@ -377,7 +374,7 @@ public class ELNOTECService extends Service {
                 throw (UnsupportedEncodingException) null;
             }
             ApiClient apiClient = ApiClient.getInstance();
-            SessionStore$3 responseHandler = new SessionStore$3(sessionStore, callback);
+            SessionStore.RemoveAliasHandler responseHandler = new SessionStore.RemoveAliasHandler(sessionStore, callback);
             String path = ApiClient.buildPath("<api_root>/devices/<device_id>/alias/<application_id>");
             Logger.debug("Removing alias");
             apiClient.httpClient.delete(appContext, path, responseHandler);

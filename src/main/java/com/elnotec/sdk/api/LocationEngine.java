@@ -3,6 +3,7 @@ package com.elnotec.sdk.api;
 import android.location.Location;
 
 import com.elnotec.sdk.config.Config;
+import com.elnotec.sdk.location.LocationUpdateBlock;
 import com.elnotec.sdk.location.RoxLocation;
 import com.elnotec.sdk.reporting.LocationDispatcher;
 
@@ -19,5 +20,29 @@ public class LocationEngine {
         if (!Config.isLocationReportingEnabled()) return;
         if (LocationDispatcher.instance == null) LocationDispatcher.instance = new LocationDispatcher();
         LocationDispatcher.instance.sendLocation(new RoxLocation(location), LocationDispatcher.LocationRequestType.UPDATE, 1);
+    }
+
+    /** The engine's standing receiver of location fixes; it never finishes. */
+    public static class LocationReceiver implements LocationUpdateBlock {
+        private final LocationEngine engine;
+
+        public LocationReceiver(LocationEngine engine) {
+            this.engine = engine;
+        }
+
+        @Override
+        public String getName() {
+            return "LocationEngine";
+        }
+
+        @Override
+        public void run(Location location) {
+            engine.onLocation(location);
+        }
+
+        @Override
+        public boolean isFinished() {
+            return false;
+        }
     }
 }

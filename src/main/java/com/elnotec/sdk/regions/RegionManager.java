@@ -1,5 +1,8 @@
 package com.elnotec.sdk.regions;
 
+import android.content.Intent;
+
+import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 
@@ -22,7 +25,7 @@ public class RegionManager {
     }
 
     public static RegionManager instance;
-    public RegionCallback callback = new RegionManager$2(this);
+    public RegionCallback callback = new DefaultRegionCallback(this);
     public Map<String, GeofenceRegion> regions = new HashMap<>();
     public Map<String, Boolean> regionStates = new HashMap<>();
     public List<String> enteredRegions = new ArrayList<>();
@@ -36,5 +39,24 @@ public class RegionManager {
     public void stopMonitoring() {
         for (GeofenceRegion region : regions.values()) LocationManager.getInstance().removeGeofence(region);
         regions.clear();
+    }
+
+    /** The default region callback: records the transition and broadcasts the region's state. */
+    public static class DefaultRegionCallback implements RegionManager.RegionCallback {
+        private final RegionManager manager;
+
+        public DefaultRegionCallback(RegionManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onRegionStateChanged(String regionId, boolean inside) {
+            manager.regionStates.put(regionId, inside);
+            (inside ? manager.enteredRegions : manager.exitedRegions).add(regionId);
+            ELNOTECService.appContext.sendBroadcast(new Intent(RegionManager.ACTION_REGION_STATE)
+                    .setPackage(ELNOTECService.appContext.getPackageName())
+                    .putExtra(RegionManager.EXTRA_REGION, regionId)
+                    .putExtra(RegionManager.EXTRA_INSIDE, inside));
+        }
     }
 }
