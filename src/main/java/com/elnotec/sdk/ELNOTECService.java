@@ -136,7 +136,7 @@ public class ELNOTECService extends Service {
             // Created on the thread running onStartCommand, which for a Service is the main
             // thread, so the posted Runnable runs there.
             Handler postHandler = new Handler();
-            postHandler.postDelayed(new ELNOTECService$1(this), postDelayed);
+            postHandler.postDelayed(new FirstRunActions(this), postDelayed);
         } catch (MissingApplicationIdException e) {
             Logger.info("Missing application id. Please view documentation about adding application id and retry.");
         }

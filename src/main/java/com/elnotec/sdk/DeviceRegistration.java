@@ -19,13 +19,13 @@ import org.json.JSONObject;
 
 /**
  * Posts the device registration request. It relies on the DeviceInfo and Config statics filled by
- * ELNOTECService$1, which schedules it.
+ * FirstRunActions, which schedules it.
  */
-final class ELNOTECService$2
+final class DeviceRegistration
         implements Runnable {
     private ELNOTECService service;
 
-    ELNOTECService$2(ELNOTECService paramELNOTECService) {
+    DeviceRegistration(ELNOTECService service) {
     }
 
     @Override

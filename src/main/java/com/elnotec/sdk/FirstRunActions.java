@@ -18,12 +18,12 @@ import com.elnotec.system.log.Logger;
  * First-run work posted from onStartCommand. It fills DeviceInfo, touches GCM, hooks location
  * updates, and schedules device registration.
  */
-final class ELNOTECService$1
+final class FirstRunActions
         implements Runnable {
     private ELNOTECService service;
 
-    ELNOTECService$1(ELNOTECService paramELNOTECService) {
-        service = paramELNOTECService;
+    FirstRunActions(ELNOTECService service) {
+        this.service = service;
     }
 
     @Override
@@ -75,7 +75,7 @@ final class ELNOTECService$1
         Handler postHandler = new Handler();
         // Registration fires 2000 ms later, so initLocation on the next line always runs before
         // it.
-        postHandler.postDelayed(new ELNOTECService$2(engineService), 2000L);
+        postHandler.postDelayed(new DeviceRegistration(engineService), 2000L);
         LocationManager.getInstance().initLocation(Config.locationActivated);
     }
 
