@@ -33,9 +33,6 @@ final class DeviceRegistration
         SessionStore sessionStore = SessionStore.getInstance();
         JSONObject params = new JSONObject();
         try {
-            if (false) {
-                throw (UnsupportedEncodingException) null;
-            }
             params.putOpt("device_type", "Android");
             params.putOpt("application_id", Config.applicationId);
             params.putOpt("device_id", Config.deviceId);

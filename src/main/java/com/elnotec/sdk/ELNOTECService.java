@@ -347,9 +347,6 @@ public class ELNOTECService extends Service {
             Logger.error("Couldn't create set alias parameters, json exception", e);
         }
         try {
-            if (false) {
-                throw (UnsupportedEncodingException) null;
-            }
             ApiClient apiClient = ApiClient.getInstance();
             SessionStore.SetAliasHandler responseHandler = new SessionStore.SetAliasHandler(sessionStore, alias, callback);
             StringEntity entity = new StringEntity(params.toString());
@@ -370,9 +367,6 @@ public class ELNOTECService extends Service {
         Logger.info("Call to remove alias");
         SessionStore sessionStore = SessionStore.getInstance();
         try {
-            if (false) {
-                throw (UnsupportedEncodingException) null;
-            }
             ApiClient apiClient = ApiClient.getInstance();
             SessionStore.RemoveAliasHandler responseHandler = new SessionStore.RemoveAliasHandler(sessionStore, callback);
             String path = ApiClient.buildPath("<api_root>/devices/<device_id>/alias/<application_id>");

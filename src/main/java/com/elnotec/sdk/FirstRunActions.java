@@ -28,7 +28,6 @@ final class FirstRunActions
 
     @Override
     public final void run() {
-        ELNOTECService service = this.service;
         Logger.debug("Calling first run actions");
         DeviceInfo.osVersion = Build.VERSION.RELEASE;
         DeviceInfo.model = Build.MODEL;
@@ -36,8 +35,8 @@ final class FirstRunActions
         DeviceInfo.osName = "Android OS";
         // Both casts assume the system service exists. A null manager would throw before any
         // logging.
-        DeviceInfo.carrier = ((TelephonyManager) ELNOTECService.appContext.getSystemService("phone")).getNetworkOperatorName();
-        DeviceInfo.macAddress = ((WifiManager) ELNOTECService.appContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+        DeviceInfo.carrier = ((TelephonyManager) ELNOTECService.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+        DeviceInfo.macAddress = ((WifiManager) ELNOTECService.appContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
         Logger.debug("Device: " + DeviceInfo.product);
         Logger.debug("Model: " + DeviceInfo.model);
         Logger.debug("Carrier: " + DeviceInfo.carrier);
@@ -49,13 +48,12 @@ final class FirstRunActions
         // skip the location setup below.
         if (GcmRegistrar.checkPlayServices(service)) {
             try {
-                Context context = ELNOTECService.appContext;
                 String token = null;
                 try {
                     token = GcmRegistrar.getRegistrationId(ELNOTECService.appContext);
                     // The registrar task runs while no token is stored, so the device gets one.
                     if (TextUtils.isEmpty(token)) {
-                        new GcmRegistrar.RegistrationTask(context).execute(new Void[0]);
+                        new GcmRegistrar.RegistrationTask(ELNOTECService.appContext).execute();
                     }
                 } catch (Exception e) {
                     Logger.info("GcmRegistration: Cannot get GCM registration id!");
@@ -70,12 +68,11 @@ final class FirstRunActions
         LocationEngine locationEngine = LocationEngine.getInstance();
         LocationEngine.LocationReceiver locationReceiver = new LocationEngine.LocationReceiver(locationEngine);
         LocationManager.getInstance().addOpportunisticLocationReceiver(locationReceiver);
-        ELNOTECService engineService = this.service;
         Logger.debug("Calling ELNOTEC Engine Actions");
         Handler postHandler = new Handler();
         // Registration fires 2000 ms later, so initLocation on the next line always runs before
         // it.
-        postHandler.postDelayed(new DeviceRegistration(engineService), 2000L);
+        postHandler.postDelayed(new DeviceRegistration(service), 2000L);
         LocationManager.getInstance().initLocation(Config.locationActivated);
     }
 
