@@ -199,7 +199,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
                 fineUpdatesRunning = true;
             } catch (Throwable exception) {
                 if (exception instanceof SecurityException) {
-                    Logger.error("ELNOTEC SDK has not been grated location permissions", (SecurityException) exception);
+                    Logger.error("ELNOTEC SDK has not been grated location permissions", exception);
                 }
             }
         }
@@ -221,7 +221,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, lowPowerRequest, this);
         } catch (Exception exception) {
             if (exception instanceof SecurityException) {
-                Logger.error("ELNOTEC SDK has not been grated location permissions", (SecurityException) exception);
+                Logger.error("ELNOTEC SDK has not been grated location permissions", exception);
             }
         }
     }

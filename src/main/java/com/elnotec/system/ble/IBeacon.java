@@ -97,10 +97,10 @@ public class IBeacon {
             // is at s+4..s+19, major at s+20..21, minor at s+22..23 and tx power at s+24.
             while (startByte <= 5) {
                 // iBeacon prefix bytes 0x4C 0x00 0x02 0x15
-                if (((int) scanRecord[startByte] & 0xff) == 0x4c &&
-                        ((int) scanRecord[startByte + 1] & 0xff) == 0x00 &&
-                        ((int) scanRecord[startByte + 2] & 0xff) == 0x02 &&
-                        ((int) scanRecord[startByte + 3] & 0xff) == 0x15) {
+                if ((scanRecord[startByte] & 0xff) == 0x4c &&
+                        (scanRecord[startByte + 1] & 0xff) == 0x00 &&
+                        (scanRecord[startByte + 2] & 0xff) == 0x02 &&
+                        (scanRecord[startByte + 3] & 0xff) == 0x15) {
                     patternFound = true;
                     break;
                 }
@@ -119,7 +119,7 @@ public class IBeacon {
             iBeacon.major = (scanRecord[startByte + 20] & 0xff) * 0x100 + (scanRecord[startByte + 21] & 0xff);
             iBeacon.minor = (scanRecord[startByte + 22] & 0xff) * 0x100 + (scanRecord[startByte + 23] & 0xff);
             // Not masked, so a byte of 0xC5 gives -59.
-            iBeacon.txPower = (int) scanRecord[startByte + 24]; // this one is signed
+            iBeacon.txPower = scanRecord[startByte + 24]; // this one is signed
             iBeacon.rssi = rssi;
 
             byte[] proximityUuidBytes = new byte[16];
