@@ -68,9 +68,6 @@ public class FullscreenActivity extends Activity {
         fullscreenHelper = FullscreenToggler.create(this, contentView);
         fullscreenHelper.setup();
         fullscreenHelper.setOnVisibilityChangeListener(new FullscreenToggler.VisibilityListener() {
-            // Despite its name this holds the controls view, not the content. It shadows the outer
-            // local of the same name.
-            private View contentView = controlsView;
             private int cachedHeight;
             private int animDuration;
 
@@ -81,7 +78,7 @@ public class FullscreenActivity extends Activity {
                     // Zero means not yet cached. If the controls report zero height on the first
                     // call, it is read again on the next one.
                     if (cachedHeight == 0) {
-                        cachedHeight = contentView.getHeight();
+                        cachedHeight = controlsView.getHeight();
                     }
                     if (animDuration == 0) {
                         // Read once from the platform resource and reused for every later
@@ -90,13 +87,13 @@ public class FullscreenActivity extends Activity {
                     }
 
                     // Animate the controls into or out of view.
-                    contentView.animate()
+                    controlsView.animate()
                             .translationY(visible ? 0 : cachedHeight)
                             .setDuration(animDuration);
                 } else {
                     // If the ViewPropertyAnimator APIs aren't available, simply show or hide the
                     // visible control views.
-                    contentView.setVisibility(visible ? View.VISIBLE : View.GONE);
+                    controlsView.setVisibility(visible ? View.VISIBLE : View.GONE);
 
                 }
                 // Only becoming visible re-arms the hide timer; hiding schedules nothing.
@@ -111,11 +108,10 @@ public class FullscreenActivity extends Activity {
         contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FullscreenToggler h = fullscreenHelper;
-                if (h.isVisible()) {
-                    h.hide();
+                if (fullscreenHelper.isVisible()) {
+                    fullscreenHelper.hide();
                 } else {
-                    h.show();
+                    fullscreenHelper.show();
                 }
             }
         });
