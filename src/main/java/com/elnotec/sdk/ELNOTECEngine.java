@@ -85,12 +85,11 @@ public class ELNOTECEngine {
    */
   public static void activateLocation() {
     if (service != null) {
-      ELNOTECService elnotecService = service;
       Logger.info("Location activate called");
       Config.locationActivated = true;
       LocationManager.getInstance().startUpdatingLocation();
       // BLE failures are logged and swallowed, so location updates started above stay active.
-      if (BleManager.isSupported(elnotecService)) {
+      if (BleManager.isSupported(service)) {
         try {
           BleManager.getInstance().onLocationActivated();
         } catch (Exception e) {
@@ -240,11 +239,11 @@ public class ELNOTECEngine {
   }
 
   public static void servicesAvailable(Context context) throws GooglePlayServicesMissingException {
-    int x = __playServicesAvailability.isGooglePlayServicesAvailable(context);
+    int status = __playServicesAvailability.isGooglePlayServicesAvailable(context);
     // Any status other than SUCCESS stops start-up before the listener is stored or the service is
     // started.
-    if (x != ConnectionResult.SUCCESS) {
-      Logger.error("Error connecting to google play services:" + x);
+    if (status != ConnectionResult.SUCCESS) {
+      Logger.error("Error connecting to google play services:" + status);
       throw new GooglePlayServicesMissingException();
     }
   }
