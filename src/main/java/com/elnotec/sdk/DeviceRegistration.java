@@ -23,10 +23,6 @@ import org.json.JSONObject;
  */
 final class DeviceRegistration
         implements Runnable {
-    private ELNOTECService service;
-
-    DeviceRegistration(ELNOTECService service) {
-    }
 
     @Override
     public final void run() {

@@ -72,7 +72,7 @@ final class FirstRunActions
         Handler postHandler = new Handler();
         // Registration fires 2000 ms later, so initLocation on the next line always runs before
         // it.
-        postHandler.postDelayed(new DeviceRegistration(service), 2000L);
+        postHandler.postDelayed(new DeviceRegistration(), 2000L);
         LocationManager.getInstance().initLocation(Config.locationActivated);
     }
 
