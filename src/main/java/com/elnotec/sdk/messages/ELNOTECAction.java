@@ -203,7 +203,7 @@ public class ELNOTECAction {
     public Set<String> getTags() {
         // A new set is built on each call, so callers may modify it. Duplicate tags collapse into
         // one entry.
-        Set<String> set = new java.util.HashSet<>();
+        Set<String> set = new HashSet<>();
         if (tags != null) {
             for (int i = 0; i < tags.length(); i++) {
                 // Entries that are not strings are turned into strings, and null entries become

@@ -42,7 +42,7 @@ public class ELNOTECSignal {
     }
 
     private static Set<String> parseTags(JSONArray tags) {
-        Set<String> set = new java.util.HashSet<>();
+        Set<String> set = new HashSet<>();
 
         for (int i = 0; i < tags.length(); i++) {
             set.add(tags.optString(i));
