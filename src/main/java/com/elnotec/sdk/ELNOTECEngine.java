@@ -12,14 +12,14 @@ import android.support.v4.app.FragmentActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.elnotec.sdk.actions.SignalDescriptor;
-import com.elnotec.sdk.c.ActionDispatcher;
-import com.elnotec.sdk.config.SdkConfig;
+import com.elnotec.sdk.actions.ActionDispatcher;
+import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.external.ROXConsts;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.messages.ROXEventInfo;
 import com.elnotec.sdk.messages.ELNOTECAction;
 import com.elnotec.sdk.messages.ELNOTECSignal;
-import com.elnotec.system.b.Logger;
+import com.elnotec.system.log.Logger;
 import com.elnotec.system.ble.BleManager;
 import com.elnotec.system.classes.OptionsReader;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
@@ -85,12 +85,11 @@ public class ELNOTECEngine {
    */
   public static void activateLocation() {
     if (service != null) {
-      ELNOTECService elnotecService = service;
       Logger.info("Location activate called");
-      SdkConfig.locationActivated = true;
+      Config.locationActivated = true;
       LocationManager.getInstance().startUpdatingLocation();
       // BLE failures are logged and swallowed, so location updates started above stay active.
-      if (BleManager.isSupported(elnotecService)) {
+      if (BleManager.isSupported(service)) {
         try {
           BleManager.getInstance().onLocationActivated();
         } catch (Exception e) {
@@ -210,7 +209,7 @@ public class ELNOTECEngine {
 
 
   public static boolean isLocationActivated() {
-    boolean b = SdkConfig.locationActivated;
+    boolean b = Config.locationActivated;
     Logger.info("Location is activated: " + b);
     return b;
   }
@@ -240,11 +239,11 @@ public class ELNOTECEngine {
   }
 
   public static void servicesAvailable(Context context) throws GooglePlayServicesMissingException {
-    int x = __playServicesAvailability.isGooglePlayServicesAvailable(context);
+    int status = __playServicesAvailability.isGooglePlayServicesAvailable(context);
     // Any status other than SUCCESS stops start-up before the listener is stored or the service is
     // started.
-    if (x != ConnectionResult.SUCCESS) {
-      Logger.error("Error connecting to google play services:" + x);
+    if (status != ConnectionResult.SUCCESS) {
+      Logger.error("Error connecting to google play services:" + status);
       throw new GooglePlayServicesMissingException();
     }
   }

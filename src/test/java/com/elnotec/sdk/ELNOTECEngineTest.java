@@ -227,7 +227,7 @@ public class ELNOTECEngineTest {
         assertFalse(ELNOTECEngine.isELNOTECEngineRunning());
         for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             String receiver = wrapper.getBroadcastReceiver().getClass().getName();
-            assertFalse(receiver, receiver.startsWith("com.elnotec.sdk") || receiver.endsWith("ClockUtil"));
+            assertFalse(receiver, receiver.startsWith("com.elnotec.sdk") || receiver.endsWith("GeofenceReceiver"));
         }
     }
 
@@ -244,7 +244,7 @@ public class ELNOTECEngineTest {
         com.elnotec.system.log.Logger.muteLogging = false;
         controller.get().onStartCommand(null, 0, 2);
         assertEquals("app-1", Config.applicationId);
-        assertTrue(com.elnotec.system.logging.Logger.muteLogging);
+        assertTrue(com.elnotec.system.log.Logger.muteLogging);
     }
 
     @Test

@@ -18,11 +18,11 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.elnotec.sdk.ELNOTECService;
-import com.elnotec.sdk.config.SdkConfig;
+import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.regions.geofence.GeofenceRegion;
 import com.elnotec.sdk.reporting.LocationDispatcher;
-import com.elnotec.system.logging.Logger;
-import com.elnotec.system.receivers.ClockUtil;
+import com.elnotec.system.log.Logger;
+import com.elnotec.system.receivers.GeofenceReceiver;
 import com.elnotec.system.util.LockableSet;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     private Set<LocationUpdateBlock> pendingOpportunisticBlocks = new HashSet<>();
     private RoxLocation lastRoxLocation;
     private PendingIntent geofencePendingIntent;
-    private ClockUtil geofenceReceiver = new ClockUtil();
+    private GeofenceReceiver geofenceReceiver = new GeofenceReceiver();
 
     public static LocationManager getInstance() {
         // reset() clears the instance. The next call then builds a fresh client and registers the
@@ -173,7 +173,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         if (fineUpdatesRunning) {
             Logger.debug("LM - Already running fine location updates will not start another");
             return;
-        } else if (!SdkConfig.locationEnabled) {
+        } else if (!Config.locationEnabled) {
             Logger.info("Location is deactivated, will not start location update");
             stopFineLocation();
             return;
@@ -192,14 +192,14 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             Logger.warn("Permission has not been granted to access location on this device");
             // Turning location off globally makes later starts return early until something
             // enables it again.
-            SdkConfig.locationEnabled = false;
+            Config.locationEnabled = false;
         } else {
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, locationRequest, this);
                 fineUpdatesRunning = true;
             } catch (Throwable exception) {
                 if (exception instanceof SecurityException) {
-                    Logger.error("ELNOTEC SDK has not been grated location permissions", (SecurityException) exception);
+                    Logger.error("ELNOTEC SDK has not been grated location permissions", exception);
                 }
             }
         }
@@ -221,7 +221,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             LocationServices.FusedLocationApi.requestLocationUpdates(googleClient, lowPowerRequest, this);
         } catch (Exception exception) {
             if (exception instanceof SecurityException) {
-                Logger.error("ELNOTEC SDK has not been grated location permissions", (SecurityException) exception);
+                Logger.error("ELNOTEC SDK has not been grated location permissions", exception);
             }
         }
     }
@@ -275,7 +275,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             try {
                 Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleClient);
                 if (lastLocation != null) {
-                    if (SdkConfig.isLocationReportingEnabled()) {
+                    if (Config.isLocationReportingEnabled()) {
                         if (LocationDispatcher.instance == null) {
                             LocationDispatcher.instance = new LocationDispatcher();
                         }
@@ -379,7 +379,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         // This runs on every API level, so the wall-clock time is always set.
         location.setTime(date.getTime());
         mockLocation = location;
-        if (SdkConfig.locationEnabled) {
+        if (Config.locationEnabled) {
             // Only the first call starts the loop. Later calls just replace mockLocation, which
             // the running loop picks up on its next tick.
             if (!mockPending) {

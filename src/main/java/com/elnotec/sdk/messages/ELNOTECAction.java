@@ -1,7 +1,7 @@
 package com.elnotec.sdk.messages;
 
 import com.elnotec.sdk.actions.ActionTriggerEvent;
-import com.elnotec.system.util.Logger;
+import com.elnotec.system.log.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -203,7 +203,7 @@ public class ELNOTECAction {
     public Set<String> getTags() {
         // A new set is built on each call, so callers may modify it. Duplicate tags collapse into
         // one entry.
-        Set<String> set = new java.util.HashSet<>();
+        Set<String> set = new HashSet<>();
         if (tags != null) {
             for (int i = 0; i < tags.length(); i++) {
                 // Entries that are not strings are turned into strings, and null entries become

@@ -8,11 +8,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.elnotec.sdk.api.LocationEngine;
-import com.elnotec.sdk.api.LocationEngine$1;
 import com.elnotec.sdk.config.Config;
 import com.elnotec.sdk.config.DeviceInfo;
 import com.elnotec.sdk.gcm.GcmRegistrar;
-import com.elnotec.sdk.gcm.GcmRegistrar$1;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.system.log.Logger;
 
@@ -20,17 +18,16 @@ import com.elnotec.system.log.Logger;
  * First-run work posted from onStartCommand. It fills DeviceInfo, touches GCM, hooks location
  * updates, and schedules device registration.
  */
-final class ELNOTECService$1
+final class FirstRunActions
         implements Runnable {
     private ELNOTECService service;
 
-    ELNOTECService$1(ELNOTECService paramELNOTECService) {
-        service = paramELNOTECService;
+    FirstRunActions(ELNOTECService service) {
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        ELNOTECService service = this.service;
         Logger.debug("Calling first run actions");
         DeviceInfo.osVersion = Build.VERSION.RELEASE;
         DeviceInfo.model = Build.MODEL;
@@ -38,8 +35,8 @@ final class ELNOTECService$1
         DeviceInfo.osName = "Android OS";
         // Both casts assume the system service exists. A null manager would throw before any
         // logging.
-        DeviceInfo.carrier = ((TelephonyManager) ELNOTECService.appContext.getSystemService("phone")).getNetworkOperatorName();
-        DeviceInfo.macAddress = ((WifiManager) ELNOTECService.appContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+        DeviceInfo.carrier = ((TelephonyManager) ELNOTECService.appContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+        DeviceInfo.macAddress = ((WifiManager) ELNOTECService.appContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
         Logger.debug("Device: " + DeviceInfo.product);
         Logger.debug("Model: " + DeviceInfo.model);
         Logger.debug("Carrier: " + DeviceInfo.carrier);
@@ -51,13 +48,12 @@ final class ELNOTECService$1
         // skip the location setup below.
         if (GcmRegistrar.checkPlayServices(service)) {
             try {
-                Context context = ELNOTECService.appContext;
                 String token = null;
                 try {
                     token = GcmRegistrar.getRegistrationId(ELNOTECService.appContext);
                     // The registrar task runs while no token is stored, so the device gets one.
                     if (TextUtils.isEmpty(token)) {
-                        new GcmRegistrar$1(context).execute(new Void[0]);
+                        new GcmRegistrar.RegistrationTask(ELNOTECService.appContext).execute();
                     }
                 } catch (Exception e) {
                     Logger.info("GcmRegistration: Cannot get GCM registration id!");
@@ -70,14 +66,13 @@ final class ELNOTECService$1
         }
 
         LocationEngine locationEngine = LocationEngine.getInstance();
-        LocationEngine$1 locationReceiver = new LocationEngine$1(locationEngine);
+        LocationEngine.LocationReceiver locationReceiver = new LocationEngine.LocationReceiver(locationEngine);
         LocationManager.getInstance().addOpportunisticLocationReceiver(locationReceiver);
-        ELNOTECService engineService = this.service;
         Logger.debug("Calling ELNOTEC Engine Actions");
         Handler postHandler = new Handler();
         // Registration fires 2000 ms later, so initLocation on the next line always runs before
         // it.
-        postHandler.postDelayed(new ELNOTECService$2(engineService), 2000L);
+        postHandler.postDelayed(new DeviceRegistration(), 2000L);
         LocationManager.getInstance().initLocation(Config.locationActivated);
     }
 

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elnotec.sdk.regions.RegionManager;
-import com.elnotec.system.util.Logger;
+import com.elnotec.system.log.Logger;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 /** Receives the geofence transitions of the engine's regions and hands them to RegionManager. */
-public class ClockUtil extends BroadcastReceiver {
+public class GeofenceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
