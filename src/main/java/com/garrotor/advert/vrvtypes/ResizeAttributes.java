@@ -1,7 +1,7 @@
 package com.garrotor.advert.vrvtypes;
 
-import com.garrotor.advert.b.af;
-import com.garrotor.advert.b.v;
+import com.garrotor.advert.util.JsonValueException;
+import com.garrotor.advert.util.JsonValues;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,10 +29,10 @@ public class ResizeAttributes {
         return this.resizeAnimation;
     }
 
-    public void parseFromJson(String jsonString) throws af, JSONException {
+    public void parseFromJson(String jsonString) throws JsonValueException, JSONException {
         JSONObject json = new JSONObject(jsonString);
         // The field is only assigned after the string parses, so a malformed string leaves the
         // previous value in place.
-        this.resizeAnimation = v.d(json, "animateTransition");
+        this.resizeAnimation = JsonValues.getBoolean(json, "animateTransition");
     }
 }

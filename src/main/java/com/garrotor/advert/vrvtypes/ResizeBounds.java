@@ -1,7 +1,7 @@
 package com.garrotor.advert.vrvtypes;
 
-import com.garrotor.advert.b.af;
-import com.garrotor.advert.b.v;
+import com.garrotor.advert.util.JsonValueException;
+import com.garrotor.advert.util.JsonValues;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,11 +54,11 @@ public class ResizeBounds {
      * Fields are assigned in order x, y, width, height; if a read fails partway, the fields
      * already assigned keep their new values.
      */
-    public void parseFromJson(String jsonString) throws af, JSONException {
+    public void parseFromJson(String jsonString) throws JsonValueException, JSONException {
         JSONObject json = new JSONObject(jsonString);
-        this.x = v.a(json, "x");
-        this.y = v.a(json, "y");
-        this.width = v.a(json, "width");
-        this.height = v.a(json, "height");
+        this.x = JsonValues.getInt(json, "x");
+        this.y = JsonValues.getInt(json, "y");
+        this.width = JsonValues.getInt(json, "width");
+        this.height = JsonValues.getInt(json, "height");
     }
 }
