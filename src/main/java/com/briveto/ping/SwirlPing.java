@@ -26,10 +26,10 @@ import android.util.Base64;
 import android.util.SparseArray;
 
 import com.garrotor.advert.AdLogger;
-import com.garrotor.advert.location.LocationUpdate;
+import com.garrotor.advert.config.LocationUpdate;
 import com.garrotor.advert.adattribution.AlarmScheduler;
 import com.garrotor.advert.adattribution.ThemeDownloader;
-import com.garrotor.advert.debug.DebugLog;
+import com.garrotor.advert.internal.DebugLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;

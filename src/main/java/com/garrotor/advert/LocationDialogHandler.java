@@ -14,7 +14,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.garrotor.advert.debug.DebugLog;
+import com.garrotor.advert.internal.DebugLog;
 import com.garrotor.advert.permissions.PermissionUtils;
 
 /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.briveto.ping.SwirlPing;
-import com.garrotor.advert.location.LocationUpdate;
+import com.garrotor.advert.config.LocationUpdate;
 import com.garrotor.advert.tracking.AdTrackingInfo;
 
 /**

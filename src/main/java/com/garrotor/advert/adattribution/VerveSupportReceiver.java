@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.garrotor.advert.VerveAdSDK;
-import com.garrotor.advert.internal.CommandDispatcher;
+import com.garrotor.advert.util.CommandDispatcher;
 
 /**
  * Receiver which forwards support actions to VerveSupportService.

@@ -34,9 +34,9 @@ import com.garrotor.advert.permissions.LocationPermission;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.tracking.AdTrackingInfo;
 import com.garrotor.advert.tracking.EventReporter;
-import com.garrotor.advert.util.AppSettings;
+import com.garrotor.advert.internal.AppSettings;
 import com.garrotor.advert.util.CommandDispatcher;
-import com.garrotor.advert.util.DebugLog;
+import com.garrotor.advert.internal.DebugLog;
 
 import java.util.ArrayList;
 

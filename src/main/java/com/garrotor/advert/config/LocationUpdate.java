@@ -2,9 +2,31 @@ package com.garrotor.advert.config;
 
 import org.json.JSONObject;
 
-/** The Swirl beacon-ping section of the configuration (see location.LocationUpdate). */
-public class LocationUpdate extends com.garrotor.advert.location.LocationUpdate {
+/**
+ * How SwirlPing scans for beacons and pings them: intervals in milliseconds, threshold in dBm.
+ */
+public class LocationUpdate extends ConfigSection {
     LocationUpdate(JSONObject json) {
         super(json);
+    }
+
+    public String getApplicationId() {
+        return json.optString("applicationId", null);
+    }
+
+    public int getPingRate() {
+        return json.optInt("pingRate", 300000);
+    }
+
+    public int getScanInterval() {
+        return json.optInt("scanInterval", 20000);
+    }
+
+    public int getWakeupInterval() {
+        return json.optInt("wakeupInterval", 120000);
+    }
+
+    public int getPingThreshold() {
+        return json.optInt("pingThreshold", -90);
     }
 }

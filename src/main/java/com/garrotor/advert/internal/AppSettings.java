@@ -21,7 +21,6 @@ import java.util.Map;
 
 /**
  * The SDK's settings (the app's manifest meta-data) and the rules the mediation adapters share.
- * util.AppSettings is this class.
  */
 public class AppSettings {
     public static final String PARTNER_KEYWORD = "verve_sdk_partner_keyword";

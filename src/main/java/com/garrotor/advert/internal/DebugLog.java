@@ -5,7 +5,7 @@ import android.util.Log;
 import com.garrotor.advert.AdLogger;
 
 /**
- * The SDK's debug log: AdLogger with a title form. util.DebugLog and debug.DebugLog are this class.
+ * The SDK's debug log: AdLogger with a title form.
  */
 public class DebugLog extends AdLogger {
     public static void debug(String title, String message) {

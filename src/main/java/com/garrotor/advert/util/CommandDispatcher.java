@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends commands to VerveSupportService with the sign it accepts and a request code of their
- * own, and hears when a command is done. internal.CommandDispatcher is this class.
+ * own, and hears when a command is done.
  */
 public class CommandDispatcher {
     static final String EXTRA_REQUEST_CODE = "request_code";
     private static final CommandDispatcher INSTANCE = new CommandDispatcher();
     private final AtomicInteger nextCode = new AtomicInteger(1);
 
-    protected CommandDispatcher() {
+    private CommandDispatcher() {
     }
 
     public static CommandDispatcher getInstance() {

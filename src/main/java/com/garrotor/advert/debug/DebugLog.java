@@ -1,5 +1,0 @@
-package com.garrotor.advert.debug;
-
-/** The same log as internal.DebugLog. */
-public class DebugLog extends com.garrotor.advert.internal.DebugLog {
-}
