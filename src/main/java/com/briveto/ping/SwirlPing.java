@@ -26,7 +26,7 @@ import android.util.Base64;
 import android.util.SparseArray;
 
 import com.garrotor.advert.AdLogger;
-import com.garrotor.advert.config.LocationUpdate;
+import com.garrotor.advert.config.SwirlConfig;
 import com.garrotor.advert.adattribution.AlarmScheduler;
 import com.garrotor.advert.adattribution.ThemeDownloader;
 import com.garrotor.advert.internal.DebugLog;
@@ -91,7 +91,7 @@ public class SwirlPing extends Service {
 		handle.startService(intent);
 	}
 	// A null label is sent as "" so the extra is always present.
-	public static void startPing(Application handle, LocationUpdate update, String userId, String label){
+	public static void startPing(Application handle, SwirlConfig update, String userId, String label){
 		Intent intent = new Intent(handle, SwirlPing.class);
 		intent.putExtra("com.briveto.application_id", update.getApplicationId());
 		intent.putExtra("com.briveto.user_id", userId);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.briveto.ping.SwirlPing;
-import com.garrotor.advert.config.LocationUpdate;
+import com.garrotor.advert.config.SwirlConfig;
 import com.garrotor.advert.tracking.AdTrackingInfo;
 
 /**
@@ -23,7 +23,7 @@ class SwirlTracker {
         this.partnerKeyword = partnerKeyword;
     }
 
-    void start(Application application, LocationUpdate config, AdTrackingInfo info) {
+    void start(Application application, SwirlConfig config, AdTrackingInfo info) {
         track(application, config, info, partnerKeyword);
     }
 
@@ -32,11 +32,11 @@ class SwirlTracker {
     }
 
     /** Without location permission: no pings. */
-    void track(Application application, LocationUpdate config) {
+    void track(Application application, SwirlConfig config) {
         stop(application);
     }
 
-    void track(Application application, LocationUpdate config, AdTrackingInfo info, String partnerKeyword) {
+    void track(Application application, SwirlConfig config, AdTrackingInfo info, String partnerKeyword) {
         if (config.isEnabled() && !info.limited && info.advertisingId != null) {
             SwirlPing.startPing(application, config, info.advertisingId, partnerKeyword);
         } else {

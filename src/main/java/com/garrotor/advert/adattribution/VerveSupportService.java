@@ -26,7 +26,7 @@ import com.garrotor.advert.VerveHandler;
 import com.garrotor.advert.config.AdConfiguration;
 import com.garrotor.advert.config.ConfigurationRequest;
 import com.garrotor.advert.config.ConfigurationResponse;
-import com.garrotor.advert.config.LocationUpdate;
+import com.garrotor.advert.config.SwirlConfig;
 import com.garrotor.advert.config.ElnotecSettings;
 import com.garrotor.advert.config.ViewabilityConfig;
 import com.garrotor.advert.location.LocationController;
@@ -758,7 +758,7 @@ public final class VerveSupportService extends Service {
 		}
 	}
 
-	private void dispatchLocation(final LocationUpdate config, final AdTrackingInfo info, final boolean permissionAllowed) {
+	private void dispatchLocation(final SwirlConfig config, final AdTrackingInfo info, final boolean permissionAllowed) {
 		if (swirlTracker != null && !TextUtils.isEmpty(partnerKeyword)) {
 			if (!permissionAllowed) {
 				swirlTracker.track(getApplication(), config);

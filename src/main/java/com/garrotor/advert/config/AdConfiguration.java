@@ -33,8 +33,8 @@ public class AdConfiguration {
         return new ElnotecSettings(section("elnotec"));
     }
 
-    public LocationUpdate getSwirlConfig() {
-        return new LocationUpdate(section("swirl"));
+    public SwirlConfig getSwirlConfig() {
+        return new SwirlConfig(section("swirl"));
     }
 
     public ViewabilityConfig getViewability() {

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * How SwirlPing scans for beacons and pings them: intervals in milliseconds, threshold in dBm.
  */
-public class LocationUpdate extends ConfigSection {
-    LocationUpdate(JSONObject json) {
+public class SwirlConfig extends ConfigSection {
+    SwirlConfig(JSONObject json) {
         super(json);
     }
 
