@@ -26,7 +26,7 @@ import com.garrotor.advert.internal.DebugLog;
  *
  */
 @Keep
-public class VWAppNexusCustomEventBanner_Android extends BeaconScanner implements MediatedBannerAdView, AdListener, OnLeaveApplicationListener {
+public class VWAppNexusCustomEventBanner_Android extends VerveAppNexusCustomEvent implements MediatedBannerAdView, AdListener, OnLeaveApplicationListener {
 	private static final String TAG = VWAppNexusCustomEventBanner_Android.class.getSimpleName();
 	
 	private MediatedBannerAdViewController controller = null;

@@ -26,7 +26,7 @@ import com.garrotor.advert.internal.DebugLog;
  *
  */
 @Keep
-public class VWAppNexusCustomEventInterstitial_Android extends BeaconScanner implements MediatedInterstitialAdView, InterstitialAdListener, MRAIDListener, OnLeaveApplicationListener  {
+public class VWAppNexusCustomEventInterstitial_Android extends VerveAppNexusCustomEvent implements MediatedInterstitialAdView, InterstitialAdListener, MRAIDListener, OnLeaveApplicationListener  {
 	private static final String TAG = VWAppNexusCustomEventInterstitial_Android.class.getSimpleName();
 	
 	private MediatedInterstitialAdViewController controller = null;

@@ -89,7 +89,7 @@ public class VWMoPubCustomEventBanner_Android extends CustomEventBanner implemen
 			Map<String, String> serverExtras) {
 		
 		// This runs before any check, so it happens even for loads that are abandoned below.
-		MediationTracker.track(getClass());
+		MediationValidator.check(getClass());
 
 		// Verify if Verve SDK has been turned on 
 		if (!VerveAdSDK.isOn(context)) {

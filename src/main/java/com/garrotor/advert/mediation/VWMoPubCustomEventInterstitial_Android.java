@@ -49,7 +49,7 @@ public class VWMoPubCustomEventInterstitial_Android extends CustomEventInterstit
 			CustomEventInterstitialListener eventListener, Map<String, Object> localExtras,
 			Map<String, String> serverExtras) {
 
-		MediationTracker.track(getClass());
+		MediationValidator.check(getClass());
 
 		// Verify if Verve SDK has been turned on 
 		if (!VerveAdSDK.isOn(context)) {

@@ -10,7 +10,7 @@ import com.garrotor.advert.internal.AppSettings;
 /**
  * Base of the AppNexus adapters: their Verve extras come from AppNexus' custom keywords.
  */
-abstract class BeaconScanner extends VerveDFPCustomEvent {
+abstract class VerveAppNexusCustomEvent extends VerveDFPCustomEvent {
 	protected AppNexusExtras getAndValidateExtras(String tag, boolean hasServerKeyword, TargetingParameters parameters) {
 		AppNexusExtras extras = new AppNexusExtras();
 		if (parameters != null) {
