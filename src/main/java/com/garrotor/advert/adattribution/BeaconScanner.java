@@ -62,7 +62,7 @@ class BeaconScanner implements GeofenceOperationListener {
         } else {
             register();
         }
-        CommandDispatcher.getInstance().dispatch(requestCode);
+        CommandDispatcher.getInstance().commandDone(requestCode);
     }
 
     /** Replaces the monitored geofences with the configuration's regions. */

@@ -22,7 +22,7 @@ class CollectCallback implements AdvertisingIdFetcher.FetchCallback {
         final Runnable done = new Runnable() {
             @Override
             public void run() {
-                CommandDispatcher.getInstance().dispatch(requestCode);
+                CommandDispatcher.getInstance().commandDone(requestCode);
             }
         };
         if (service.eventReporter == null) {

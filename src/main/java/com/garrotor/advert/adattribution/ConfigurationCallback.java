@@ -19,6 +19,6 @@ class ConfigurationCallback implements ConfigurationRequest.Listener {
         service.configRequest = null;
         service.retryPending = response.getStatus() == -1;
         service.handleConfigResponse(response, requestCode);
-        CommandDispatcher.getInstance().dispatch(requestCode);
+        CommandDispatcher.getInstance().commandDone(requestCode);
     }
 }

@@ -473,7 +473,7 @@ public final class VerveSupportService extends Service {
 		// In debug mode no network request is made; the request code only goes to the command
 		// dispatcher.
 		if (debugMode) {
-			CommandDispatcher.getInstance().dispatch(requestCode);
+			CommandDispatcher.getInstance().commandDone(requestCode);
 		}
 		else {
 			// Cancelling first keeps at most one configuration request in flight.
@@ -726,7 +726,7 @@ public final class VerveSupportService extends Service {
 				if (running) {
 					// The dispatcher returns the request code that is handed to whichever
 					// component handles the action.
-					int requestCode = CommandDispatcher.getInstance().dispatch(retIntent);
+					int requestCode = CommandDispatcher.getInstance().getRequestCode(retIntent);
 
 					if (ACTION_REINIT_ADV_ATTRIBUTION.equals(action)) {
 						onPermissionChanged();

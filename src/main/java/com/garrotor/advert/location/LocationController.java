@@ -85,7 +85,7 @@ public class LocationController {
         } else {
             AdLogger.info("LocationController - no location request");
         }
-        CommandDispatcher.getInstance().dispatch(requestCode);
+        CommandDispatcher.getInstance().commandDone(requestCode);
     }
 
     public void stop() {

@@ -30,12 +30,12 @@ public class CommandDispatcher {
     }
 
     /** The request code of a command the service received; 0 for one sent without. */
-    public int dispatch(Intent intent) {
+    public int getRequestCode(Intent intent) {
         return intent.getIntExtra(EXTRA_REQUEST_CODE, 0);
     }
 
     /** The command with this request code is done. */
-    public void dispatch(int requestCode) {
+    public void commandDone(int requestCode) {
         AdLogger.debug("CommandDispatcher - command " + requestCode + " done");
     }
 }
