@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.appnexus.opensdk.ResultCode;
+import com.google.android.gms.ads.AdRequest;
 import com.garrotor.advert.AdError;
 import com.garrotor.advert.AdLogger;
 import com.garrotor.advert.VerveAdSDK;
@@ -72,15 +73,15 @@ public class AppSettings {
         AdLogger.warn("The " + viewName + " of " + context.getPackageName() + " must be created with its Activity.");
     }
 
-    /** Google's error codes: 0 internal, 1 invalid request, 2 network (3, no fill, is not an error). */
+    /** Google's error code for an AdError (no fill is not an error). */
     public static int toDfpErrorCode(AdError error) {
         switch (error.getKind()) {
             case INVALID_REQUEST:
-                return 1;
+                return AdRequest.ERROR_CODE_INVALID_REQUEST;
             case NETWORK:
-                return 2;
+                return AdRequest.ERROR_CODE_NETWORK_ERROR;
             default:
-                return 0;
+                return AdRequest.ERROR_CODE_INTERNAL_ERROR;
         }
     }
 

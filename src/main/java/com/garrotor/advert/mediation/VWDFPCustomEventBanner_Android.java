@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -68,8 +69,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 			String partnerKeyword = getAndValidatePartnerKeyword(arg0, TAG, keyword, extras); 
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
-				// 1 is the invalid-request error code
-				arg1.onAdFailedToLoad(1);
+				arg1.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			}
 			else{
 				AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
@@ -108,7 +108,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 		        // For an unsupported size no request is made, and the listener is told it failed.
 		        if (adSize == null){
 		        	AdLogger.error(TAG.concat(", Google mediation: The Verve AdSDK does not support banner ad requests for the following size: ").concat(bannerSize.toString() + "(" + bannerWidth + "x" + bannerHeight + ")"));
-		        	eventListener.onAdFailedToLoad(1);
+		        	eventListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 		        }
 		        else{
 		        	//set the AdSize
@@ -183,8 +183,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 	@Override
 	public void onNoAdReturned(AdResponse adResponse) {
 		if (eventListener != null && adView != null) {
-			// 3 is the no-fill error code
-			eventListener.onAdFailedToLoad(3);
+			eventListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 		}
 	}	
 	

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -47,8 +48,7 @@ public class VWDFPCustomEventInterstitial_Android extends VerveDFPCustomEvent im
 			String partnerKeyword = getAndValidatePartnerKeyword(arg0,TAG,keyword,extras);
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
-				// 1 is the invalid-request error code
-				arg1.onAdFailedToLoad(1);
+				arg1.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			}
 			else{
 			AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
@@ -151,8 +151,7 @@ public class VWDFPCustomEventInterstitial_Android extends VerveDFPCustomEvent im
 	@Override
     public void onNoAdReturned() {
         if (eventListener != null) {
-        	// 3 is the no-fill error code
-        	eventListener.onAdFailedToLoad(3);
+        	eventListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         }
     }
 }

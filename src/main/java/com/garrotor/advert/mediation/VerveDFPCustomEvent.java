@@ -22,7 +22,7 @@ class VerveDFPCustomEvent {
 			// The Bundle needs this class loader to unparcel DFPExtras. The key must match the
 			// label used when the extras were set.
 			extras.setClassLoader(DFPExtras.class.getClassLoader());
-			dfpExtras = (DFPExtras) extras.getParcelable("Verve Ad Network");
+			dfpExtras = (DFPExtras) extras.getParcelable(DFPExtras.LABEL);
 		}
 
 		if (dfpExtras == null) {
