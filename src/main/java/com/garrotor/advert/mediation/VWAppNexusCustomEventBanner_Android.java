@@ -34,8 +34,8 @@ public class VWAppNexusCustomEventBanner_Android extends VerveAppNexusCustomEven
 
 
 	@Override
-	public View requestAd(MediatedBannerAdViewController arg0, Activity arg1, String arg2,
-			String arg3, int bannerWidth, int bannerHeight, TargetingParameters arg6) {
+	public View requestAd(MediatedBannerAdViewController viewController, Activity activity, String keyword,
+			String uid, int bannerWidth, int bannerHeight, TargetingParameters targetingParameters) {
 	    
 		// Runs before the SDK check, so it applies even when the request goes no further.
 		MediationValidator.check(getClass());
@@ -44,7 +44,7 @@ public class VWAppNexusCustomEventBanner_Android extends VerveAppNexusCustomEven
 		
 		// With the SDK off, nothing is stored and null is returned, so the controller gets no
 		// callback for this request.
-		if (!VerveAdSDK.isOn(arg1)) {
+		if (!VerveAdSDK.isOn(activity)) {
 		    DebugLog.error("MEDIATION ERROR:", TAG + " - Please turn VerveAdSDK on to enable mediation.");
 		}
 		else{
@@ -52,25 +52,24 @@ public class VWAppNexusCustomEventBanner_Android extends VerveAppNexusCustomEven
 			// logged and the request goes on.
 			try {
 		        //Check that an Activity was passed
-		        validateActivity(arg1);
+		        validateActivity(activity);
 		    }
 		    catch (IllegalArgumentException iae){
 		        AdLogger.error(TAG + ": " + iae.getMessage());
 		        //Stop if a PublisherAdView is in use
-		        if (AppSettings.hasPublisherAdView(arg1, "PublisherAdView")){
+		        if (AppSettings.hasPublisherAdView(activity, "PublisherAdView")){
 		            return ret;
 		        }
 		    }
-			String keyword = arg2;
 			// The flag is true only when AppNexus passed a non-empty server keyword.
-			AppNexusExtras extras = getAndValidateExtras(TAG, !TextUtils.isEmpty(keyword), arg6);
+			AppNexusExtras extras = getAndValidateExtras(TAG, !TextUtils.isEmpty(keyword), targetingParameters);
 			//Get partner keyword
-			String partnerKeyword = getAndValidatePartnerKeyword(arg1, TAG, keyword, extras);
+			String partnerKeyword = getAndValidatePartnerKeyword(activity, TAG, keyword, extras);
 			// A null or empty partner keyword fails the request and returns null before the
 			// controller is stored.
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
-				arg0.onAdFailed(ResultCode.INVALID_REQUEST);
+				viewController.onAdFailed(ResultCode.INVALID_REQUEST);
 			}
 			else{
 				AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
@@ -92,9 +91,9 @@ public class VWAppNexusCustomEventBanner_Android extends VerveAppNexusCustomEven
 				
 				// The controller is stored before the request so callbacks raised during requestAd
 				// can reach it.
-				this.controller = arg0;
+				this.controller = viewController;
 				//Initialize the AdView(Context)
-				adView = new AdView(arg1);
+				adView = new AdView(activity);
 				//Set the partner Keyword
 				adView.setAdKeyword(partnerKeyword);
 				//Set the AdView Listener

@@ -34,39 +34,38 @@ public class VWAppNexusCustomEventInterstitial_Android extends VerveAppNexusCust
 	private InterstitialAd interstitialAd;
 
     @Override
-    public void requestAd(MediatedInterstitialAdViewController arg0,Activity arg1, String arg2, String arg3, TargetingParameters arg4) {
+    public void requestAd(MediatedInterstitialAdViewController viewController,Activity activity, String keyword, String uid, TargetingParameters targetingParameters) {
         
         // Runs before the SDK check, so it applies even when the request goes no further.
         MediationValidator.check(getClass());
         
         // With the SDK off, nothing is stored and the controller gets no callback for this
         // request.
-        if (!VerveAdSDK.isOn(arg1)) {
+        if (!VerveAdSDK.isOn(activity)) {
             DebugLog.error("MEDIATION ERROR:", TAG + " - Please turn VerveAdSDK on to enable mediation.");
         }
         else{
-            String keyword = arg2;
             // As in the banner, the partner keyword lookup below also receives the server
             // keyword.
-            AppNexusExtras extras = getAndValidateExtras(TAG, !TextUtils.isEmpty(keyword), arg4);
+            AppNexusExtras extras = getAndValidateExtras(TAG, !TextUtils.isEmpty(keyword), targetingParameters);
             //Get partner keyword
-            String partnerKeyword = getAndValidatePartnerKeyword(arg1,TAG, keyword, extras);
+            String partnerKeyword = getAndValidatePartnerKeyword(activity,TAG, keyword, extras);
             if(TextUtils.isEmpty(partnerKeyword)){
                 AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
-                arg0.onAdFailed(ResultCode.INVALID_REQUEST);
+                viewController.onAdFailed(ResultCode.INVALID_REQUEST);
             }
             else{
                 AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
                 
                 // The controller is stored before the request so callbacks raised during requestAd
                 // can reach it.
-                this.controller = arg0;
+                this.controller = viewController;
                 
                 // The size comes from the device type. AppNexus passes no size for interstitials.
-                FullscreenAdSize adSize = AppSettings.isTablet(arg1) ? FullscreenAdSize.TABLET : FullscreenAdSize.PHONE;
+                FullscreenAdSize adSize = AppSettings.isTablet(activity) ? FullscreenAdSize.TABLET : FullscreenAdSize.PHONE;
                 
                 //Initialize the InterstitialAd
-                interstitialAd = new InterstitialAd(arg1);
+                interstitialAd = new InterstitialAd(activity);
                 //Set the partner Keyword
                 interstitialAd.setAdKeyword(partnerKeyword);
                 //Set the interstitial Ad size

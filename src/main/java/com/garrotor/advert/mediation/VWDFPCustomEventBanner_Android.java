@@ -40,13 +40,13 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 	private boolean defaultMraidState = true;
 
 	@Override
-	public void requestBannerAd(Context arg0, CustomEventBannerListener arg1, String arg2, AdSize bannerSize, MediationAdRequest arg4, Bundle arg5) {
+	public void requestBannerAd(Context context, CustomEventBannerListener listener, String keyword, AdSize bannerSize, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
 	    
 		// Runs before the SDK check, so it applies even when the request goes no further.
 		MediationValidator.check(getClass());
 		// With the SDK off, the listener is never called, so DFP gets neither loaded nor failed
 		// for this request.
-		if (!VerveAdSDK.isOn(arg0)) {
+		if (!VerveAdSDK.isOn(context)) {
 		    DebugLog.error("MEDIATION ERROR:", TAG + " - Please turn VerveAdSDK on to enable mediation.");
 		}
 		else{
@@ -54,22 +54,21 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 			// logged and the request goes on.
 			try {
 		        //Check that an Activity was passed
-		        validateActivity(arg0);
+		        validateActivity(context);
 		    }
 		    catch (IllegalArgumentException iae){
 		        AdLogger.error(TAG + ": " + iae.getMessage());
 		        //Stop if a PublisherAdView is in use
-		        if (AppSettings.hasPublisherAdView(arg0, "PublisherAdView")){
+		        if (AppSettings.hasPublisherAdView(context, "PublisherAdView")){
 		            return;
 		        }
 		    }
-			String keyword = arg2;
-			DFPExtras extras = getAndValidateExtras(TAG,!TextUtils.isEmpty(keyword),arg5);
+			DFPExtras extras = getAndValidateExtras(TAG,!TextUtils.isEmpty(keyword),customEventExtras);
 			//Get partner keyword
-			String partnerKeyword = getAndValidatePartnerKeyword(arg0, TAG, keyword, extras); 
+			String partnerKeyword = getAndValidatePartnerKeyword(context, TAG, keyword, extras); 
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
-				arg1.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			}
 			else{
 				AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
@@ -91,9 +90,9 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 		        
 		        // The listener is stored before the request so callbacks raised during requestAd
 		        // can reach it.
-		        this.eventListener = arg1;
+		        this.eventListener = listener;
 				//Initialize the AdView(Context)
-				adView = new AdView(arg0);
+				adView = new AdView(context);
 				//Set the partner Keyword
 				adView.setAdKeyword(partnerKeyword);
 				//Set the AdView Listener

@@ -32,34 +32,33 @@ public class VWDFPCustomEventInterstitial_Android extends VerveDFPCustomEvent im
 	private InterstitialAd interstitialAd;
 
     @Override
-    public void requestInterstitialAd(Context arg0,CustomEventInterstitialListener arg1, String arg2, MediationAdRequest mediationAdRequest, Bundle arg4) {
+    public void requestInterstitialAd(Context context,CustomEventInterstitialListener listener, String keyword, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
     	
         // Runs before the SDK check, so it applies even when the request goes no further.
         MediationValidator.check(getClass());
 		
 		// With the SDK off, the listener is never called for this request.
-		if (!VerveAdSDK.isOn(arg0)) {
+		if (!VerveAdSDK.isOn(context)) {
 		    DebugLog.error("MEDIATION ERROR:", TAG + " - Please turn VerveAdSDK on to enable mediation.");
 		}
 		else{
-			String keyword = arg2;
-			DFPExtras extras = getAndValidateExtras(TAG,!TextUtils.isEmpty(keyword) ,arg4); 
+			DFPExtras extras = getAndValidateExtras(TAG,!TextUtils.isEmpty(keyword) ,customEventExtras); 
 			//Get partner keyword
-			String partnerKeyword = getAndValidatePartnerKeyword(arg0,TAG,keyword,extras);
+			String partnerKeyword = getAndValidatePartnerKeyword(context,TAG,keyword,extras);
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
-				arg1.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			}
 			else{
 			AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
 				
 		        // The size comes from the device type, since DFP passes no size for interstitials.
-		        FullscreenAdSize adSize = AppSettings.isTablet(arg0) ? FullscreenAdSize.TABLET : FullscreenAdSize.PHONE;
+		        FullscreenAdSize adSize = AppSettings.isTablet(context) ? FullscreenAdSize.TABLET : FullscreenAdSize.PHONE;
 		        // The listener is stored before the request so callbacks raised during requestAd
 		        // can reach it.
-		        this.eventListener = arg1;
+		        this.eventListener = listener;
 		        
-		        interstitialAd = new InterstitialAd(arg0);
+		        interstitialAd = new InterstitialAd(context);
 		        interstitialAd.setAdKeyword(partnerKeyword);
 		        interstitialAd.setInterstitialAdSize(adSize);
 		        interstitialAd.setInterstitialAdListener(this);
