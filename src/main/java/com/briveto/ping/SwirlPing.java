@@ -28,7 +28,7 @@ import android.util.SparseArray;
 import com.garrotor.advert.AdLogger;
 import com.garrotor.advert.config.SwirlConfig;
 import com.garrotor.advert.adattribution.AlarmScheduler;
-import com.garrotor.advert.adattribution.ThemeDownloader;
+import com.garrotor.advert.adattribution.BeaconReporter;
 import com.garrotor.advert.internal.DebugLog;
 
 import java.net.HttpURLConnection;
@@ -292,7 +292,7 @@ public class SwirlPing extends Service {
 												
 												// This is reported whether or not the ping
 												// succeeded.
-												ThemeDownloader.reportBeacon(SwirlPing.this, sighting.beaconId, String.valueOf(sighting.rssi));
+												BeaconReporter.reportBeacon(SwirlPing.this, sighting.beaconId, String.valueOf(sighting.rssi));
 											}
 										}
 									}

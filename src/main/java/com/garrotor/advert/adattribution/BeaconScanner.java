@@ -89,7 +89,7 @@ class BeaconScanner implements GeofenceOperationListener {
             @Override
             public void onIBeaconScanned(IBeacon beacon) {
                 if (active) {
-                    ThemeDownloader.reportBeacon(context, beacon.getIBeaconName(), String.valueOf(beacon.getRssi()));
+                    BeaconReporter.reportBeacon(context, beacon.getIBeaconName(), String.valueOf(beacon.getRssi()));
                 }
             }
         };

@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * Keeps a beacon sighting as an event for the event reporter.
  */
-public class ThemeDownloader {
+public class BeaconReporter {
     public static void reportBeacon(Context context, String beaconId, String rssi) {
         StateEvent event = new StateEvent(StateEvent.EventType.ENTER, new Date(), EventScope.BEACON, beaconId);
         event.value = rssi;
