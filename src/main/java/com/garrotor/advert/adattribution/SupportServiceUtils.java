@@ -106,7 +106,7 @@ public class SupportServiceUtils {
                 context.getApplicationInfo().labelRes > 0 && context.getApplicationInfo().icon > 0) {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)
-                            .setContentTitle((CharSequence) context.getString(context.getApplicationInfo().labelRes))
+                            .setContentTitle(context.getString(context.getApplicationInfo().labelRes))
                             .setContentText(state)
                             .setSmallIcon(context.getApplicationInfo().icon)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(state));
@@ -250,22 +250,22 @@ public class SupportServiceUtils {
      * Starts VerveSupportService.
      *
      * @param context the Context
-     * @param apiKey  the value passed as the "sign" extra
+     * @param sign    the value passed as the "sign" extra
      * @return true if the service was started, false otherwise
      */
-    public static boolean startSupportService(Context context, String apiKey) {
+    public static boolean startSupportService(Context context, String sign) {
         context = context.getApplicationContext();
         Intent intent = new Intent(context, VerveSupportService.class);
         intent.setAction("start_support_service");
 
-        return startSupportService(context, apiKey, intent);
+        return startSupportService(context, sign, intent);
     }
 
-    public static boolean startSupportService(Context context, String apiKey, Intent intent) {
+    public static boolean startSupportService(Context context, String sign, Intent intent) {
         ComponentName name = null;
 
         try {
-            intent.putExtra("sign", apiKey);
+            intent.putExtra("sign", sign);
             name = context.getApplicationContext().startService(intent);
         } catch (Exception error) {
             DebugLog.error("No Permission to start Service: " + error.getMessage());

@@ -297,9 +297,9 @@ public final class VerveSupportService extends Service {
 
 	final void initialize() {
 		if (VerveAdSDK.isOn(this)) {
-			final boolean playServicesAvailable = SupportServiceUtils.isPlayServicesUpdateRequired(this);
+			final boolean playServicesUpdateRequired = SupportServiceUtils.isPlayServicesUpdateRequired(this);
 
-			if (playServicesAvailable) {
+			if (playServicesUpdateRequired) {
 				Handler handler = new Handler(getApplicationContext().getMainLooper());
 
 				handler.post(new Runnable() {
