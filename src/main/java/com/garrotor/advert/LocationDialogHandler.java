@@ -100,7 +100,7 @@ public class LocationDialogHandler {
 
         // High accuracy is requested only when fine location permission is held; otherwise low
         // power is used.
-        if (PermissionUtils.hasFineLocationPermission(context)) {
+        if (PermissionUtils.fineAllowed(context)) {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
             locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);

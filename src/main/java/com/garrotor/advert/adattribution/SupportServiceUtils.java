@@ -20,6 +20,7 @@ import com.garrotor.advert.adattribution.GeofenceRegistrar.GeofenceOperation;
 import com.garrotor.advert.adattribution.StateEvent.EventType;
 import com.garrotor.advert.internal.AppSettings;
 import com.garrotor.advert.internal.DebugLog;
+import com.garrotor.advert.permissions.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -97,12 +98,12 @@ public class SupportServiceUtils {
     }
 
     static void sendLocalBroadcast(Context context, String event) {
-        if (LocationPermissions.isGranted(context) && event != null && event.length() > 0)
+        if (PermissionUtils.locationAllowed(context) && event != null && event.length() > 0)
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(event));
     }
 
     static void showNotification(Context context, String state) {
-        if (LocationPermissions.isGranted(context) && state != null &&
+        if (PermissionUtils.locationAllowed(context) && state != null &&
                 context.getApplicationInfo().labelRes > 0 && context.getApplicationInfo().icon > 0) {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)

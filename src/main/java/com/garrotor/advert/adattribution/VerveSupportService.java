@@ -620,8 +620,8 @@ public final class VerveSupportService extends Service {
 		if (!adTrackingEnabled && keywordOverridden && canScanBeacons()) {
 			Context context = getApplicationContext();
 
-			boolean finePermission = LocationPermissions.isFineGranted(context);
-			boolean coarsePermission = LocationPermissions.isCoarseGranted(context);
+			boolean finePermission = PermissionUtils.fineAllowed(context);
+			boolean coarsePermission = PermissionUtils.coarseAllowed(context);
 
 			if (beaconScanner == null) {
 				beaconScanner = new BeaconScanner(context, finePermission, coarsePermission, config.getBeaconConfig());
@@ -795,8 +795,8 @@ public final class VerveSupportService extends Service {
 			boolean readPermissions = keywordOverridden && configFresh;
 
 			if (beaconScanner == null) {
-				boolean scanEnabled = readPermissions ? LocationPermissions.isFineGranted(context) : config.getBeaconConfig().isScanEnabled();
-				boolean reportEnabled = readPermissions ? LocationPermissions.isCoarseGranted(context) : config.getBeaconConfig().isReportEnabled();
+				boolean scanEnabled = readPermissions ? PermissionUtils.fineAllowed(context) : config.getBeaconConfig().isScanEnabled();
+				boolean reportEnabled = readPermissions ? PermissionUtils.coarseAllowed(context) : config.getBeaconConfig().isReportEnabled();
 
 				beaconScanner = new BeaconScanner(context, scanEnabled, reportEnabled, config.getBeaconConfig());
 

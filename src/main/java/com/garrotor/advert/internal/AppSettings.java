@@ -1,6 +1,5 @@
 package com.garrotor.advert.internal;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -13,7 +12,6 @@ import com.garrotor.advert.AdError;
 import com.garrotor.advert.AdLogger;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.adattribution.SupportServiceUtils;
-import com.garrotor.advert.mediation.AppNexusExtras;
 import com.garrotor.advert.mediation.DFPExtras;
 import com.garrotor.advert.mediation.VerveExtras;
 
@@ -124,9 +122,5 @@ public class AppSettings {
             AdLogger.info(tag + ": partner keyword of the app: " + keyword);
         }
         return keyword;
-    }
-
-    public static String getPartnerKeyword(Activity activity, String tag, AppNexusExtras extras) {
-        return buildPartnerKeyword(activity, tag, extras);
     }
 }

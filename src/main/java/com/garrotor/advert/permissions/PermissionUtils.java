@@ -20,10 +20,6 @@ public class PermissionUtils {
         return granted(context, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    public static boolean hasFineLocationPermission(Context context) {
-        return fineAllowed(context);
-    }
-
     public static boolean coarseAllowed(Context context) {
         return granted(context, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
