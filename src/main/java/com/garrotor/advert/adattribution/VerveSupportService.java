@@ -89,7 +89,7 @@ public final class VerveSupportService extends Service {
 	private BroadcastReceiver permissionReceiver;
 	VerveHandler handler;
 	@SuppressWarnings("FieldCanBeLocal")
-	private boolean adTrackingEnabled;
+	private boolean adTrackingLimited;
 	private ProviderChangeReceiver providerReceiver;
 	LocationController locationController;
 	private BeaconScanner beaconScanner;
@@ -377,13 +377,13 @@ public final class VerveSupportService extends Service {
 	}
 
 	private void updateAdTrackingState(final AdTrackingInfo info, final boolean force) {
-		// adTrackingEnabled stores the limited value of info, and null info counts as false; a
+		// adTrackingLimited stores the limited value of info, and null info counts as false; a
 		// true value keeps the beacon scanner off in updateBeaconScanner.
-		boolean enabled = info != null && info.limited;
+		boolean limited = info != null && info.limited;
 
 		// Without force, the beacon scanner is updated only when this flag changes.
-		if (force || adTrackingEnabled != enabled) {
-			adTrackingEnabled = enabled;
+		if (force || adTrackingLimited != limited) {
+			adTrackingLimited = limited;
 
 			updateBeaconScanner(info, canScanBeacons());
 		}
@@ -519,11 +519,11 @@ public final class VerveSupportService extends Service {
 		}
 
 		AdTrackingInfo adTrackingInfo = AdvertisingIdFetcher.getCached(getApplicationContext());
-		boolean adTrackingEnabled = adTrackingInfo.limited;
+		boolean adTrackingLimited = adTrackingInfo.limited;
 		boolean permissionAllowed = canScanBeacons();
 
 		if (beaconScanner != null) {
-			if (adTrackingEnabled || !permissionAllowed) {
+			if (adTrackingLimited || !permissionAllowed) {
 				beaconScanner.setActive(false);
 				beaconScanner = null;
 			}
@@ -531,7 +531,7 @@ public final class VerveSupportService extends Service {
 				beaconScanner.update(config.getBeaconConfig(), requestCode);
 			}
 		}
-		else if (!adTrackingEnabled && permissionAllowed) {
+		else if (!adTrackingLimited && permissionAllowed) {
 			beaconScanner = new BeaconScanner(getApplicationContext(), config.getBeaconConfig().isScanEnabled(), config.getBeaconConfig().isReportEnabled(), config.getBeaconConfig());
 			beaconScanner.dispatch(ACTION_START_SUPPORT_SERVICE, 0);
 		}
@@ -617,7 +617,7 @@ public final class VerveSupportService extends Service {
 
 		// Here the scanner's scan and report flags come from the granted fine and coarse location
 		// permissions.
-		if (!adTrackingEnabled && keywordOverridden && canScanBeacons()) {
+		if (!adTrackingLimited && keywordOverridden && canScanBeacons()) {
 			Context context = getApplicationContext();
 
 			boolean finePermission = PermissionUtils.fineAllowed(context);
@@ -790,7 +790,7 @@ public final class VerveSupportService extends Service {
 		Context context = getApplicationContext();
 		AdConfiguration config = getConfig(this);
 
-		if (!adTrackingEnabled && permissionAllowed) {
+		if (!adTrackingLimited && permissionAllowed) {
 			// With an overridden keyword and a fresh permission change, the granted permissions are read directly.
 			boolean readPermissions = keywordOverridden && configFresh;
 
