@@ -91,16 +91,16 @@ public class SwirlPing extends Service {
 		handle.startService(intent);
 	}
 	// A null label is sent as "" so the extra is always present.
-	public static void startPing(Application handle, SwirlConfig update, String userId, String label){
+	public static void startPing(Application handle, SwirlConfig config, String userId, String label){
 		Intent intent = new Intent(handle, SwirlPing.class);
-		intent.putExtra("com.briveto.application_id", update.getApplicationId());
+		intent.putExtra("com.briveto.application_id", config.getApplicationId());
 		intent.putExtra("com.briveto.user_id", userId);
 		intent.putExtra("com.briveto.label",label != null ? label : "");
 		
-		intent.putExtra("SwirlPing.pingRate", update.getPingRate());
-		intent.putExtra("SwirlPing.scanInterval", update.getScanInterval());
-		intent.putExtra("SwirlPing.wakeupInterval", update.getWakeupInterval());
-		intent.putExtra("SwirlPing.getDefaultPingThreshold", update.getPingThreshold());
+		intent.putExtra("SwirlPing.pingRate", config.getPingRate());
+		intent.putExtra("SwirlPing.scanInterval", config.getScanInterval());
+		intent.putExtra("SwirlPing.wakeupInterval", config.getWakeupInterval());
+		intent.putExtra("SwirlPing.getDefaultPingThreshold", config.getPingThreshold());
 		
 		handle.startService(intent);
 	}
