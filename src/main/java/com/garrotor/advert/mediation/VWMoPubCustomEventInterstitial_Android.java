@@ -89,7 +89,7 @@ public class VWMoPubCustomEventInterstitial_Android extends CustomEventInterstit
 		// requestAd finds it set.
 		this.eventListener = eventListener;
 
-		this.interstitialAd = new com.garrotor.advert.InterstitialAd(context);
+		this.interstitialAd = new InterstitialAd(context);
 		interstitialAd.setAdKeyword(keyword);
 		interstitialAd.setInterstitialAdSize(adSize);
 		interstitialAd.setInterstitialAdListener(this);

@@ -16,7 +16,7 @@ class VerveDFPCustomEvent {
 	 * This never returns null. Missing extras become a new DFPExtras, and a missing category
 	 * becomes NEWS_AND_INFORMATION.
 	 */
-	protected DFPExtras getAndValidateExtras(String tag, boolean fromBanner, Bundle extras) {
+	protected DFPExtras getAndValidateExtras(String tag, boolean hasServerKeyword, Bundle extras) {
 		DFPExtras dfpExtras = null;
 		if (extras != null){
 			// The Bundle needs this class loader to unparcel DFPExtras. The key must match the
@@ -26,8 +26,8 @@ class VerveDFPCustomEvent {
 		}
 
 		if (dfpExtras == null) {
-			// When called from a banner, missing extras are silently replaced.
-			if (!fromBanner) {
+			// With a server keyword, missing extras are silently replaced.
+			if (!hasServerKeyword) {
 				AdLogger.info(tag + ": The \"VerveExtras\" object was detected to be null. Please make sure that 1)"
 						+ " VerveExtras has been set on the CustomEventExtras dictionary object"
 						+ " and 2) the label used in the AdMob/DFP UI matches the label used to"
