@@ -26,10 +26,10 @@ import android.util.Base64;
 import android.util.SparseArray;
 
 import com.garrotor.advert.AdLogger;
-import com.garrotor.advert.location.LocationUpdate;
+import com.garrotor.advert.config.SwirlConfig;
 import com.garrotor.advert.adattribution.AlarmScheduler;
-import com.garrotor.advert.adattribution.ThemeDownloader;
-import com.garrotor.advert.debug.DebugLog;
+import com.garrotor.advert.adattribution.BeaconReporter;
+import com.garrotor.advert.internal.DebugLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,16 +91,16 @@ public class SwirlPing extends Service {
 		handle.startService(intent);
 	}
 	// A null label is sent as "" so the extra is always present.
-	public static void startPing(Application handle, LocationUpdate update, String userId, String label){
+	public static void startPing(Application handle, SwirlConfig config, String userId, String label){
 		Intent intent = new Intent(handle, SwirlPing.class);
-		intent.putExtra("com.briveto.application_id", update.getApplicationId());
+		intent.putExtra("com.briveto.application_id", config.getApplicationId());
 		intent.putExtra("com.briveto.user_id", userId);
 		intent.putExtra("com.briveto.label",label != null ? label : "");
 		
-		intent.putExtra("SwirlPing.pingRate", update.getPingRate());
-		intent.putExtra("SwirlPing.scanInterval", update.getScanInterval());
-		intent.putExtra("SwirlPing.wakeupInterval", update.getWakeupInterval());
-		intent.putExtra("SwirlPing.getDefaultPingThreshold", update.getPingThreshold());
+		intent.putExtra("SwirlPing.pingRate", config.getPingRate());
+		intent.putExtra("SwirlPing.scanInterval", config.getScanInterval());
+		intent.putExtra("SwirlPing.wakeupInterval", config.getWakeupInterval());
+		intent.putExtra("SwirlPing.getDefaultPingThreshold", config.getPingThreshold());
 		
 		handle.startService(intent);
 	}
@@ -292,7 +292,7 @@ public class SwirlPing extends Service {
 												
 												// This is reported whether or not the ping
 												// succeeded.
-												ThemeDownloader.reportBeacon(SwirlPing.this, sighting.beaconId, String.valueOf(sighting.rssi));
+												BeaconReporter.reportBeacon(SwirlPing.this, sighting.beaconId, String.valueOf(sighting.rssi));
 											}
 										}
 									}

@@ -14,7 +14,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
-import com.garrotor.advert.debug.DebugLog;
+import com.garrotor.advert.internal.DebugLog;
 import com.garrotor.advert.permissions.PermissionUtils;
 
 /**
@@ -100,7 +100,7 @@ public class LocationDialogHandler {
 
         // High accuracy is requested only when fine location permission is held; otherwise low
         // power is used.
-        if (PermissionUtils.hasFineLocationPermission(context)) {
+        if (PermissionUtils.fineAllowed(context)) {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
             locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);

@@ -62,7 +62,7 @@ class BeaconScanner implements GeofenceOperationListener {
         } else {
             register();
         }
-        CommandDispatcher.getInstance().dispatch(requestCode);
+        CommandDispatcher.getInstance().commandDone(requestCode);
     }
 
     /** Replaces the monitored geofences with the configuration's regions. */
@@ -89,7 +89,7 @@ class BeaconScanner implements GeofenceOperationListener {
             @Override
             public void onIBeaconScanned(IBeacon beacon) {
                 if (active) {
-                    ThemeDownloader.reportBeacon(context, beacon.getIBeaconName(), String.valueOf(beacon.getRssi()));
+                    BeaconReporter.reportBeacon(context, beacon.getIBeaconName(), String.valueOf(beacon.getRssi()));
                 }
             }
         };

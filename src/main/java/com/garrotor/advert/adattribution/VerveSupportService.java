@@ -26,7 +26,7 @@ import com.garrotor.advert.VerveHandler;
 import com.garrotor.advert.config.AdConfiguration;
 import com.garrotor.advert.config.ConfigurationRequest;
 import com.garrotor.advert.config.ConfigurationResponse;
-import com.garrotor.advert.config.LocationUpdate;
+import com.garrotor.advert.config.SwirlConfig;
 import com.garrotor.advert.config.ElnotecSettings;
 import com.garrotor.advert.config.ViewabilityConfig;
 import com.garrotor.advert.location.LocationController;
@@ -34,9 +34,9 @@ import com.garrotor.advert.permissions.LocationPermission;
 import com.garrotor.advert.permissions.PermissionUtils;
 import com.garrotor.advert.tracking.AdTrackingInfo;
 import com.garrotor.advert.tracking.EventReporter;
-import com.garrotor.advert.util.AppSettings;
+import com.garrotor.advert.internal.AppSettings;
 import com.garrotor.advert.util.CommandDispatcher;
-import com.garrotor.advert.util.DebugLog;
+import com.garrotor.advert.internal.DebugLog;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public final class VerveSupportService extends Service {
 	private BroadcastReceiver permissionReceiver;
 	VerveHandler handler;
 	@SuppressWarnings("FieldCanBeLocal")
-	private boolean adTrackingEnabled;
+	private boolean adTrackingLimited;
 	private ProviderChangeReceiver providerReceiver;
 	LocationController locationController;
 	private BeaconScanner beaconScanner;
@@ -297,9 +297,9 @@ public final class VerveSupportService extends Service {
 
 	final void initialize() {
 		if (VerveAdSDK.isOn(this)) {
-			final boolean playServicesAvailable = SupportServiceUtils.isPlayServicesUpdateRequired(this);
+			final boolean playServicesUpdateRequired = SupportServiceUtils.isPlayServicesUpdateRequired(this);
 
-			if (playServicesAvailable) {
+			if (playServicesUpdateRequired) {
 				Handler handler = new Handler(getApplicationContext().getMainLooper());
 
 				handler.post(new Runnable() {
@@ -377,13 +377,13 @@ public final class VerveSupportService extends Service {
 	}
 
 	private void updateAdTrackingState(final AdTrackingInfo info, final boolean force) {
-		// adTrackingEnabled stores the limited value of info, and null info counts as false; a
+		// adTrackingLimited stores the limited value of info, and null info counts as false; a
 		// true value keeps the beacon scanner off in updateBeaconScanner.
-		boolean enabled = info != null && info.limited;
+		boolean limited = info != null && info.limited;
 
 		// Without force, the beacon scanner is updated only when this flag changes.
-		if (force || adTrackingEnabled != enabled) {
-			adTrackingEnabled = enabled;
+		if (force || adTrackingLimited != limited) {
+			adTrackingLimited = limited;
 
 			updateBeaconScanner(info, canScanBeacons());
 		}
@@ -473,7 +473,7 @@ public final class VerveSupportService extends Service {
 		// In debug mode no network request is made; the request code only goes to the command
 		// dispatcher.
 		if (debugMode) {
-			CommandDispatcher.getInstance().dispatch(requestCode);
+			CommandDispatcher.getInstance().commandDone(requestCode);
 		}
 		else {
 			// Cancelling first keeps at most one configuration request in flight.
@@ -519,11 +519,11 @@ public final class VerveSupportService extends Service {
 		}
 
 		AdTrackingInfo adTrackingInfo = AdvertisingIdFetcher.getCached(getApplicationContext());
-		boolean adTrackingEnabled = adTrackingInfo.limited;
+		boolean adTrackingLimited = adTrackingInfo.limited;
 		boolean permissionAllowed = canScanBeacons();
 
 		if (beaconScanner != null) {
-			if (adTrackingEnabled || !permissionAllowed) {
+			if (adTrackingLimited || !permissionAllowed) {
 				beaconScanner.setActive(false);
 				beaconScanner = null;
 			}
@@ -531,7 +531,7 @@ public final class VerveSupportService extends Service {
 				beaconScanner.update(config.getBeaconConfig(), requestCode);
 			}
 		}
-		else if (!adTrackingEnabled && permissionAllowed) {
+		else if (!adTrackingLimited && permissionAllowed) {
 			beaconScanner = new BeaconScanner(getApplicationContext(), config.getBeaconConfig().isScanEnabled(), config.getBeaconConfig().isReportEnabled(), config.getBeaconConfig());
 			beaconScanner.dispatch(ACTION_START_SUPPORT_SERVICE, 0);
 		}
@@ -617,11 +617,11 @@ public final class VerveSupportService extends Service {
 
 		// Here the scanner's scan and report flags come from the granted fine and coarse location
 		// permissions.
-		if (!adTrackingEnabled && keywordOverridden && canScanBeacons()) {
+		if (!adTrackingLimited && keywordOverridden && canScanBeacons()) {
 			Context context = getApplicationContext();
 
-			boolean finePermission = LocationPermissions.isFineGranted(context);
-			boolean coarsePermission = LocationPermissions.isCoarseGranted(context);
+			boolean finePermission = PermissionUtils.fineAllowed(context);
+			boolean coarsePermission = PermissionUtils.coarseAllowed(context);
 
 			if (beaconScanner == null) {
 				beaconScanner = new BeaconScanner(context, finePermission, coarsePermission, config.getBeaconConfig());
@@ -726,7 +726,7 @@ public final class VerveSupportService extends Service {
 				if (running) {
 					// The dispatcher returns the request code that is handed to whichever
 					// component handles the action.
-					int requestCode = CommandDispatcher.getInstance().dispatch(retIntent);
+					int requestCode = CommandDispatcher.getInstance().getRequestCode(retIntent);
 
 					if (ACTION_REINIT_ADV_ATTRIBUTION.equals(action)) {
 						onPermissionChanged();
@@ -758,7 +758,7 @@ public final class VerveSupportService extends Service {
 		}
 	}
 
-	private void dispatchLocation(final LocationUpdate config, final AdTrackingInfo info, final boolean permissionAllowed) {
+	private void dispatchLocation(final SwirlConfig config, final AdTrackingInfo info, final boolean permissionAllowed) {
 		if (swirlTracker != null && !TextUtils.isEmpty(partnerKeyword)) {
 			if (!permissionAllowed) {
 				swirlTracker.track(getApplication(), config);
@@ -790,13 +790,13 @@ public final class VerveSupportService extends Service {
 		Context context = getApplicationContext();
 		AdConfiguration config = getConfig(this);
 
-		if (!adTrackingEnabled && permissionAllowed) {
+		if (!adTrackingLimited && permissionAllowed) {
 			// With an overridden keyword and a fresh permission change, the granted permissions are read directly.
 			boolean readPermissions = keywordOverridden && configFresh;
 
 			if (beaconScanner == null) {
-				boolean scanEnabled = readPermissions ? LocationPermissions.isFineGranted(context) : config.getBeaconConfig().isScanEnabled();
-				boolean reportEnabled = readPermissions ? LocationPermissions.isCoarseGranted(context) : config.getBeaconConfig().isReportEnabled();
+				boolean scanEnabled = readPermissions ? PermissionUtils.fineAllowed(context) : config.getBeaconConfig().isScanEnabled();
+				boolean reportEnabled = readPermissions ? PermissionUtils.coarseAllowed(context) : config.getBeaconConfig().isReportEnabled();
 
 				beaconScanner = new BeaconScanner(context, scanEnabled, reportEnabled, config.getBeaconConfig());
 

@@ -1,6 +1,5 @@
 package com.garrotor.advert.internal;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -8,11 +7,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.appnexus.opensdk.ResultCode;
+import com.google.android.gms.ads.AdRequest;
 import com.garrotor.advert.AdError;
 import com.garrotor.advert.AdLogger;
 import com.garrotor.advert.VerveAdSDK;
 import com.garrotor.advert.adattribution.SupportServiceUtils;
-import com.garrotor.advert.mediation.AppNexusExtras;
 import com.garrotor.advert.mediation.DFPExtras;
 import com.garrotor.advert.mediation.VerveExtras;
 
@@ -21,7 +20,6 @@ import java.util.Map;
 
 /**
  * The SDK's settings (the app's manifest meta-data) and the rules the mediation adapters share.
- * util.AppSettings is this class.
  */
 public class AppSettings {
     public static final String PARTNER_KEYWORD = "verve_sdk_partner_keyword";
@@ -73,15 +71,15 @@ public class AppSettings {
         AdLogger.warn("The " + viewName + " of " + context.getPackageName() + " must be created with its Activity.");
     }
 
-    /** Google's error codes: 0 internal, 1 invalid request, 2 network (3, no fill, is not an error). */
+    /** Google's error code for an AdError (no fill is not an error). */
     public static int toDfpErrorCode(AdError error) {
         switch (error.getKind()) {
             case INVALID_REQUEST:
-                return 1;
+                return AdRequest.ERROR_CODE_INVALID_REQUEST;
             case NETWORK:
-                return 2;
+                return AdRequest.ERROR_CODE_NETWORK_ERROR;
             default:
-                return 0;
+                return AdRequest.ERROR_CODE_INTERNAL_ERROR;
         }
     }
 
@@ -124,9 +122,5 @@ public class AppSettings {
             AdLogger.info(tag + ": partner keyword of the app: " + keyword);
         }
         return keyword;
-    }
-
-    public static String getPartnerKeyword(Activity activity, String tag, AppNexusExtras extras) {
-        return buildPartnerKeyword(activity, tag, extras);
     }
 }

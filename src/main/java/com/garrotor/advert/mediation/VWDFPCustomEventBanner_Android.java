@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -39,13 +40,13 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 	private boolean defaultMraidState = true;
 
 	@Override
-	public void requestBannerAd(Context arg0, CustomEventBannerListener arg1, String arg2, AdSize bannerSize, MediationAdRequest arg4, Bundle arg5) {
+	public void requestBannerAd(Context context, CustomEventBannerListener listener, String keyword, AdSize bannerSize, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
 	    
 		// Runs before the SDK check, so it applies even when the request goes no further.
 		MediationValidator.check(getClass());
 		// With the SDK off, the listener is never called, so DFP gets neither loaded nor failed
 		// for this request.
-		if (!VerveAdSDK.isOn(arg0)) {
+		if (!VerveAdSDK.isOn(context)) {
 		    DebugLog.error("MEDIATION ERROR:", TAG + " - Please turn VerveAdSDK on to enable mediation.");
 		}
 		else{
@@ -53,23 +54,21 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 			// logged and the request goes on.
 			try {
 		        //Check that an Activity was passed
-		        validateActivity(arg0);
+		        validateActivity(context);
 		    }
 		    catch (IllegalArgumentException iae){
 		        AdLogger.error(TAG + ": " + iae.getMessage());
 		        //Stop if a PublisherAdView is in use
-		        if (AppSettings.hasPublisherAdView(arg0, "PublisherAdView")){
+		        if (AppSettings.hasPublisherAdView(context, "PublisherAdView")){
 		            return;
 		        }
 		    }
-			String keyword = arg2;
-			DFPExtras extras = getAndValidateExtras(TAG,!TextUtils.isEmpty(keyword),arg5);
+			DFPExtras extras = getAndValidateExtras(TAG,!TextUtils.isEmpty(keyword),customEventExtras);
 			//Get partner keyword
-			String partnerKeyword = getAndValidatePartnerKeyword(arg0, TAG, keyword, extras); 
+			String partnerKeyword = getAndValidatePartnerKeyword(context, TAG, keyword, extras); 
 			if(TextUtils.isEmpty(partnerKeyword)){
 				AdLogger.error(TAG.concat(" - Partner keyword not provided, cannot request ad!"));
-				// 1 is the invalid-request error code
-				arg1.onAdFailedToLoad(1);
+				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 			}
 			else{
 				AdLogger.info(TAG.concat(" - Partner Keyword: ").concat(partnerKeyword));
@@ -91,9 +90,9 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 		        
 		        // The listener is stored before the request so callbacks raised during requestAd
 		        // can reach it.
-		        this.eventListener = arg1;
+		        this.eventListener = listener;
 				//Initialize the AdView(Context)
-				adView = new AdView(arg0);
+				adView = new AdView(context);
 				//Set the partner Keyword
 				adView.setAdKeyword(partnerKeyword);
 				//Set the AdView Listener
@@ -108,7 +107,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 		        // For an unsupported size no request is made, and the listener is told it failed.
 		        if (adSize == null){
 		        	AdLogger.error(TAG.concat(", Google mediation: The Verve AdSDK does not support banner ad requests for the following size: ").concat(bannerSize.toString() + "(" + bannerWidth + "x" + bannerHeight + ")"));
-		        	eventListener.onAdFailedToLoad(1);
+		        	eventListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
 		        }
 		        else{
 		        	//set the AdSize
@@ -183,8 +182,7 @@ public class VWDFPCustomEventBanner_Android extends VerveDFPCustomEvent implemen
 	@Override
 	public void onNoAdReturned(AdResponse adResponse) {
 		if (eventListener != null && adView != null) {
-			// 3 is the no-fill error code
-			eventListener.onAdFailedToLoad(3);
+			eventListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
 		}
 	}	
 	

@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends commands to VerveSupportService with the sign it accepts and a request code of their
- * own, and hears when a command is done. internal.CommandDispatcher is this class.
+ * own, and hears when a command is done.
  */
 public class CommandDispatcher {
     static final String EXTRA_REQUEST_CODE = "request_code";
     private static final CommandDispatcher INSTANCE = new CommandDispatcher();
     private final AtomicInteger nextCode = new AtomicInteger(1);
 
-    protected CommandDispatcher() {
+    private CommandDispatcher() {
     }
 
     public static CommandDispatcher getInstance() {
@@ -30,12 +30,12 @@ public class CommandDispatcher {
     }
 
     /** The request code of a command the service received; 0 for one sent without. */
-    public int dispatch(Intent intent) {
+    public int getRequestCode(Intent intent) {
         return intent.getIntExtra(EXTRA_REQUEST_CODE, 0);
     }
 
     /** The command with this request code is done. */
-    public void dispatch(int requestCode) {
+    public void commandDone(int requestCode) {
         AdLogger.debug("CommandDispatcher - command " + requestCode + " done");
     }
 }

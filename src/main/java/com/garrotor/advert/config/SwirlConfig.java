@@ -1,14 +1,12 @@
-package com.garrotor.advert.location;
-
-import com.garrotor.advert.config.ConfigSection;
+package com.garrotor.advert.config;
 
 import org.json.JSONObject;
 
 /**
  * How SwirlPing scans for beacons and pings them: intervals in milliseconds, threshold in dBm.
  */
-public class LocationUpdate extends ConfigSection {
-    protected LocationUpdate(JSONObject json) {
+public class SwirlConfig extends ConfigSection {
+    SwirlConfig(JSONObject json) {
         super(json);
     }
 
