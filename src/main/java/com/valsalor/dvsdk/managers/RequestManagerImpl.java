@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.a.a_2;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.NetworkResponse;
@@ -13,7 +12,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
 import com.valsalor.dvsdk.DVCallback;
 import com.valsalor.dvsdk.entities.LogLevel;
 import com.valsalor.dvsdk.entities.Visit;
@@ -59,7 +59,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 
     RequestManagerImpl(Context context, LogsDispatcher logsDispatcher, RequestUrlBuilder requestUrlBuilder, String userAgent) {
         this.logsDispatcher = logsDispatcher;
-        queue = a_2.a(context, (h) null);
+        queue = Volley.newRequestQueue(context);
         offlineRequestsQueue = new LinkedHashMap<>();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("connectivity_status_changed");
@@ -237,7 +237,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
             protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
                 // The raw response is passed through unchanged. For these event requests only the
                 // fact of success matters, not the body.
-                return Response.success(response, a_2.a(response));
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
         };
     }
@@ -468,7 +468,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     return Response.error(new VolleyError(e.getMessage()));
                 }
 
-                return Response.success(parsed, a_2.a(response));
+                return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
             }
         };
     }

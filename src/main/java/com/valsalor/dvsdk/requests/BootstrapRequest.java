@@ -1,12 +1,12 @@
 package com.valsalor.dvsdk.requests;
 
 import android.content.Context;
-import android.support.a.a_2;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.entities.LogLevel;
 import com.valsalor.dvsdk.managers.BootstrapRequestCallback;
@@ -81,7 +81,7 @@ public class BootstrapRequest extends BaseRequest {
                     return Response.error(new VolleyError(e.getMessage()));
                 }
 
-                return Response.success(bootstrapData, a_2.a(response));
+                return Response.success(bootstrapData, HttpHeaderParser.parseCacheHeaders(response));
             }
         };
     }
