@@ -86,6 +86,8 @@ public class ELNOTECEngineTest {
     void register() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         await(() -> backend.device(Config.deviceId) != null);
+        // The reply sets the session's alias: let it land before a test sets its own.
+        await(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("ELNOTEC").stream().anyMatch(log -> log.msg.equals("Device registered")));
     }
 
     @Test
